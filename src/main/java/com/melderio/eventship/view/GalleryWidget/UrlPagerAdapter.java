@@ -1,0 +1,39 @@
+package com.melderio.eventship.view.GalleryWidget;
+
+import android.content.Context;
+import android.view.ViewGroup;
+
+import com.melderio.eventship.view.TouchView.UrlTouchImageView;
+
+import java.util.List;
+
+/**
+ * Pager adapter that loads each page from a URL in the items list.
+ */
+public class UrlPagerAdapter extends BasePagerAdapter {
+
+    public UrlPagerAdapter(Context context, List<String> items) {
+        super(context, items);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        UrlTouchImageView view = new UrlTouchImageView(context);
+        view.setUrl(items.get(position));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        // Added at index 0.
+        container.addView(view, 0);
+        return view;
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        // super runs first so that the previous page's image is reset before currentImageView
+        // moves to the new page.
+        super.setPrimaryItem(container, position, object);
+        GalleryViewPager pager = (GalleryViewPager) container;
+        // The page object must be a UrlTouchImageView created by instantiateItem.
+        pager.currentImageView = ((UrlTouchImageView) object).getImageView();
+    }
+}
