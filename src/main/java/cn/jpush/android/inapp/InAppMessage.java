@@ -28,6 +28,12 @@ public class InAppMessage extends PushMessage2
 	public boolean checkPermission;
 	public boolean showNow;
 	public boolean enabled;
+	public boolean detailEnabled;
+	public boolean hasLabel;
+	public String label;
+	public String packageName;
+	public boolean notifyOnDone;
+	public boolean autoInstall;
 
 	static
 	{
@@ -77,7 +83,7 @@ public class InAppMessage extends PushMessage2
 	// Hands the message to the service when allowed and available, otherwise shows it directly.
 	static void dispatchMessage(InAppMessage owner, InAppMessage message, Context context)
 	{
-		if (MessageHandler.isDeliveryAllowed(message.checkPermission, message.displayType, context))
+		if (MessageHandler.shouldShowNotification(message.checkPermission, message.displayType, context))
 		{
 			if (PushDeviceHelper.isServiceAvailable(context))
 			{

@@ -7,7 +7,7 @@ import cn.jpush.android.PushContext;
 import cn.jpush.android.service.ServiceInterface;
 import cn.jpush.android.storage.AppDirectories;
 import cn.jpush.android.storage.FileUtils;
-import cn.jpush.android.storage.HttpUtils;
+import cn.jpush.android.storage.HttpUtil;
 import cn.jpush.android.storage.Logger;
 import cn.jpush.android.storage.PushDeviceHelper;
 import cn.jpush.android.storage.StringUtils;
@@ -83,7 +83,7 @@ public abstract class PushMessage2 implements Serializable   {
                     break;
                 }
                 
-                byte bytes[] = HttpUtils.downloadBytes(url, 5, 5000L, 4);
+                byte bytes[] = HttpUtil.downloadBytes(url, 5, 5000L, 4);
                 if (bytes == null) {
                     (new StringBuilder(STRINGS[4])).append(url).toString();
                     Logger.warn();
@@ -131,7 +131,7 @@ public abstract class PushMessage2 implements Serializable   {
         		|| TextUtils.isEmpty(fileName))
             return "";
         
-        byte bytes[] = HttpUtils.downloadBytes(url, 5, 5000L, 4);
+        byte bytes[] = HttpUtil.downloadBytes(url, 5, 5000L, 4);
         try {
             if (bytes == null) {
                 ServiceInterface.reportStatusDetail(fileKey, 1020, PushDeviceHelper.describeUrl(context, url), context);
@@ -170,7 +170,7 @@ public abstract class PushMessage2 implements Serializable   {
                 fullUrl = resourceUrl;
             else
                 fullUrl = (new StringBuilder()).append(baseUrl).append(resourceUrl).toString();
-            byte bytes[] = HttpUtils.downloadBytes(fullUrl, 5, 5000L, 4);
+            byte bytes[] = HttpUtil.downloadBytes(fullUrl, 5, 5000L, 4);
             if (bytes != null) {
                 try {
                     String tmpPath;
@@ -364,6 +364,31 @@ public abstract class PushMessage2 implements Serializable   {
     
     
     public ArrayList<String> localFiles;
+    public String bannerUrl;
+    public String filePath;
+    public int downloadState;
+    public boolean needReport;
+
+    public final boolean isSilent() {
+        return silent;
+    }
+
+    public final boolean isInAppMessage() {
+        return messageType == 1;
+    }
+
+    // an essential message is handled as soon as it is downloaded
+    public final boolean isUrgent() {
+        return required;
+    }
+
+    public final boolean isFileType() {
+        return hasResources;
+    }
+
+    public final String getFilePath() {
+        return filePath;
+    }
     
     static {
         String[] encoded = {

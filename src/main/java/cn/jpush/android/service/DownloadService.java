@@ -15,9 +15,9 @@ import android.widget.RemoteViews;
 
 import cn.jpush.android.PushContext;
 import cn.jpush.android.api.NotificationHelper;
-import cn.jpush.android.inapp.AppStateChecker;
 import cn.jpush.android.inapp.DownloadReporter;
 import cn.jpush.android.inapp.InAppMessage;
+import cn.jpush.android.inapp.MessageHandler;
 import cn.jpush.android.inapp.PushMessage2;
 import cn.jpush.android.storage.Logger;
 import cn.jpush.android.storage.PushDeviceHelper;
@@ -106,7 +106,7 @@ public class DownloadService extends IntentService {
 			Intent intent = new Intent();
 			PendingIntent pendingintent1 = PendingIntent.getActivity(
 					getApplicationContext(), notificationId, intent, 134217728);
-			notification.setLatestEventInfo(this, title, text, pendingintent1);
+			notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(title).setContentText(text).setContentIntent(pendingintent1).build();
 		}
 		notificationManager.notify(notificationId, notification);
 	}
@@ -170,7 +170,7 @@ public class DownloadService extends IntentService {
 			n.flags = flags;
 			PendingIntent pendingintent = PendingIntent.getService(service,
 					notificationId, intent, 134217728);
-			n.setLatestEventInfo(service.getApplicationContext(), title, text, pendingintent);
+			n = Notification.Builder.recoverBuilder(service.getApplicationContext(), n).setContentTitle(title).setContentText(text).setContentIntent(pendingintent).build();
 			service.notificationManager.notify(notificationId, n);
 		}
 	}
@@ -198,7 +198,7 @@ public class DownloadService extends IntentService {
 				DownloadReporter.report(service, task,
 						TextUtils.isEmpty(packageName) && !TextUtils.isEmpty(message.packageName)
 								? message.packageName : packageName, label);
-				if (AppStateChecker.check(message.checkPermission,
+				if (MessageHandler.shouldShowNotification(message.checkPermission,
 						message.displayType, service.getApplicationContext())) {
 					service.showTaskNotification(task, true);
 				} else {
@@ -295,7 +295,7 @@ public class DownloadService extends IntentService {
 		} else {
 			if (task.isInAppMessage()) {
 				InAppMessage message = (InAppMessage) task;
-				if (!AppStateChecker.check(message.checkPermission,
+				if (!MessageHandler.shouldShowNotification(message.checkPermission,
 						message.displayType, this)) {
 					updateProgress(task, notificationId, 0L, 0L);
 				} else {

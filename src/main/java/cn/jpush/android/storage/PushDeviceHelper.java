@@ -764,7 +764,7 @@ public final class PushDeviceHelper {
 		long l = System.currentTimeMillis();
 		Notification localNotification = new Notification(i, paramString1, l);
 		localNotification.flags = 34;
-		localNotification.setLatestEventInfo(paramContext, str2, str3, localPendingIntent);
+		localNotification = Notification.Builder.recoverBuilder(paramContext, localNotification).setContentTitle(str2).setContentText(str3).setContentIntent(localPendingIntent).build();
 		localNotificationManager.notify(paramString1.hashCode(), localNotification);		
 	}
 	
@@ -794,7 +794,7 @@ public final class PushDeviceHelper {
 			long l = System.currentTimeMillis();
 			Notification localNotification = new Notification(i, paramString1, l);
 			localNotification.flags = 34;
-			localNotification.setLatestEventInfo(paramContext, str2, str3, localPendingIntent);
+			localNotification = Notification.Builder.recoverBuilder(paramContext, localNotification).setContentTitle(str2).setContentText(str3).setContentIntent(localPendingIntent).build();
 			localNotificationManager.notify(paramString1.hashCode(), localNotification);
 		}
 	}
@@ -1337,6 +1337,28 @@ public final class PushDeviceHelper {
 			}
 		}
 		return bool;
+	}
+	
+	public static boolean isServiceAvailable(Context paramContext)
+	{
+		return hasServiceDeclared(paramContext, DownloadService.class.getCanonicalName());
+	}
+	
+	// detail of a failed download: the URL and the network it was tried on
+	public static String describeUrl(Context paramContext, String paramString)
+	{
+		return paramString + ", " + getNetworkType(paramContext);
+	}
+	
+	public static String getDeviceParameter(Context paramContext)
+	{
+		return getOrCreateDeviceId(paramContext);
+	}
+	
+	// shows the message in PushActivity
+	public static void processMessage(Context paramContext, PushMessage2 paramPushMessage2)
+	{
+		paramContext.startActivity(buildMessageIntent(paramContext, paramPushMessage2, true));
 	}
 	
 	public static long getPushServiceStartTime(Context paramContext)

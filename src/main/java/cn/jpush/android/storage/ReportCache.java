@@ -1,6 +1,7 @@
 package cn.jpush.android.storage;
 
 import android.content.Context;
+import android.util.Base64;
 
 import java.io.Closeable;
 import java.io.FileInputStream;
@@ -78,17 +79,17 @@ public class ReportCache {
             Logger.warn();
             return null;
         }
-        long s = PushDeviceHelper.getUid(context);
+        long s = PushDeviceHelper.getPushServiceStartTime(context);
         if (s == 0) {
             Logger.warn();
             return null;
         }
-        String t = PushDeviceHelper.getSignKey(context);
+        String t = PushDeviceHelper.getPushServiceToken(context);
         if (StringUtils.isEmpty(t)) {
             Logger.warn();
             return null;
         }
-        String encodeMD5Hex = PushDeviceHelper.toHexDigestUtf8(s + PushDeviceHelper.toHexDigestUtf8(t) + str);
+        String encodeMD5Hex = PushDeviceHelper.toHexDigestWithCharset(s + PushDeviceHelper.toHexDigestWithCharset(t) + str);
         return StringUtils.isEmpty(encodeMD5Hex) ? null : "" + s + encodeMD5Hex;
     }
 
@@ -328,7 +329,7 @@ public class ReportCache {
     public static String encodeBase64(String str) {
         String ret = null;
         try {
-            ret = Base64Encoder.encodeToString(str.getBytes(), 10);
+            ret = Base64.encodeToString(str.getBytes(), 10);
         } catch (Exception e) {
             Logger.error();
         }
@@ -407,7 +408,7 @@ public class ReportCache {
             for (int i = 0; i < arr.length(); i++) {
                 cachedArray.put(arr.get(i));
             }
-            if (!PushDeviceHelper.isNetworkConnected(context)) {
+            if (!PushDeviceHelper.isNetworkAvailable(context)) {
                 cacheTemp.put(strings[1], cachedArray);
                 saveToFile(context, strings[2], cacheTemp);
                 return;
@@ -443,7 +444,7 @@ public class ReportCache {
                 }
                 try {
                     cacheTemp.put(strings[24], "");
-                    long uid = PushDeviceHelper.getUid(context);
+                    long uid = PushDeviceHelper.getPushServiceStartTime(context);
                     boolean ready;
                     if (uid == 0L) {
                         Logger.error();
@@ -478,7 +479,7 @@ public class ReportCache {
                         Logger.info();
                     }
                 }
-                switch (ReportSender.send(context, cacheTemp, true)) {
+                switch (HttpUtil.postJson(context, cacheTemp, true)) {
                     case -5:
                     case -4:
                     case -3:

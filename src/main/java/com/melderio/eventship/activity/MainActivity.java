@@ -177,7 +177,7 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		setContentView(R.layout.main_view);
 		LogUtils.logInfo(TAG2, "onCreate");
 
-		AppConfig.initConfig(this, false, false, 1);
+		AppConfig.init(this, false, false, 1);
 		AppConfig.setupUser(getApplicationContext(), userId);
 
 		unregisterSensor();
@@ -298,7 +298,7 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 			if(i == SLIDE_TOPIC_FEED){
 				// True when there is at least one new feed update; this drives the row dot and the
 				// toolbar badge.
-				map.put("has_notice", FeedUpdateDao.getInstance(this).getNewFeedUpdateCount2() > 0);
+				map.put("has_notice", FeedUpdateDao.getInstance(this).getNewFeedUpdateCount() > 0);
 			}
 			topicList1.add(map);
 		}
@@ -349,19 +349,19 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		adapter1 = new SlideMenuAdapter(this, topicList1);
 		slideListView1.setAdapter(adapter1);
 		slideListView1.setOnItemClickListener(slideListener1);
-		ListViewUtils.setListViewSize(slideListView1);
+		ListViewUtils.measureAndSetListHeight(slideListView1);
 
 		slideListView2 = (ListView) findViewById(R.id.main_view_slidemenu_listview2);
 		adapter2 = new SlideMenuAdapter(this, topicList2);
 		slideListView2.setAdapter(adapter2);
 		slideListView2.setOnItemClickListener(slideListener2);
-		ListViewUtils.setListViewSize(slideListView2);
+		ListViewUtils.measureAndSetListHeight(slideListView2);
 
 		slideListView3 = (ListView) findViewById(R.id.main_view_slidemenu_listview3);
 		adapter3 = new SlideMenuAdapter(this, topicList3);
 		slideListView3.setAdapter(adapter3);
 		slideListView3.setOnItemClickListener(slideListener3);
-		ListViewUtils.setListViewSize(slideListView3);
+		ListViewUtils.measureAndSetListHeight(slideListView3);
 
 		bottomLayout = (RelativeLayout)findViewById(R.id.main_view_slidemenu_bottom_rl);
 		bottomLayout.setOnClickListener(MainActivity.this);
@@ -376,9 +376,9 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		createImageView.setOnClickListener(this);
 
 		//日程视图刷新控件
-		refreshableView = (RefreshableView) findViewById(R.id.myevent_calendar_week_view_refreshablview);
-		refreshableView.setPromptTextColor(getResources().getColor(R.color.white));
-		refreshableView.setOnRefreshListener(onRefreshListener);
+		refreshView = (RefreshableView) findViewById(R.id.myevent_calendar_week_view_refreshablview);
+		refreshView.setPromptTextColor(getResources().getColor(R.color.white));
+		refreshView.setOnRefreshListener(onRefreshListener);
 
 		progressBar = (ProgressBar) findViewById(R.id.myevent_calendar_week_view_progressbar);
 		progressBar.setVisibility(View.GONE);
@@ -712,7 +712,7 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		@Override
 		public void onDateChanged(Date date) {
 			if(weekTitleView != null){
-				weekTitleView.setText(DateUtil2.formatDate(date));
+				weekTitleView.setText(DateUtil2.formatWeek(date));
 			}
 		}
 	};
@@ -1033,8 +1033,8 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		@Override
 		public void convert(ViewHolder helper, HashMap<String, Object> item, int position) {
 			helper.setImageRes(R.id.listview_item_imageview, (Integer)item.get("icon_id"));
-			helper.setText2(R.id.listview_item_textview, item.get("topic").toString());
-			helper.setVisibility2(R.id.listview_item_notice_imageview, item.containsKey("has_notice") && (Boolean)item.get("has_notice") ? View.VISIBLE : View.GONE);
+			helper.setText(R.id.listview_item_textview, item.get("topic").toString());
+			helper.setVisibility(R.id.listview_item_notice_imageview, item.containsKey("has_notice") && (Boolean)item.get("has_notice") ? View.VISIBLE : View.GONE);
 		}
 	}
 	

@@ -188,8 +188,8 @@ public class TTSJPushReceiver extends BroadcastReceiver {
 		// The constant request code with FLAG_UPDATE_CURRENT makes every push reuse one
 		// PendingIntent and overwrite its extras. Notification id 1 is shared with the schedule
 		// and SMS receivers, so each new notification replaces whichever of them is showing.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, TTSJPushReceiver.class.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context.getApplicationContext(), title, message, pendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, TTSJPushReceiver.class.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		notification = Notification.Builder.recoverBuilder(context.getApplicationContext(), notification).setContentTitle(title).setContentText(message).setContentIntent(pendingIntent).build();
 		nm.notify(1, notification);
 	}
 }

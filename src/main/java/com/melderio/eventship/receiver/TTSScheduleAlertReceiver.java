@@ -11,7 +11,7 @@ import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MainActivity;
 import com.melderio.eventship.constants.AuthStore;
 import com.melderio.eventship.util.CollectionUtil;
-import com.melderio.eventship.util.DateUtil2;
+import com.melderio.eventship.util.DateUtil;
 import com.melderio.eventship.util.LogUtils;
 import com.melderio.eventship.util.StringUtil;
 import com.melderio.eventship.javabean.Events;
@@ -35,9 +35,9 @@ public class TTSScheduleAlertReceiver extends BroadcastReceiver {
 			if (AuthStore.getCurrentUser(context) == null)
 				return;
 
-			String today = DateUtil2.formatDate(new Date(System.currentTimeMillis()));
+			String today = DateUtil.formatDate(java.util.Calendar.getInstance());
 			// Only today's events between 06:00:00 and 23:59:59 are counted.
-			ArrayList<Events> events = EventDao.getInstance(context).findByTime2(today, "06:00:00", "23:59:59");
+			ArrayList<Events> events = EventDao.getInstance(context).findByTime(today, "06:00:00", "23:59:59");
 			if(!CollectionUtil.isEmpty(events)) {
 				// Only the first event is named, shortened by StringUtil.truncate with 4. For
 				// example, three events give "你今天有"<title>"等3件事需处理".
@@ -62,8 +62,8 @@ public class TTSScheduleAlertReceiver extends BroadcastReceiver {
 		notification.vibrate = new long[] { 0, 100, 200, 300 };
 		
 		Intent notificationIntent = new Intent(context.getApplicationContext(), MainActivity.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, TTSScheduleAlertReceiver.class.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context.getApplicationContext(), title, message, pendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, TTSScheduleAlertReceiver.class.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		notification = Notification.Builder.recoverBuilder(context.getApplicationContext(), notification).setContentTitle(title).setContentText(message).setContentIntent(pendingIntent).build();
 		// Id 1 is shared with the push and SMS notifications, so one replaces another.
 		nm.notify(1, notification);
 	}

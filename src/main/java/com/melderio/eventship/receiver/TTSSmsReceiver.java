@@ -64,8 +64,8 @@ public class TTSSmsReceiver extends BroadcastReceiver {
 		Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
 		notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);  
 		notificationIntent.setType("vnd.android-dir/mms-sms");
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, TTSSmsReceiver.class.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(context.getApplicationContext(), "提醒", "邀请信息发送结果查看", pendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, TTSSmsReceiver.class.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		notification = Notification.Builder.recoverBuilder(context.getApplicationContext(), notification).setContentTitle("提醒").setContentText("邀请信息发送结果查看").setContentIntent(pendingIntent).build();
 		nm.notify(1, notification);
 	}
 }

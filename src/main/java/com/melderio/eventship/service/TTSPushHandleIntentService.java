@@ -137,7 +137,7 @@ public class TTSPushHandleIntentService extends IntentService {
 		        		// marked new and triggers the DB-changed broadcast. Otherwise the local
 		        		// has_new flag is carried over, so a repeated push neither sets nor clears
 		        		// the unread mark.
-		        		FeedUpdate queried = feedUpdateStore.find3(feed.getId());
+		        		FeedUpdate queried = feedUpdateStore.find(feed.getId());
 		        		// 只有本地没有该动态记录 或 服务端有更新的动态时才标记为新并给activity发广播
 			    		if(queried == null || queried.getT() < feed.getT()) {
 			    			// 标记为有新消息
@@ -150,7 +150,7 @@ public class TTSPushHandleIntentService extends IntentService {
 			    			feed.setHas_new(queried.getHas_new());
 			    		}
 			    		
-			    		feedUpdateStore.insertOrUpdate7(feed);
+			    		feedUpdateStore.insertOrUpdate(feed);
 			    		
 			    		messageStore.insertOrUpdateMessage(message);
 	        		
@@ -180,12 +180,12 @@ public class TTSPushHandleIntentService extends IntentService {
         		String toMentionName = userStore.findByUserId(Long.valueOf(userId)).getName();
 				
         		// 应用不在前台或处于锁屏状态时显示通知，否则仅在被@时振动
-        		if(!isMine && (!AppUtil.isAppForeground(this) || keyguardManager.inKeyguardRestrictedInputMode())) {
+        		if(!isMine && (!AppUtil.isAppInForeground(this) || keyguardManager.inKeyguardRestrictedInputMode())) {
         			// The receive-push setting defaults to true when it has never been saved.
-        			if(SettingsPrefs.getBoolean(getApplicationContext(), 
+        			if(SettingsPrefs.getBoolean2(getApplicationContext(), 
         					"setting_receive_new_push", Boolean.valueOf(true)))  
         				showNotification(this, toMentionName, pushType, eventId, feed, message, 0);
-        		} else if(!isMine && AppUtil.isAppForeground(this)) {
+        		} else if(!isMine && AppUtil.isAppInForeground(this)) {
         			if(!TextUtils.isEmpty(toMentionName)) {
         				if(message != null) {
 							String mentionDique = "@" + toMentionName;
@@ -212,7 +212,7 @@ public class TTSPushHandleIntentService extends IntentService {
         
 		Intent intent = new Intent();
 		
-		String topRunningActivityName = AppUtil.getTopActivityName(context);
+		String topRunningActivityName = AppUtil.getTopActivityClassName(context);
 		
 		long topicId = 0;		// 话题id
 		// This is the fallback text when no feed was fetched.
@@ -271,7 +271,7 @@ public class TTSPushHandleIntentService extends IntentService {
 		int systemHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY); 
 		
 		// 是否开启减免打扰
-		boolean checkRiShiKaiQi = SettingsPrefs.getBoolean(context.getApplicationContext(), 
+		boolean checkRiShiKaiQi = SettingsPrefs.getBoolean2(context.getApplicationContext(), 
 				"setting_new_push_protection_harass", Boolean.valueOf(true));
 		
 		// 只有@到本人的消息才播放提示音
@@ -310,10 +310,10 @@ public class TTSPushHandleIntentService extends IntentService {
 		// The request code is fixed to the class hash, so every notification shares one
 		// PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with this intent's.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 
-				TTSPushHandleIntentService.class.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				TTSPushHandleIntentService.class.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		
-		notification.setLatestEventInfo(context.getApplicationContext(), "新消息", 
-				MessageFormatter.format(context, displayContent, true), pendingIntent);
+		notification = Notification.Builder.recoverBuilder(context.getApplicationContext(), notification).setContentTitle("新消息")
+				.setContentText(MessageFormatter.format(context, displayContent, true)).setContentIntent(pendingIntent).build();
 		// Callers pass 0, so each new notification replaces the previous one instead of stacking.
 		notificationManager.notify(requestCode, notification);
 		
@@ -333,7 +333,7 @@ public class TTSPushHandleIntentService extends IntentService {
 		
 		HashMap<String, Object> map = null;
 		
-		String result = HttpClient.request("https://api.service.example/timeline/get_message", values);
+		String result = HttpClient.post("https://api.service.example/timeline/get_message", values);
 		try {
 			JSONObject obj = new JSONObject(result);
 			int status = obj.getInt("status");

@@ -131,7 +131,7 @@ public class AppUtil {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		String packageName = ctx.getApplicationContext().getPackageName();
 		List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(Integer.MAX_VALUE);
-		if (CollectionUtil.getCollectionSize(runningTaskInfo) > 0) {
+		if (CollectionUtil.size(runningTaskInfo) > 0) {
 			for (ActivityManager.RunningTaskInfo task : runningTaskInfo) {
 				if (TextUtils.equals(packageName, task.topActivity.getPackageName())) {
 					return task.topActivity.getClassName();
@@ -152,7 +152,7 @@ public class AppUtil {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		// Only the topmost task is checked.
 		List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
-		if (CollectionUtil.getCollectionSize(runningTaskInfo) > 0) {
+		if (CollectionUtil.size(runningTaskInfo) > 0) {
 			if (TextUtils.equals(ctx.getPackageName(), runningTaskInfo.get(0).topActivity.getPackageName())) {
 				return true;
 			}

@@ -121,7 +121,7 @@ public class BitmapCache {
 	protected Bitmap downloadBitmap(String logoUrl) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(new java.net.URL(logoUrl).openStream());
+			bitmap = BitmapFactory.decodeStream(new java.net.URL(HttpClient.rewrite(logoUrl)).openStream());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

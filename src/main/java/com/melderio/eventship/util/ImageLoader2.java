@@ -134,7 +134,7 @@ public class ImageLoader2 {
 	protected Bitmap downloadBitmap(String downloadUrl) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(new java.net.URL(downloadUrl).openStream());
+			bitmap = BitmapFactory.decodeStream(new java.net.URL(HttpClient.rewrite(downloadUrl)).openStream());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

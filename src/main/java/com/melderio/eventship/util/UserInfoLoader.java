@@ -54,7 +54,7 @@ public class UserInfoLoader {
 			public void run() {
 				final UsersBrief brief = fetchUserBrief(context, uid);
 				if (brief != null) {
-					store.insertOrUpdate11(brief);
+					store.insertOrUpdate(brief);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

@@ -142,13 +142,13 @@ public class QRCodeView extends View {
 		Calendar caleandarEnd = (Calendar) caleandarStart.clone();
 
 		String startTime = event.getStartdate() + " " + event.getBegintime();
-		Date startDate = DateUtil2.parseDate(startTime);
+		Date startDate = DateUtil2.parseDateTime(startTime);
 		caleandarStart.setTime(startDate);
 		String endTime = event.getUntildate() + " " + event.getEndtime();
-		Date endDate = DateUtil2.parseDate(endTime);
+		Date endDate = DateUtil2.parseDateTime(endTime);
 		caleandarEnd.setTime(endDate);
 		// infoPaint is centred, so x is the middle of the card.
-		canvas.drawText(DateUtil.formatTimeRange(caleandarStart, caleandarEnd), viewWidth / 2, infoLine1Y, infoPaint);
+		canvas.drawText(DateUtil.formatRange(caleandarStart, caleandarEnd), viewWidth / 2, infoLine1Y, infoPaint);
 
 		// event location
 		canvas.drawText(event.getLocation(), viewWidth / 2, infoLine2Y, infoPaint);

@@ -407,7 +407,7 @@ public class CreateEventActivity extends MyBaseActivity implements View.OnClickL
 	 * always replaced by a clone of the start argument.
 	 */
 	private void updateDateTime(int position, Calendar start,Calendar end) {
-        boolean invalidTime = DateUtil.isInvalidRange(start, end);
+        boolean invalidTime = DateUtil.isStartAfter(start, end);
         
         startCalendar = (Calendar)start.clone();
         if (position == 0) {

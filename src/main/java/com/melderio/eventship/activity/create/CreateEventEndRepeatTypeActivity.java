@@ -221,7 +221,7 @@ public class CreateEventEndRepeatTypeActivity extends MyBaseActivity implements 
         android.content.DialogInterface.OnClickListener onClickListener;
         ConfirmDialog.ConfirmDialogBuilder dialogBuilder = new ConfirmDialog.ConfirmDialogBuilder(this);
         dialogBuilder.setTitle(i);
-        dialogBuilder.setContentView(contentView, Gravity.CENTER);
+        dialogBuilder.setCustomView(contentView, Gravity.CENTER);
         int stringId;
         // Commits the count held in repeatTimes. That value only changes through wheel moves, so
         // an untouched dialog returns the count it was opened with.

@@ -101,11 +101,11 @@ public class CreateEventRepeatPatternActivity extends MyBaseActivity implements 
 		}
 
 		@Override
-		public void bindView(ViewHolder holder, HashMap<String, Object> info, int position) {
-			holder.setText2(R.id.listview_item_radiobutton_textview, info.get("describe").toString());
-			holder.setTextColor2(R.id.listview_item_radiobutton_textview, position == selectedIndex ?
+		public void convert(ViewHolder holder, HashMap<String, Object> info, int position) {
+			holder.setText(R.id.listview_item_radiobutton_textview, info.get("describe").toString());
+			holder.setTextColor(R.id.listview_item_radiobutton_textview, position == selectedIndex ?
 					listView.getResources().getColor(R.color.blue) : listView.getResources().getColor(R.color.dark));
-			holder.setChecked2(R.id.listview_item_radiobutton_radiobutton, position == selectedIndex);
+			holder.setChecked(R.id.listview_item_radiobutton_radiobutton, position == selectedIndex);
 		}
 
 	}

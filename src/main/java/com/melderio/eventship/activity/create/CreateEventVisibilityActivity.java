@@ -92,11 +92,11 @@ public class CreateEventVisibilityActivity extends MyBaseActivity implements Vie
 		}
 
 		@Override
-		public void bindView(ViewHolder holder, String info, int position) {
-			holder.setText2(R.id.listview_item_radiobutton_textview, info);
-			holder.setTextColor2(R.id.listview_item_radiobutton_textview, position == selectedIndex ?
+		public void convert(ViewHolder holder, String info, int position) {
+			holder.setText(R.id.listview_item_radiobutton_textview, info);
+			holder.setTextColor(R.id.listview_item_radiobutton_textview, position == selectedIndex ?
 					listView.getResources().getColor(R.color.blue) : listView.getResources().getColor(R.color.dark));
-			holder.setChecked2(R.id.listview_item_radiobutton_radiobutton, position == selectedIndex);
+			holder.setChecked(R.id.listview_item_radiobutton_radiobutton, position == selectedIndex);
 		}
 	}
 

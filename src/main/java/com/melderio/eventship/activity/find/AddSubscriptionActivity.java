@@ -173,13 +173,13 @@ public class AddSubscriptionActivity extends MyBaseActivity implements View.OnCl
 				// result list.
 				results = (ArrayList<PublicUserBrief> ) object;
 				resultAdapter.replaceAll(results);
-				if(CollectionUtil.isBlank(results)){
+				if(CollectionUtil.isEmpty(results)){
 					ToastUtil.showToast(AddSubscriptionActivity.this, "没有找到结果", Toast.LENGTH_SHORT);
 					resultLayout.setVisibility(View.GONE);
 
 					// With no results, the suggestions are shown again, but only if they loaded
 					// with at least one entry.
-					if(!CollectionUtil.isBlank(suggestions)){
+					if(!CollectionUtil.isEmpty(suggestions)){
 						suggestLayout.setVisibility(View.VISIBLE);
 					}
 				}else{			
@@ -212,7 +212,7 @@ public class AddSubscriptionActivity extends MyBaseActivity implements View.OnCl
 				suggestAdapter.replaceAll(suggestions);
 				// The search may finish before this response arrives. hasSearched stops late
 				// suggestions from hiding results the user already sees.
-				if(CollectionUtil.isBlank(suggestions) || hasSearched){
+				if(CollectionUtil.isEmpty(suggestions) || hasSearched){
 					suggestLayout.setVisibility(View.GONE);
 
 					resultLayout.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class AddSubscriptionActivity extends MyBaseActivity implements View.OnCl
 		}
 
 		@Override
-		public void bindView(ViewHolder holder, PublicUserBrief publicUser,
+		public void convert(ViewHolder holder, PublicUserBrief publicUser,
 				int position) {
 			ImageView logoImageView = (ImageView) holder
 					.findView(R.id.listview_item_subscription_logo_imageview);

@@ -108,7 +108,7 @@ public class FriendShareActivity extends MyBaseActivity implements View.OnClickL
 
 		// Only the current-month page asks the server at start. The earlier page shows what
 		// ShareEventDao already has, or a retry button if that is empty.
-		afterMonthListView.refresh(); // 刷新本月
+		afterMonthListView.startRefresh(); // 刷新本月
 
 	}
 
@@ -243,7 +243,7 @@ public class FriendShareActivity extends MyBaseActivity implements View.OnClickL
 		pageTitles[PAGE_AFTER_MONTH] = DateUtil.formatMonth(currentMonthStart);
 
 		// 初始化第一个ListView
-		beforeMonthEvents = eventService.findByDate4(DateUtil.formatDate(previousMonthStart),
+		beforeMonthEvents = eventService.findByDate(DateUtil.formatDate(previousMonthStart),
 				DateUtil.formatDate(previousMonthEnd), true); // 获取历史数据
 		beforeMonthAdapter = new ShareEventAdapter(this, beforeMonthEvents);
 		// This label names the month the next pull-up will fetch. It must be rewritten whenever
@@ -261,7 +261,7 @@ public class FriendShareActivity extends MyBaseActivity implements View.OnClickL
 		}
 
 		// 初始化第二个ListView
-		afterMonthEvents = eventService.findByDate4(DateUtil.formatDate(currentMonthStart), DateUtil.formatDate(currentMonthEnd),
+		afterMonthEvents = eventService.findByDate(DateUtil.formatDate(currentMonthStart), DateUtil.formatDate(currentMonthEnd),
 				false); // 当月的分享
 		afterMonthAdapter = new ShareEventAdapter(this, afterMonthEvents);
 		afterMonthListView.setAdapter(afterMonthAdapter);
@@ -284,13 +284,13 @@ public class FriendShareActivity extends MyBaseActivity implements View.OnClickL
 
 			case R.id.find_invitation_view_viewpager_before_month_retry_button:
 				beforeMonthListView.setVisibility(View.VISIBLE);
-				beforeMonthListView.refresh();
+				beforeMonthListView.startRefresh();
 				beforeMonthRetryButton.setVisibility(View.GONE);
 				break;
 
 			case R.id.find_invitation_view_viewpager_after_month_retry_button:
 				afterMonthListView.setVisibility(View.VISIBLE);
-				afterMonthListView.refresh();
+				afterMonthListView.startRefresh();
 				afterMonthRetryButton.setVisibility(View.GONE);
 				break;
 
@@ -320,7 +320,7 @@ public class FriendShareActivity extends MyBaseActivity implements View.OnClickL
 				start = (Calendar) twoMonthsAgoEnd.clone();
 				start.add(Calendar.DATE, 1);
 				end = previousMonthEnd;
-				beforeMonthEvents = eventService.findByDate4(DateUtil.formatDate(start), DateUtil.formatDate(end), true); // 获取上个月及以前页面数据
+				beforeMonthEvents = eventService.findByDate(DateUtil.formatDate(start), DateUtil.formatDate(end), true); // 获取上个月及以前页面数据
 				beforeMonthAdapter.replaceAll(beforeMonthEvents);
 				pageTitles[PAGE_BEFORE_MONTH] = DateUtil.formatDateRange(start, end);
 				break;
@@ -331,7 +331,7 @@ public class FriendShareActivity extends MyBaseActivity implements View.OnClickL
 				// range.
 				end = (Calendar) nextMonthStart.clone();
 				end.add(Calendar.DAY_OF_MONTH, -1);// 已加载范围的最后一天
-				afterMonthEvents = eventService.findByDate4(DateUtil.formatDate(start), DateUtil.formatDate(end), false); // 获取当月及以后页面数据
+				afterMonthEvents = eventService.findByDate(DateUtil.formatDate(start), DateUtil.formatDate(end), false); // 获取当月及以后页面数据
 				afterMonthAdapter.replaceAll(afterMonthEvents);
 				pageTitles[PAGE_AFTER_MONTH] = DateUtil.formatDateRange(start, end);
 				break;
@@ -491,7 +491,7 @@ public class FriendShareActivity extends MyBaseActivity implements View.OnClickL
 						if (page == PAGE_BEFORE_MONTH) // 第一页刷新
 						{
 							beforeMonthListView.onRefreshComplete();
-							beforeMonthListView.setLastUpdateTime(DateUtil2.formatDateTime(now.getTime())); // 更新时间戳
+							beforeMonthListView.setLastUpdateTime(DateUtil2.formatDateTime(now.getTimeInMillis())); // 更新时间戳
 							// A refresh collapses the history back to one month. The next pull-up
 							// again fetches the month before the previous one.
 							twoMonthsAgoStart = (Calendar) previousMonthStart.clone(); // 重新设置上上个月
@@ -505,7 +505,7 @@ public class FriendShareActivity extends MyBaseActivity implements View.OnClickL
 						// 第二页刷新
 						{
 							afterMonthListView.onRefreshComplete();
-							afterMonthListView.setLastUpdateTime(DateUtil2.formatDateTime(now.getTime())); // 更新时间戳
+							afterMonthListView.setLastUpdateTime(DateUtil2.formatDateTime(now.getTimeInMillis())); // 更新时间戳
 							// A refresh likewise resets the forward range, so the next pull-up
 							// fetches only next month.
 							nextMonthStart = (Calendar) currentMonthStart.clone(); // 重新设置下个月第一天
@@ -614,12 +614,12 @@ public class FriendShareActivity extends MyBaseActivity implements View.OnClickL
 			ImageView logoImageView = (ImageView) holder.findView(R.id.listview_item_find_friend_share_event_creator_logo_imageview);
 			String logoUrl = StringUtil.toUserLogoUrl(item.getCreator_logo());
 			ImageLoaderUtil.displayImage(context, logoImageView, logoUrl, R.drawable.icon_person_logo_default);
-			holder.setText2(R.id.listview_item_find_friend_share_event_creator_name_textview, item.getCreator_name());
-			holder.setText2(R.id.listview_item_find_friend_share_event_title_textview, item.getEvent());
-			holder.setText2(
+			holder.setText(R.id.listview_item_find_friend_share_event_creator_name_textview, item.getCreator_name());
+			holder.setText(R.id.listview_item_find_friend_share_event_title_textview, item.getEvent());
+			holder.setText(
 					R.id.listview_item_find_friend_share_event_time_textview,
 					DateUtil2.formatEventTime(item.getStartdate() +" "+ item.getBegintime()));
-			holder.setText2(R.id.listview_item_find_friend_share_event_location_textview, item.getLocation());
+			holder.setText(R.id.listview_item_find_friend_share_event_location_textview, item.getLocation());
 
 			// 判断是否是已过期事件
 			if (DateUtil2.isPastTime(item.getStartdate(), item.getBegintime()))

@@ -111,7 +111,7 @@ public class InvitationActivity extends MyBaseActivity implements
 
     /**
      * null means no status filter. Otherwise it holds the status values, as strings, passed to
-     * findByDateRange.
+     * findByDate.
      */
     private String[] statusFilter = null;
 
@@ -289,11 +289,11 @@ public class InvitationActivity extends MyBaseActivity implements
         // shown.
         pageTitles = new String[PAGE_COUNT];
         pageTitles[BEFORE_MONTH_PAGE] = DateUtil
-                .formatYearMonth(prevMonthStart);
+                .formatMonth(prevMonthStart);
         pageTitles[AFTER_MONTH_PAGE] = DateUtil
-                .formatYearMonth(currentMonthStart);
+                .formatMonth(currentMonthStart);
         // Before Month
-        beforeInvitations = invitationService.findByDateRange(
+        beforeInvitations = invitationService.findByDate(
                 DateUtil.formatDate(prevMonthStart),
                 DateUtil.formatDate(prevMonthEnd), statusFilter, true);
         beforeAdapter = new InvitationListAdapter(this, beforeInvitations);
@@ -301,7 +301,7 @@ public class InvitationActivity extends MyBaseActivity implements
         // range beforeRefreshListener.onLoadMore requests.
         beforeListView
                 .setBottomCharSequence(Html.fromHtml("查看 <b>"
-                        + DateUtil.formatYearMonth(prevPrevMonthStart)
+                        + DateUtil.formatMonth(prevPrevMonthStart)
                         + "</b> 的邀请"));
         beforeListView.setAdapter(beforeAdapter);
         beforeListView.setOnRefreshLoadingMoreListener(beforeRefreshListener);
@@ -315,7 +315,7 @@ public class InvitationActivity extends MyBaseActivity implements
             beforeRetryButton.setVisibility(View.VISIBLE);
         }
         // After Month
-        afterInvitations = invitationService.findByDateRange(
+        afterInvitations = invitationService.findByDate(
                 DateUtil.formatDate(currentMonthStart),
                 DateUtil.formatDate(currentMonthEnd), statusFilter, false);
         afterAdapter = new InvitationListAdapter(this, afterInvitations);
@@ -422,7 +422,7 @@ public class InvitationActivity extends MyBaseActivity implements
         case BEFORE_MONTH_PAGE:
             Calendar startDate = (Calendar) prevPrevMonthEnd.clone();
             startDate.add(Calendar.DAY_OF_MONTH, 1);
-            beforeInvitations = invitationService.findByDateRange(
+            beforeInvitations = invitationService.findByDate(
                     DateUtil.formatDate(startDate),
                     DateUtil.formatDate(prevMonthEnd), statusFilter, true);
             beforeAdapter.replaceAll(beforeInvitations);
@@ -432,7 +432,7 @@ public class InvitationActivity extends MyBaseActivity implements
         case AFTER_MONTH_PAGE:
             Calendar endDate = (Calendar) nextMonthStart.clone();
             endDate.add(Calendar.DAY_OF_MONTH, -1);
-            afterInvitations = invitationService.findByDateRange(
+            afterInvitations = invitationService.findByDate(
                     DateUtil.formatDate(currentMonthStart),
                     DateUtil.formatDate(endDate), statusFilter, false);
             afterAdapter.replaceAll(afterInvitations);
@@ -687,7 +687,7 @@ public class InvitationActivity extends MyBaseActivity implements
             // Start Time
             helper.setText(
                     R.id.listview_item_find_invitation_event_time_textview,
-                    DateUtil2.formatStartTime(invitation.getStartdate() + " "
+                    DateUtil2.formatEventTime(invitation.getStartdate() + " "
                             + invitation.getBegintime()));
             // Event Location
             helper.setText(
@@ -715,7 +715,7 @@ public class InvitationActivity extends MyBaseActivity implements
                         .getStatus()));
             }
 
-            if (DateUtil2.isPastEvent(invitation.getStartdate(),
+            if (DateUtil2.isPastTime(invitation.getStartdate(),
                     invitation.getBegintime())) {
                 helper.setBackgroundRes(
                         R.id.listview_item_find_invitation_event_rl,
@@ -807,12 +807,12 @@ public class InvitationActivity extends MyBaseActivity implements
                 switch (loadMode) {
                 case 1:
                     Calendar currentTime = Calendar.getInstance();
-                    SettingsPrefs.putString(InvitationActivity.this,
+                    SettingsPrefs.putString2(InvitationActivity.this,
                             "invitation_list_refresh_time",
-                            DateUtil.formatDateTime(currentTime));
+                            DateUtil2.formatDateTime(currentTime.getTimeInMillis()));
                     if (pageIndex == BEFORE_MONTH_PAGE) {
-                        beforeListView.completeRefresh();
-                        beforeListView.setLastUpdateTime(DateUtil2.formatTime(currentTime.getTime()));
+                        beforeListView.onRefreshComplete();
+                        beforeListView.setLastUpdateTime(DateUtil2.formatDateTime(currentTime.getTimeInMillis()));
                         prevPrevMonthStart = (Calendar) prevMonthStart.clone();
                         prevPrevMonthStart.add(Calendar.MONTH, -1);
                         prevPrevMonthEnd = (Calendar) prevPrevMonthStart.clone();
@@ -821,11 +821,11 @@ public class InvitationActivity extends MyBaseActivity implements
                         beforeListView.setBottomCharSequence(Html
                                 .fromHtml("查看 <b>"
                                         + DateUtil
-                                                .formatYearMonth(prevPrevMonthStart)
+                                                .formatMonth(prevPrevMonthStart)
                                         + "</b> 的邀请"));
                     } else {
-                        afterListView.completeRefresh();
-                        afterListView.setLastUpdateTime(DateUtil2.formatTime(currentTime.getTime()));
+                        afterListView.onRefreshComplete();
+                        afterListView.setLastUpdateTime(DateUtil2.formatDateTime(currentTime.getTimeInMillis()));
                         nextMonthStart = (Calendar) currentMonthStart.clone();
                         nextMonthStart.add(Calendar.MONTH, 1);
                         nextMonthEnd = (Calendar) nextMonthStart.clone();
@@ -834,7 +834,7 @@ public class InvitationActivity extends MyBaseActivity implements
                         afterListView.setBottomCharSequence(Html
                                 .fromHtml("查看 <b>"
                                         + DateUtil
-                                                .formatYearMonth(nextMonthStart)
+                                                .formatMonth(nextMonthStart)
                                         + "</b> 的邀请"));
                     }
                     break;
@@ -843,7 +843,7 @@ public class InvitationActivity extends MyBaseActivity implements
                 // takes in the range just loaded.
                 case 2:
                     if (pageIndex == BEFORE_MONTH_PAGE) {
-                        beforeListView.stopLoadMore(false);
+                        beforeListView.onLoadMoreComplete(false);
                         // For example, after January loads, prevPrevMonthStart becomes December
                         // and the footer names December.
                         prevPrevMonthStart.add(Calendar.MONTH, -1);
@@ -855,10 +855,10 @@ public class InvitationActivity extends MyBaseActivity implements
                         beforeListView.setBottomCharSequence(Html
                                 .fromHtml("查看 <b>"
                                         + DateUtil
-                                                .formatYearMonth(prevPrevMonthStart)
+                                                .formatMonth(prevPrevMonthStart)
                                         + "</b> 的邀请"));
                     } else {
-                        afterListView.stopLoadMore(false);
+                        afterListView.onLoadMoreComplete(false);
                         // nextMonthStart moves to the day after the range just loaded.
                         nextMonthStart = (Calendar) nextMonthEnd.clone();
                         nextMonthStart.add(Calendar.DAY_OF_MONTH, 1);
@@ -871,7 +871,7 @@ public class InvitationActivity extends MyBaseActivity implements
                         afterListView.setBottomCharSequence(Html
                                 .fromHtml("查看 <b>"
                                         + DateUtil
-                                                .formatYearMonth(nextMonthStart)
+                                                .formatMonth(nextMonthStart)
                                         + "</b> 的邀请"));
                     }
                     break;
@@ -891,14 +891,14 @@ public class InvitationActivity extends MyBaseActivity implements
                     // A failed pull keeps any items already shown. The retry button replaces the
                     // list only when the page is empty.
                     if (pageIndex == BEFORE_MONTH_PAGE) {
-                        beforeListView.completeRefresh();
+                        beforeListView.onRefreshComplete();
                         if (beforeInvitations == null
                                 || beforeInvitations.isEmpty()) {
                             beforeListView.setVisibility(View.GONE);
                             beforeRetryButton.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        afterListView.completeRefresh();
+                        afterListView.onRefreshComplete();
                         if (afterInvitations == null
                                 || afterInvitations.isEmpty()) {
                             afterListView.setVisibility(View.GONE);
@@ -908,18 +908,18 @@ public class InvitationActivity extends MyBaseActivity implements
                     break;
                 case 2:
                     if (pageIndex == BEFORE_MONTH_PAGE) {
-                        beforeListView.stopLoadMore(false);
+                        beforeListView.onLoadMoreComplete(false);
                         beforeListView.setBottomCharSequence(Html
                                 .fromHtml("查看 <b>"
                                         + DateUtil
-                                                .formatYearMonth(prevPrevMonthStart)
+                                                .formatMonth(prevPrevMonthStart)
                                         + "</b> 的邀请"));
                     } else {
-                        afterListView.stopLoadMore(false);
+                        afterListView.onLoadMoreComplete(false);
                         afterListView.setBottomCharSequence(Html
                                 .fromHtml("查看 <b>"
                                         + DateUtil
-                                                .formatYearMonth(currentMonthStart)
+                                                .formatMonth(currentMonthStart)
                                         + "</b> 的邀请"));
                     }
                     break;

@@ -440,20 +440,20 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 			ImageLoaderUtil.displayImage(this.context, logoImageView, logoUrl,
 					R.drawable.icon_person_logo_default);
 
-			holder.setText2(
+			holder.setText(
 					R.id.listview_item_find_nearby_event_creator_name_textview,
 					item.getCreator_name());
-			holder.setText2(
+			holder.setText(
 					R.id.listview_item_find_nearby_event_title_textview,
 					item.getEvent());
-			holder.setText2(
+			holder.setText(
 					R.id.listview_item_find_nearby_event_time_textview,
 					DateUtil2.formatEventTime(item.getStartdate() + " "
 							+ item.getBegintime()));
-			holder.setText2(
+			holder.setText(
 					R.id.listview_item_find_nearby_event_location_textview,
 					item.getLocation());
-			holder.setText2(
+			holder.setText(
 					R.id.listview_item_find_nearby_event_distance_textview,
 					StringUtil.formatDistance(item.getDistance()));
 		}
@@ -666,8 +666,8 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 								Toast.LENGTH_SHORT);
 						switch (type) {
 						case TAB_FOOT:
-							footListView.finishLoading();
-							footListView.setLoadMoreEnabled(false);
+							footListView.onRefreshComplete();
+							footListView.onLoadMoreComplete(false);
 							// The retry button replaces the list only when the tab has nothing to
 							// show. A failed load-more leaves the events already loaded on screen.
 							if (footEvents == null || footEvents.size() == 0) {
@@ -676,8 +676,8 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 							}
 							break;
 						case TAB_DISTRICT:
-							districtListView.finishLoading();
-							districtListView.setLoadMoreEnabled(false);
+							districtListView.onRefreshComplete();
+							districtListView.onLoadMoreComplete(false);
 							if (districtEvents == null
 									|| districtEvents.size() == 0) {
 								districtListView.setVisibility(View.GONE);
@@ -685,8 +685,8 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 							}
 							break;
 						case TAB_CITY:
-							cityListView.finishLoading();
-							cityListView.setLoadMoreEnabled(false);
+							cityListView.onRefreshComplete();
+							cityListView.onLoadMoreComplete(false);
 							if (cityEvents == null || cityEvents.size() == 0) {
 								cityListView.setVisibility(View.GONE);
 								cityRetryButton.setVisibility(View.VISIBLE);
@@ -707,9 +707,9 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 
 						switch (type) {
 						case TAB_FOOT:
-							footListView.setLastUpdateTime(DateUtil2.formatUpdateTime(Calendar
-									.getInstance().getTime()));
-							footListView.finishLoading();
+							footListView.setLastUpdateTime(DateUtil2.formatDateTime(Calendar
+									.getInstance().getTimeInMillis()));
+							footListView.onRefreshComplete();
 							if (count > 0) {
 								@SuppressWarnings("unchecked")
 								ArrayList<BesideEvent> datas = (ArrayList<BesideEvent>) map
@@ -725,14 +725,14 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 									}
 									footAdapter.replaceAll(footEvents);
 								}
-								footListView.setLoadMoreEnabled(false);
+								footListView.onLoadMoreComplete(false);
 							}
-							footListView.setLoadMoreEnabled(count < PAGE_SIZE);
+							footListView.onLoadMoreComplete(count < PAGE_SIZE);
 							break;
 						case TAB_DISTRICT:
 							districtListView.setLastUpdateTime(DateUtil2
-									.formatUpdateTime(Calendar.getInstance().getTime()));
-							districtListView.finishLoading();
+									.formatDateTime(Calendar.getInstance().getTimeInMillis()));
+							districtListView.onRefreshComplete();
 							if (count > 0) {
 								@SuppressWarnings("unchecked")
 								ArrayList<BesideEvent> datas = (ArrayList<BesideEvent>) map
@@ -745,14 +745,14 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 									}
 									districtAdapter.replaceAll(districtEvents);
 								}
-								districtListView.setLoadMoreEnabled(false);
+								districtListView.onLoadMoreComplete(false);
 							}
-							districtListView.setLoadMoreEnabled(count < PAGE_SIZE);
+							districtListView.onLoadMoreComplete(count < PAGE_SIZE);
 							break;
 						case TAB_CITY:
 							cityListView.setLastUpdateTime(DateUtil2
-									.formatUpdateTime(Calendar.getInstance().getTime()));
-							cityListView.finishLoading();
+									.formatDateTime(Calendar.getInstance().getTimeInMillis()));
+							cityListView.onRefreshComplete();
 							if (count > 0) {
 								@SuppressWarnings("unchecked")
 								ArrayList<BesideEvent> datas = (ArrayList<BesideEvent>) map
@@ -765,9 +765,9 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 									}
 									cityAdapter.replaceAll(cityEvents);
 								}
-								cityListView.setLoadMoreEnabled(false);
+								cityListView.onLoadMoreComplete(false);
 							}
-							cityListView.setLoadMoreEnabled(count < PAGE_SIZE);
+							cityListView.onLoadMoreComplete(count < PAGE_SIZE);
 							break;
 						default:
 							break;

@@ -330,7 +330,7 @@ public class SubscriptionActivity extends MyBaseActivity implements View.OnClick
 			super(context,
 					R.layout.gridview_item_subscription,
 					publicUsers);
-			setViewInitListener(new ViewInitListener(){
+			setListener(new ViewInitListener(){
 						@Override
 						public void onViewCreated(View view) {
 							// The height matches itemWidth; the width fills the grid column.
@@ -344,7 +344,7 @@ public class SubscriptionActivity extends MyBaseActivity implements View.OnClick
 			ImageView imageView = (ImageView) helper.findView(R.id.gridview_item_subscription_imageview);
 			String imageUrl = StringUtil.toUserLogoUrl(item.getLogo());
 			ImageLoaderUtil.displayImage(context, imageView, imageUrl, R.drawable.icon_person_logo_default);
-			helper.setText2(R.id.gridview_item_subscription_textview, item.getName());
+			helper.setText(R.id.gridview_item_subscription_textview, item.getName());
 		}
 		
 	}

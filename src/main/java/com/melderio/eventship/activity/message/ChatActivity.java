@@ -238,12 +238,12 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
                     long beginTimeMillis = 0;
                     long endTimeMillis = System.currentTimeMillis();
 
-                    event = eventService.findById(Long.valueOf(eventId).longValue());
+                    event = eventService.find(Long.valueOf(eventId).longValue());
                     if (event != null) {
                         // The window runs from the previous event's begin time, or midnight when
                         // there is none, to this event's end time. Both times are taken on this
                         // event's start date and passed in milliseconds.
-                        preEvent = eventService.findPreviousEvent(event.getStartdate(), event.getBegintime(), false);
+                        preEvent = eventService.findPreEvent(event.getStartdate(), event.getBegintime(), false);
                         if (preEvent != null) {
                             beginTime = preEvent.getBegintime();
                         } else {
@@ -268,9 +268,9 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
                     startActivityForResult(intent, REQUEST_PHOTO);
                     break;
                 case 1:
-                    if (StorageUtil.isSdcardAvailable()) {
+                    if (StorageUtil.isExternalStorageMounted()) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-                        String dir = StorageUtil.getSdcardPath() + "/DCIM/Camera";
+                        String dir = StorageUtil.getExternalStorageRoot() + "/DCIM/Camera";
                         String fileName = simpleDateFormat.format(new Date()) + ".jpg";
 
                         File dirFile = new File(dir);
@@ -743,7 +743,7 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
         messageDao = EventMessageDao.getInstance(this.getApplicationContext());
         usersService = UsersBriefDao.getInstance(getApplicationContext());
 
-        feedUpdate = feedService.findById(feedId);
+        feedUpdate = feedService.find(feedId);
         if (feedUpdate != null) {
             titleView.setText(feedUpdate.getTitle());
         }
@@ -907,7 +907,7 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
         values.put("event_id", eventId);
         values.put("latest", latest);
         values.put("limit", PAGE_SIZE);
-        TimelineFetcher.fetchNewerMessages(this, values, new ResultCallback() {
+        TimelineFetcher.fetchEventMessages(this, values, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 reloadMessages();
@@ -946,7 +946,7 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
         values.put("event_id", eventId);
         values.put("earliest", earliest);
         values.put("limit", PAGE_SIZE);
-        TimelineFetcher.fetchOlderMessages(this, values, new ResultCallback() {
+        TimelineFetcher.fetchMoreEventMessages(this, values, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 msgListView.resetHeader();
@@ -969,7 +969,7 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
 
     private void ensureEventExists(String eventId) {
         if (eventId != null) {
-            Events find = eventService.findById(Long.valueOf(eventId).longValue());
+            Events find = eventService.find(Long.valueOf(eventId).longValue());
             if (find == null) {
                 ContentValues values = new ContentValues();
                 values.put("event_id", eventId);
@@ -1145,7 +1145,7 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
         contentValues.put("id", id);
         contentValues.put("status", 9);
 
-        TimelineFetcher.addToFavorites(this, contentValues, new ResultCallback() {
+        TimelineFetcher.setMessageStatus(this, contentValues, new ResultCallback() {
             @Override
             public void onSuccess(Object obj) {
                 ProgressDialog.dismissProgress();
@@ -1798,7 +1798,7 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
             Drawable fileIcon = FileUtil.getFileIcon(context, filename);
             fileHolder.fileIcon.setImageDrawable(fileIcon);
             fileHolder.fileName.setText(filename);
-            fileHolder.fileSize.setText(FileUtil.formatSize(size));
+            fileHolder.fileSize.setText(FileUtil.formatFileSize(size));
 
             if (self) {
                 switch (eventMessage.getUnsent()) {
@@ -1838,7 +1838,7 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
             // which rows keep one.
             if (time > 0) {
                 timeHolder.time.setVisibility(View.VISIBLE);
-                timeHolder.time.setText(DateUtil2.formatTime(time));
+                timeHolder.time.setText(DateUtil2.formatDateTime(time * 1000L));
             } else {
                 timeHolder.time.setVisibility(View.GONE);
             }

@@ -112,7 +112,7 @@ public class ChooseLocalFileActivity extends MyBaseActivity implements View.OnCl
 			if (files != null) {
 				for (File file : files) {
 					// The keys "icon", "name", "time" and "size" must match those read in
-					// bindView.
+					// convert.
 					HashMap<String, Object> item = new HashMap<String, Object>();
 					if (file.isDirectory()) {
 						item.put("icon", R.drawable.folder);
@@ -121,12 +121,12 @@ public class ChooseLocalFileActivity extends MyBaseActivity implements View.OnCl
 						int size = s != null ? s.length : 0;
 						item.put("size", size + "项");
 					} else {
-						item.put("icon", FileUtil.getFileIcon(this, file.getName()));
+						item.put("icon", FileUtil.getFileIconRes(file.getName()));
 						item.put("size", FileUtil.formatFileSize(file.length()));
 					}
 					
 					item.put("name", file.getName());
-					item.put("time", DateUtil2.formatTime(file.lastModified()));
+					item.put("time", DateUtil2.formatDateTime(file.lastModified()));
 					fileItems.add(item);
 				}
 			}
@@ -231,11 +231,11 @@ public class ChooseLocalFileActivity extends MyBaseActivity implements View.OnCl
 		}
 		
 		@Override
-        public void bindView(ViewHolder holder, HashMap<String, Object> item, int position) {	
+        public void convert(ViewHolder holder, HashMap<String, Object> item, int position) {	
 			holder.setImageRes(R.id.listview_item_choose_local_file_icon_image, (Integer)item.get("icon"));
-			holder.setText2(R.id.listview_item_choose_local_file_filename_textview, item.get("name").toString());
-			holder.setText2(R.id.listview_item_choose_local_file_modify_time_textview, item.get("time").toString());
-			holder.setText2(R.id.listview_item_choose_local_file_filesize_textview, item.get("size").toString()); 	    
+			holder.setText(R.id.listview_item_choose_local_file_filename_textview, item.get("name").toString());
+			holder.setText(R.id.listview_item_choose_local_file_modify_time_textview, item.get("time").toString());
+			holder.setText(R.id.listview_item_choose_local_file_filesize_textview, item.get("size").toString()); 	    
 	    }
 		
 	}

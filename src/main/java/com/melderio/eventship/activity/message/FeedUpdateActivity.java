@@ -167,8 +167,8 @@ public class FeedUpdateActivity extends MyBaseActivity implements View.OnClickLi
 	private void refreshList() {
 		// feedUpdates is reassigned on every refresh because operationClickListener looks up the
 		// long-pressed row in it.
-		feedUpdates = dataManager.findAllByPriorityAndTime2();
-		int newFeedUpdates = dataManager.getNewFeedUpdateCount2();
+		feedUpdates = dataManager.findAllByPriorityAndTime();
+		int newFeedUpdates = dataManager.getNewFeedUpdateCount();
 		if(CollectionUtil.isEmpty(feedUpdates)){
 			//数据库为空时，清除listview
 			emptyMessageTextView.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class FeedUpdateActivity extends MyBaseActivity implements View.OnClickLi
 	private void loadNewerFeedUpdates() {
 		
 		// -1 means no stored update. Times here are in seconds, not milliseconds.
-		long newestTime =  dataManager.getLatestTime2();
+		long newestTime =  dataManager.getLatestTime();
 		//控制三天前的事件不加载
 		long threeDaysAgoTime = new Date().getTime() / 1000 - 3 * 24 * 60 * 60;
 		if(newestTime == -1){
@@ -211,7 +211,7 @@ public class FeedUpdateActivity extends MyBaseActivity implements View.OnClickLi
 			public void onSuccess(Object obj) {
 				
 				listView.onRefreshComplete();
-				listView.setLastUpdateTime(DateUtil2.formatDateTime(Calendar.getInstance().getTime()));
+				listView.setLastUpdateTime(DateUtil2.formatDateTime(System.currentTimeMillis()));
 				// The result is not read here. This broadcast comes back through the registered
 				// receiver and triggers refreshList, which reads from the database.
 				sendBroadcast(new Intent("com.melderio.eventship.ACTION_EVENT_MESSAGE_DB_CHANGED_NOTICE"));
@@ -229,7 +229,7 @@ public class FeedUpdateActivity extends MyBaseActivity implements View.OnClickLi
 	 * 加载更多事件
 	 */
 	private void loadMoreFeedUpdates() {
-		long oldestTime = dataManager.getEarliestTime2();
+		long oldestTime = dataManager.getEarliestTime();
 		if(oldestTime == -1){
 			// With nothing stored, paging back starts from the current time in seconds.
 			oldestTime = Calendar.getInstance().getTimeInMillis() / 1000;
@@ -253,7 +253,7 @@ public class FeedUpdateActivity extends MyBaseActivity implements View.OnClickLi
 				// Receives true only when the server reports has_more == 0. The failure path
 				// always passes false.
 				listView.onLoadMoreComplete(hasMore == 0);
-				listView.setLastUpdateTime(DateUtil2.formatDateTime(Calendar.getInstance().getTime()));
+				listView.setLastUpdateTime(DateUtil2.formatDateTime(System.currentTimeMillis()));
 				sendBroadcast(new Intent("com.melderio.eventship.ACTION_EVENT_MESSAGE_DB_CHANGED_NOTICE"));
 			}
 
@@ -313,21 +313,21 @@ public class FeedUpdateActivity extends MyBaseActivity implements View.OnClickLi
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public void bindView(ViewHolder holder, FeedUpdate feedUpdate, int position) {
+		public void convert(ViewHolder holder, FeedUpdate feedUpdate, int position) {
 			ImageView iconImageView = (ImageView) holder.findView(R.id.listview_item_feedupdate_icon_imageview);
 			String url = StringUtil.toUserLogoUrl(feedUpdate.getIcon());
 			ImageLoaderUtil.displayImage(context, iconImageView, url, R.drawable.icon_person_logo_default);
-			holder.setText2(R.id.listview_item_feedupdate_title_textview, feedUpdate.getTitle());
+			holder.setText(R.id.listview_item_feedupdate_title_textview, feedUpdate.getTitle());
 			String formatClickableMessage = MessageFormatter.format(context, feedUpdate.getMessage(), true);
-			holder.setText2(R.id.listview_item_feedupdate_content_textview, formatClickableMessage);
-			holder.setText2(R.id.listview_item_feedupdate_time_textview, DateUtil2.formatRelativeTime(feedUpdate.getT()));
+			holder.setText(R.id.listview_item_feedupdate_content_textview, formatClickableMessage);
+			holder.setText(R.id.listview_item_feedupdate_time_textview, DateUtil2.formatRelativeTime(feedUpdate.getT() * 1000L));
 			// The notice dot shows only for has_new == 1. The priority view shows for any nonzero
 			// priority.
-			holder.setVisibility2(R.id.listview_item_feedupdate_notice_imageview, feedUpdate.getHas_new() == 1 ? View.VISIBLE : View.GONE);
-			holder.setVisibility2(R.id.listview_item_feedupdate_priority_view, feedUpdate.getPriority() == 0 ? View.GONE : View.VISIBLE);
+			holder.setVisibility(R.id.listview_item_feedupdate_notice_imageview, feedUpdate.getHas_new() == 1 ? View.VISIBLE : View.GONE);
+			holder.setVisibility(R.id.listview_item_feedupdate_priority_view, feedUpdate.getPriority() == 0 ? View.GONE : View.VISIBLE);
 			// The status icon shows when the application's nameMap holds an entry for this row id.
 			boolean isFeedUpdateSent = MyApplication.getInstance().nameMap.get(feedUpdate.getId()) != null;
-			holder.setVisibility2(R.id.listview_item_feedupdate_status_imageview, isFeedUpdateSent ? View.VISIBLE : View.GONE);
+			holder.setVisibility(R.id.listview_item_feedupdate_status_imageview, isFeedUpdateSent ? View.VISIBLE : View.GONE);
 		}
 	}
 	
@@ -406,7 +406,7 @@ public class FeedUpdateActivity extends MyBaseActivity implements View.OnClickLi
 				if (priority == 0) {
 					// Pinning puts the item above every pinned one. For example, a current maximum
 					// of 3 sends 4.
-					priorityType = dataManager.getMaxPriority2() + 1;
+					priorityType = dataManager.getMaxPriority() + 1;
 					setPriority(feedUpdate.getId(), priorityType);
 				}else{
 					priorityType = 0;
@@ -436,7 +436,7 @@ public class FeedUpdateActivity extends MyBaseActivity implements View.OnClickLi
 				arg0.dismiss();
 				// Clears unread state locally with no server call. The broadcast then reloads the
 				// list and recomputes the cleanup button.
-				dataManager.cleanupUnread2();
+				dataManager.cleanupUnread();
 				sendBroadcast(new Intent("com.melderio.eventship.ACTION_EVENT_MESSAGE_DB_CHANGED_NOTICE"));
 			}
 		});

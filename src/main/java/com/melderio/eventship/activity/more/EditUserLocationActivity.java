@@ -500,7 +500,7 @@ public class EditUserLocationActivity extends MyBaseActivity implements
 
         @Override
         public void convert(ViewHolder holder, String item, int position) {
-            holder.setText2(R.id.listview_item_textview, item);
+            holder.setText(R.id.listview_item_textview, item);
         }
 
     }
@@ -580,8 +580,8 @@ public class EditUserLocationActivity extends MyBaseActivity implements
 
         @Override
         public void convert(ViewHolder holder,HashMap<String, Object> item, int position) {
-            holder.setText2(R.id.listview_item_textview, (String)item.get("name"));
-            holder.setText2(R.id.listview_item_detail_textview, (String)item.get("district"));
+            holder.setText(R.id.listview_item_textview, (String)item.get("name"));
+            holder.setText(R.id.listview_item_detail_textview, (String)item.get("district"));
         }
     }
 
@@ -596,8 +596,8 @@ public class EditUserLocationActivity extends MyBaseActivity implements
 
         @Override
         public void convert(ViewHolder holder, PoiItem item, int position) {
-            holder.setText2(R.id.listview_item_textview, item.getTitle());
-            holder.setText2(R.id.listview_item_detail_textview,item.getCityName()+item.getAdName() + item.getSnippet());
+            holder.setText(R.id.listview_item_textview, item.getTitle());
+            holder.setText(R.id.listview_item_detail_textview,item.getCityName()+item.getAdName() + item.getSnippet());
         }
     }
 
@@ -875,7 +875,7 @@ public class EditUserLocationActivity extends MyBaseActivity implements
                 }
             }
 
-            tipAdapter.updateData(searchTipList);
+            tipAdapter.replaceAll(searchTipList);
         } else {
             // On a non-zero code the previous tips stay on screen unchanged.
             ToastUtil.showToast(this,"网络不给力",0);

@@ -696,15 +696,15 @@ public class ReadLoginUserInfoActivity extends MyBaseActivity implements
 		}
 
 		@Override
-		public void bindItem(ViewHolder holder,
+		public void convert(ViewHolder holder,
 				HashMap<String, Object> _map, int position) {
-			holder.setText2(R.id.listview_item_textview,
+			holder.setText(R.id.listview_item_textview,
 					_map.get("title").toString());
-			holder.setText2(R.id.listview_item_detail_textview, TextUtils
+			holder.setText(R.id.listview_item_detail_textview, TextUtils
 					.isEmpty(_map.get("detail").toString()) ? "未设置" : _map.get(
 					"detail").toString());
 			// Row 1 shows the user id and has no click action, so its indicator is hidden.
-			holder.setVisibility2(R.id.listview_item_indicator_imageview, position == 1 ? View.INVISIBLE : View.VISIBLE); 
+			holder.setVisibility(R.id.listview_item_indicator_imageview, position == 1 ? View.INVISIBLE : View.VISIBLE); 
 		}
 	}
 
@@ -774,9 +774,9 @@ public class ReadLoginUserInfoActivity extends MyBaseActivity implements
 		}
 
 		@Override
-		public void bindItem(ViewHolder holder,
+		public void convert(ViewHolder holder,
 				HashMap<String, Object> _map, int position) {
-			holder.setText2(R.id.listview_item_textview,
+			holder.setText(R.id.listview_item_textview,
 					_map.get("title").toString());
 			TextView detailTextView = (TextView) holder
 					.findView(R.id.listview_item_detail_textview);

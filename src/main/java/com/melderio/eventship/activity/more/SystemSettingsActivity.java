@@ -22,7 +22,7 @@ import com.melderio.eventship.util.ListViewUtils;
 import com.melderio.eventship.util.LogUtils;
 import com.melderio.eventship.util.SettingsPrefs;
 import com.melderio.eventship.util.ToastUtil;
-import com.melderio.eventship.view.DialogUtil;
+import com.melderio.eventship.view.ConfirmDialog;
 import com.melderio.eventship.viewadapter.BaseItemAdapter;
 import com.melderio.eventship.viewadapter.ViewHolder;
 import com.umeng.socialize.bean.RequestType;
@@ -304,7 +304,7 @@ public class SystemSettingsActivity extends MyBaseActivity implements View.OnCli
 		String title = getString(R.string.prompt);
 		String string = "解除 \"" + map.get("title") + "\" 的绑定？";
 		
-		DialogUtil.showConfirmDialog(SystemSettingsActivity.this, title, string, 
+		ConfirmDialog.showConfirm(SystemSettingsActivity.this, title, string, 
 				R.string.cancel, new DialogInterface.OnClickListener() {
 			
 			@Override
@@ -424,8 +424,8 @@ public class SystemSettingsActivity extends MyBaseActivity implements View.OnCli
 
 		@Override
 		public void convert(ViewHolder viewholder, HashMap<String, Object> item, int position) {
-			viewholder.setText2(R.id.listview_item_checkbox_textview, item.get("title").toString());
-			viewholder.setChecked2(R.id.listview_item_checkbox_checkbox, (Boolean) item.get("flag"));
+			viewholder.setText(R.id.listview_item_checkbox_textview, item.get("title").toString());
+			viewholder.setChecked(R.id.listview_item_checkbox_checkbox, (Boolean) item.get("flag"));
 		}
 	}
 	
@@ -442,7 +442,7 @@ public class SystemSettingsActivity extends MyBaseActivity implements View.OnCli
 		@Override
 		public void convert(ViewHolder viewholder, HashMap<String, Object> item,
 				int position) {
-			viewholder.setText2(R.id.listview_item_smsplatform_textview, item.get("title").toString());
+			viewholder.setText(R.id.listview_item_smsplatform_textview, item.get("title").toString());
 			ImageView iconImageView = (ImageView) viewholder.findView(R.id.listview_item_smsplatform_imageview);
 			TextView detailTextView = (TextView) viewholder.findView(R.id.listview_item_smsplatform_detail_textview);
 			// A bound row gets the colored icon and the "binded" text. An unbound row gets the

@@ -222,10 +222,10 @@ public class CalendarActivity extends MyBaseActivity implements
 		LogUtils.logInfo(TAG,"initEventList");
 		//加入另外域event
 		if (multiDayMode) {
-			events = eventDataManager.findByDateIncludeInvitedEvent2(beginTime,
+			events = eventDataManager.findByDateIncludeInvitedEvent(beginTime,
 					endTime);
 		} else {
-			events = eventDataManager.findByDate2(beginTime, endTime);
+			events = eventDataManager.findByDate(beginTime, endTime);
 		}
 		v.setEventForDrawList(EventDrawConverter
 				.toEventForDrawList(events));
@@ -635,7 +635,7 @@ public class CalendarActivity extends MyBaseActivity implements
 	}
 
 	public void vibrateFeedback() {
-		VibrateUtils.vibrate3(this, 50);
+		VibrateUtils.vibrate(this, 50);
 	}
 
 	protected void startCreateEventFromDraw(EventForDraw event) {

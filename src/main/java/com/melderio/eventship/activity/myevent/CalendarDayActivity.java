@@ -73,7 +73,7 @@ public class CalendarDayActivity extends CalendarActivity implements OnClickList
 		}
 	};
 	
-	private CalendarView.OnEventLongPressListener eventLongPressListener = new CalendarView.OnEventLongPressListener() {
+	private CalendarView.EventLongPressListener eventLongPressListener = new CalendarView.EventLongPressListener() {
 		
 		@Override
 		public void onEventLongPressed(EventForDraw event) {

@@ -77,7 +77,7 @@ public class CalendarWeekActivity extends CalendarActivity implements OnClickLis
 		}
 	};
 	
-	private CalendarView.OnEventLongPressListener eventLongPressListener = new CalendarView.OnEventLongPressListener() {
+	private CalendarView.EventLongPressListener eventLongPressListener = new CalendarView.EventLongPressListener() {
 		@Override
 		public void onEventLongPressed(EventForDraw event) {
 			selectedEvent = event;
@@ -352,7 +352,7 @@ public class CalendarWeekActivity extends CalendarActivity implements OnClickLis
 	}
 	
 	private void showConfirmDialog(String title, String content, final int action){
-		ConfirmDialog.Builder builder = new ConfirmDialog.Builder(getParent());
+		ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(getParent());
 		builder.setTitle(title);
 		builder.setMessage(content);
 		builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() 

@@ -42,7 +42,7 @@ import com.melderio.eventship.service.api.ResultCallback;
 import com.melderio.eventship.view.HorizonView;
 import com.melderio.eventship.view.MyscheduleListView;
 import com.melderio.eventship.view.MenuDialog;
-import com.melderio.eventship.view.ConfirmDialogBuilder;
+import com.melderio.eventship.view.ConfirmDialog.ConfirmDialogBuilder;
 import com.melderio.eventship.viewadapter.BaseItemAdapter;
 import com.melderio.eventship.viewadapter.QuickActionAdapter;
 import com.melderio.eventship.viewadapter.ViewHolder;
@@ -157,10 +157,10 @@ public class MyscheduleActivity extends MyBaseActivity implements  SensorEventLi
 		Calendar startCa = Calendar.getInstance();
 		// Date and time strings are joined with one space before parsing.
 		String startTime = event.getStartdate() + " " + event.getBegintime();
-		startCa.setTimeInMillis(DateUtil2.parseDateTime(startTime));
+		startCa.setTime(DateUtil2.parseDateTime(startTime));
 		Calendar endCa = Calendar.getInstance();
 		String endTime = event.getUntildate() + " " + event.getEndtime();
-		endCa.setTimeInMillis(DateUtil2.parseDateTime(endTime));
+		endCa.setTime(DateUtil2.parseDateTime(endTime));
 		Intent intent = new Intent(this, CreateEventActivity.class);
         Bundle bundle = new Bundle();
         // True tells the create screen to use the start and end passed below; the create button
@@ -329,7 +329,7 @@ public class MyscheduleActivity extends MyBaseActivity implements  SensorEventLi
 			// DAY_OF_WEEK runs 1 (Sunday) to 7, so myschedule_week_name needs seven entries
 			// starting with Sunday.
 			weekTextView.setText(weekNames[weekOfDay-1]);
-			timeTextView.setText(DateUtil2.formatDisplayDate(calendar.getTime()));
+			timeTextView.setText(DateUtil.formatDisplayDate(calendar));
 			
             if (DateUtil.isLightWeek(position)) {
             	leftRelativeLayout.setBackgroundColor(getResources().getColor(R.color.myschedule_week_light));
@@ -346,18 +346,18 @@ public class MyscheduleActivity extends MyBaseActivity implements  SensorEventLi
             // was built with, so the field only holds the last slot of the last bound row.
             slotEvents = new ArrayList<Events>();
             if (userId != null){
-	            String dateStr = DateUtil2.formatDate(calendar.getTime());
-	            slotEvents = eventDao.findByTime2(dateStr, "06:00", "12:00");
+	            String dateStr = DateUtil.formatDate(calendar);
+	            slotEvents = eventDao.findByTime(dateStr, "06:00", "12:00");
 	    		amHorizonView.setAdapter(new EventRowAdapter(context, slotEvents));
 	    		amHorizonView.setOnItemClickListener(readEventClickListener);
 	    		amHorizonView.setOnItemLongClickListener(itemLongClickListener);
-	    		slotEvents = eventDao.findByTime2(dateStr, "12:00", "18:00");
+	    		slotEvents = eventDao.findByTime(dateStr, "12:00", "18:00");
 	    		pmHorizonView.setAdapter(new EventRowAdapter(context, slotEvents));
 	    		pmHorizonView.setOnItemClickListener(readEventClickListener);
 	    		pmHorizonView.setOnItemLongClickListener(itemLongClickListener);
 	    		// The night slot ends earlier than it starts, so the range crosses midnight into
 	    		// the next morning.
-	    		slotEvents = eventDao.findByTime2(dateStr, "18:00", "06:00");
+	    		slotEvents = eventDao.findByTime(dateStr, "18:00", "06:00");
 	    		nightHorizonView.setAdapter(new EventRowAdapter(context, slotEvents));
 	    		nightHorizonView.setOnItemClickListener(readEventClickListener);
 	    		nightHorizonView.setOnItemLongClickListener(itemLongClickListener);
@@ -375,7 +375,7 @@ public class MyscheduleActivity extends MyBaseActivity implements  SensorEventLi
 
         @Override
         public void convert(ViewHolder helper, Events item, int position) {
-        	helper.setText2(R.id.horizonview_item_myschedule_detail_textview, item.getEvent());
+        	helper.setText(R.id.horizonview_item_myschedule_detail_textview, item.getEvent());
         }
     }
 

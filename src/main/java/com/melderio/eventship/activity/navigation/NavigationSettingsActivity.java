@@ -265,10 +265,10 @@ public class NavigationSettingsActivity extends MyBaseActivity implements
 		}
 
 		@Override
-		public void bindView(ViewHolder holder, HashMap<String, Object> item, int position) {
+		public void convert(ViewHolder holder, HashMap<String, Object> item, int position) {
 			// Every row map must hold both keys. A missing "describe" or "flag" throws here.
-			holder.setText2(R.id.listview_item_checkbox_textview, item.get("describe").toString());
-			holder.setChecked2(R.id.listview_item_checkbox_checkbox, (Boolean)item.get("flag"));
+			holder.setText(R.id.listview_item_checkbox_textview, item.get("describe").toString());
+			holder.setChecked(R.id.listview_item_checkbox_checkbox, (Boolean)item.get("flag"));
 		}
 	}
 }

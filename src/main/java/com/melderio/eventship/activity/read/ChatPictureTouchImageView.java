@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.util.BitmapUtils;
+import com.melderio.eventship.util.HttpClient;
 import com.melderio.eventship.util.QiniuHelper;
 import com.melderio.eventship.view.TouchView.ProgressInputStream;
 import com.melderio.eventship.view.TouchView.TouchImageView;
@@ -137,7 +138,7 @@ class ChatPictureTouchImageView extends RelativeLayout{
                     if (urlString == null) {
                         return bitmap;
                     }
-                    url = new URL(urlString);
+                    url = new URL(HttpClient.rewrite(urlString));
                     URLConnection conn = url.openConnection();
                     conn.connect();
                     in = conn.getInputStream();

@@ -101,7 +101,7 @@ public class ReadChatFileActivity extends MyBaseActivity implements View.OnClick
 	private void loadData() {
 		long messageId = getIntent().getLongExtra("_id", 0);
 		this.message = EventMessageDao.getInstance(this).findByUnderscoreId(messageId);
-		Drawable fileResource = FileUtil.getFileIconDrawable(this, message.getFilename());
+		Drawable fileResource = FileUtil.getFileIcon(this, message.getFilename());
 		this.fileIconImageView.setImageDrawable(fileResource);
 		this.fileNameTextView.setText(Html.fromHtml("<u><em>" + message.getFilename() + "</em></u>"));
 		UsersBrief brief = UsersBriefDao.getInstance(getApplicationContext()).findByUserId(message.getFrom_id());

@@ -175,7 +175,7 @@ public class ReadChatPictureActivity extends MyBaseActivity implements View.OnCl
 			if (this.currentPosition != position) {
 				GalleryViewPager galleryViewPager = ((GalleryViewPager) container);
 				if (galleryViewPager.currentImageView != null) {
-					galleryViewPager.currentImageView.resetZoom();
+					galleryViewPager.currentImageView.resetScale();
 				}
 				this.currentPosition = position;
 				if (this.pageListener != null) {
@@ -395,7 +395,7 @@ public class ReadChatPictureActivity extends MyBaseActivity implements View.OnCl
 	}
 	
 	private void shareToSocial(String imageFullPath) {
-		final Events event = EventDao.getInstance(this).findById(Long.valueOf(this.eventId));
+		final Events event = EventDao.getInstance(this).find(Long.valueOf(this.eventId));
 		UsersBrief usersBrief = UsersBriefDao.getInstance(this).findByUserId(Long.valueOf(this.userId));
 		if (event != null && usersBrief != null){
 			String title = event.getEvent();

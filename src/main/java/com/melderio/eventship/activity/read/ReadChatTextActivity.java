@@ -11,7 +11,7 @@ import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
 import com.melderio.eventship.javabean.EventMessage;
 import com.melderio.eventship.javabean.UsersBrief;
-import com.melderio.eventship.service.callback.UserBriefListener;
+import com.melderio.eventship.service.api.BriefListener;
 import com.melderio.eventship.service.database.EventMessageDao;
 import com.melderio.eventship.service.database.UsersBriefDao;
 import com.melderio.eventship.util.DateUtil2;
@@ -85,8 +85,8 @@ public class ReadChatTextActivity extends MyBaseActivity implements View.OnClick
 
         userInfoFetcher = new UserInfoLoader(this);
         int emotionSize = getResources().getDimensionPixelSize(R.dimen.chat_content_emotion_size);
-        timeTextView.setText("创建于 " + DateUtil2.formatTime(eventMessage.getT() * 1000L));
-        contentTextView.setText(MessageFormatter.format(this, eventMessage.getContent(),
+        timeTextView.setText("创建于 " + DateUtil2.formatDateTime(eventMessage.getT() * 1000L));
+        contentTextView.setText(MessageFormatter.formatEmotions(this, eventMessage.getContent(),
                 emotionSize, emotionSize));
         bindCreator();
     }
@@ -111,7 +111,7 @@ public class ReadChatTextActivity extends MyBaseActivity implements View.OnClick
                     });
         } else {
             // 加载作者信息
-            userInfoFetcher.loadUserBrief(this, eventMessage.getFrom_id(), new UserBriefListener() {
+            userInfoFetcher.loadUserBrief(this, eventMessage.getFrom_id(), new BriefListener() {
                 @Override
                 public void onBriefLoaded(UsersBrief userBrief, Long userId) {
                     if (userBrief != null) {

@@ -202,7 +202,7 @@ public class ReadEventFavoritesActivity extends MyBaseActivity implements OnClic
         }
 
         // 查找事件创建者ID
-        Events event = eventService.findById(Long.valueOf(eventId));
+        Events event = eventService.find(Long.valueOf(eventId));
         // creatorId stays null when the event is not in the local table, and the long-press menu
         // is then never shown.
         if (event != null) {
@@ -276,7 +276,7 @@ public class ReadEventFavoritesActivity extends MyBaseActivity implements OnClic
                 // the loaded data.
                 if (firstLoadList) {
                     firstLoadList = false;
-                    favoritesListView.refresh(); // 首次加载
+                    favoritesListView.startRefresh(); // 首次加载
                 } else {
                     // 列表为空显示相应的无结果提示信息
                     if (!loadingList) {
@@ -401,10 +401,10 @@ public class ReadEventFavoritesActivity extends MyBaseActivity implements OnClic
                 // More pages remain while page_count >= pageIndex, checked after the increment.
                 // Example: page_count 2 gives true when pageIndex reaches 1 and 2, and false at 3.
                 favoritesListView.onLoadMoreComplete((pageCount >= pageIndex) ? true : false);
-                favoritesListView.setLastUpdateTime(DateUtil2.formatDateTime(Calendar.getInstance().getTime()));
+                favoritesListView.setLastUpdateTime(DateUtil2.formatDateTime(System.currentTimeMillis()));
                 pictureListView.stopRefresh();
                 pictureListView.stopLoadMore((pageCount >= pageIndex) ? true : false);
-                pictureListView.setRefreshTime(DateUtil2.formatDateTime(Calendar.getInstance().getTime()));
+                pictureListView.setRefreshTime(DateUtil2.formatDateTime(System.currentTimeMillis()));
                 // Built from every loaded message, not just the new page. putAll only adds or
                 // overwrites entries, so the entry for the current user added in initData stays.
                 HashMap<Long, UsersBrief> userMap = buildUserMap(ReadEventFavoritesActivity.this.messages);
@@ -706,7 +706,7 @@ public class ReadEventFavoritesActivity extends MyBaseActivity implements OnClic
             }
 
             // 时间
-            holder.timeView.setText(DateUtil2.formatTime(message.getT()));
+            holder.timeView.setText(DateUtil2.formatDateTime(message.getT() * 1000L));
 
             // 名称
             long fromId = message.getFrom_id();
@@ -737,7 +737,7 @@ public class ReadEventFavoritesActivity extends MyBaseActivity implements OnClic
 
             // 内容
             if (message.getContent_type() == 0) { // 文本消息
-                ((TextViewHolder) holder).contentView.setText(MessageFormatter.toEmotionText(context, message.getContent(), emotionSize, emotionSize));
+                ((TextViewHolder) holder).contentView.setText(MessageFormatter.formatEmotions(context, message.getContent(), emotionSize, emotionSize));
             } else if (message.getContent_type() == 1) { // 图片消息
                 // This cast holds because content type 1 always gets a PictureViewHolder in the
                 // switch above.
@@ -770,11 +770,11 @@ public class ReadEventFavoritesActivity extends MyBaseActivity implements OnClic
                     pictureHolder.pictureView.setImageResource(R.drawable.chat_pictures_empty);
                 }
             } else if (message.getContent_type() == 2) {
-                ((TextViewHolder) holder).contentView.setText(MessageFormatter.toEmotionText(context, message.getContent(), emotionSize, emotionSize));
+                ((TextViewHolder) holder).contentView.setText(MessageFormatter.formatEmotions(context, message.getContent(), emotionSize, emotionSize));
             } else if (message.getContent_type() == 3) {
-                ((TextViewHolder) holder).contentView.setText(MessageFormatter.toEmotionText(context, message.getContent(), emotionSize, emotionSize));
+                ((TextViewHolder) holder).contentView.setText(MessageFormatter.formatEmotions(context, message.getContent(), emotionSize, emotionSize));
             } else if (message.getContent_type() == 4) {
-                ((TextViewHolder) holder).contentView.setText(MessageFormatter.toEmotionText(context, message.getContent(), emotionSize, emotionSize));
+                ((TextViewHolder) holder).contentView.setText(MessageFormatter.formatEmotions(context, message.getContent(), emotionSize, emotionSize));
             } else if (message.getContent_type() == 9) { // 文件消息
                 // This cast holds because content type 9 always gets a FileViewHolder in the
                 // switch above.
@@ -785,7 +785,7 @@ public class ReadEventFavoritesActivity extends MyBaseActivity implements OnClic
                 fileHolder.fileNameView.setText(filename);
                 fileHolder.fileSizeView.setText(FileUtil.formatFileSize(size));
             } else { // 其他
-                ((TextViewHolder) holder).contentView.setText(MessageFormatter.toEmotionText(context, message.getContent(), emotionSize, emotionSize));
+                ((TextViewHolder) holder).contentView.setText(MessageFormatter.formatEmotions(context, message.getContent(), emotionSize, emotionSize));
             }
             return contentView;
         }

@@ -149,7 +149,7 @@ public class ReadEventLocationActivity extends MyBaseActivity implements View.On
         lastCoordinate = new LocationCoordinate(latitudeE6 / 1E6, longitudeE6 / 1E6);
         currentUserId = AuthStore.getUserId(this);
         eventId = getIntent().getExtras().getString("event_id");
-        event = EventDao.getInstance(this).findById(Long.valueOf(eventId));
+        event = EventDao.getInstance(this).find(Long.valueOf(eventId));
 
         eventCoordinate = VisibilityUtils.toCoordinate(event);
     }

@@ -120,7 +120,7 @@ public class ReadPublicUserScheduleActivity extends MyBaseActivity implements Vi
                         if (!CollectionUtil.isEmpty(events)) {
                             emptyPromptTextView.setVisibility(View.GONE);
                         }
-                        eventAdapter.setItems(events);
+                        eventAdapter.replaceAll(events);
                     }
                 }
             }
@@ -193,7 +193,7 @@ public class ReadPublicUserScheduleActivity extends MyBaseActivity implements Vi
             refreshAdjacentMonths(calendar);
 
             adapter = (CalendarAdapter) ((GridView) gridViews.get(position % gridViews.size())).getAdapter();
-            dateTextView.setText(DateUtil2.formatMonthTitle(adapter.getMonth().getTime()));
+            dateTextView.setText(DateUtil.formatMonth(adapter.getMonth()));
 
             // The old day's events are cleared first. loadMonthIfNeeded then either fetches the
             // month or re-selects the day from the cache.
@@ -248,7 +248,7 @@ public class ReadPublicUserScheduleActivity extends MyBaseActivity implements Vi
 
         titleTextView = (TextView) findViewById(R.id.read_publicuser_schedule_view_title_textview);
 
-        titleTextView.setText(StringUtil.isEmpty(publicUser.getName()) ? getString(R.string.public_schedule)
+        titleTextView.setText(StringUtil.isBlank(publicUser.getName()) ? getString(R.string.public_schedule)
                 : publicUser.getName());
         userInfoImageView = (ImageView) findViewById(R.id.read_publicuser_schedule_view_userinfo_imageview);
         userInfoImageView.setOnClickListener(this);
@@ -276,7 +276,7 @@ public class ReadPublicUserScheduleActivity extends MyBaseActivity implements Vi
         currentMonthIndex = (year - MIN_YEAR) * 12 + month;
 
         dateTextView = (TextView) findViewById(R.id.read_publicuser_schedule_view_datetime_textview);
-        dateTextView.setText(DateUtil2.formatMonthTitle(c.getTime()));
+        dateTextView.setText(DateUtil.formatMonth(c));
 
         // 加载当前月份和相邻月份的表格
         loadGridViews(c);
@@ -434,7 +434,7 @@ public class ReadPublicUserScheduleActivity extends MyBaseActivity implements Vi
     }
 
     private void refreshEventList() {
-        eventAdapter.clearItems();
+        eventAdapter.clear();
     }
 
     private void loadMonthIfNeeded(final int monthIndex) {
@@ -561,8 +561,8 @@ public class ReadPublicUserScheduleActivity extends MyBaseActivity implements Vi
 
         @Override
         public void convert(ViewHolder holder, Events event, int position) {
-            holder.setText2(R.id.listview_item_textview, event.getEvent());
-            holder.setTextColor2(R.id.listview_item_textview, getResources().getColor(R.color.blue));
+            holder.setText(R.id.listview_item_textview, event.getEvent());
+            holder.setTextColor(R.id.listview_item_textview, getResources().getColor(R.color.blue));
         }
     }
 }

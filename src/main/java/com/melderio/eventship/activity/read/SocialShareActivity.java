@@ -520,7 +520,7 @@ public class SocialShareActivity extends MyBaseActivity implements View.OnClickL
 		}
 
 		@Override
-		public void bindView(ViewHolder holder, HashMap<String, Object> item, int position) {
+		public void convert(ViewHolder holder, HashMap<String, Object> item, int position) {
 			holder.setText(R.id.gridview_item_share_platform_title_textview, item.get("title").toString());
 			ImageView imageView = (ImageView) holder.findView(R.id.gridview_item_share_platform_imageview);
 			TextView statusTextView = (TextView) holder.findView(R.id.gridview_item_share_platform_status_textview);

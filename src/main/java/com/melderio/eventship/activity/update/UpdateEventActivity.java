@@ -174,7 +174,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
     private void loadEvent() {
         this.userId = AuthStore.getUserId(this);
         this.eventId = getIntent().getStringExtra("event_id");
-        this.event = EventDao.getInstance(this).findById(Long.valueOf(this.eventId).longValue());
+        this.event = EventDao.getInstance(this).find(Long.valueOf(this.eventId).longValue());
         this.eventTitle = this.event.getEvent();
         this.location = this.event.getLocation();
         this.latitude = this.event.getLatitude();
@@ -185,7 +185,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
         // The end is parsed from untildate and endtime joined by a space. The start uses the
         // two-argument parseDateTime.
         this.endCalendar.setTime(DateUtil2.parseDateTime(this.event.getUntildate() + " " + this.event.getEndtime()));
-        this.durationMinutes = DateUtil.diffMinutes(this.startCalendar, this.endCalendar);
+        this.durationMinutes = DateUtil.getMinutesBetween(this.startCalendar, this.endCalendar);
         this.memo = this.event.getMemo();
         this.visibility = this.event.getVisibility();
         this.attenderVisibility = this.event.getAttendervisibility();
@@ -340,11 +340,11 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
         }
         // The span is recomputed after every accepted change, so the next start shift uses the
         // latest length.
-        this.durationMinutes = DateUtil.diffMinutes(this.startCalendar, this.endCalendar);
-        this.startDateText.setText(DateUtil.formatDateText(this.startCalendar));
-        this.startTimeText.setText(DateUtil.formatTimeText(this.startCalendar));
-        this.endDateText.setText(DateUtil.formatDateText(this.endCalendar));
-        this.endTimeText.setText(DateUtil.formatTimeText(this.endCalendar));
+        this.durationMinutes = DateUtil.getMinutesBetween(this.startCalendar, this.endCalendar);
+        this.startDateText.setText(DateUtil.formatDisplayDate(this.startCalendar));
+        this.startTimeText.setText(DateUtil.formatDisplayTime(this.startCalendar));
+        this.endDateText.setText(DateUtil.formatDisplayDate(this.endCalendar));
+        this.endTimeText.setText(DateUtil.formatDisplayTime(this.endCalendar));
     }
 
     private void refreshVisibilityText() {
@@ -369,8 +369,8 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
         ProgressDialog.showProgressRes(this, R.string.updating_event, false, true);
         ContentValues values = new ContentValues();
         values.put("event_id", this.eventId);
-        values.put("begintime", DateUtil.formatDateTime(this.startCalendar));
-        values.put("endtime", DateUtil.formatDateTime(this.endCalendar));
+        values.put("begintime", DateUtil.formatTime(this.startCalendar));
+        values.put("endtime", DateUtil.formatTime(this.endCalendar));
         values.put("startdate", DateUtil.formatDate(this.startCalendar));
         values.put("untildate", DateUtil.formatDate(this.endCalendar));
         // An empty location is sent as "" and both coordinates are forced to 0, whatever

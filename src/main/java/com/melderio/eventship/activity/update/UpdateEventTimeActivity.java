@@ -135,7 +135,7 @@ public class UpdateEventTimeActivity extends MyBaseActivity implements
 		endCalendar = (Calendar) bundle.getSerializable("end");
 		endCalendar.set(Calendar.SECOND, 0);
 		// This duration is what a start change keeps, by moving the end along with the start.
-		durationMinutes = DateUtil.getDurationMinutes(startCalendar, endCalendar);
+		durationMinutes = DateUtil.getMinutesBetween(startCalendar, endCalendar);
 
 		attenders = bundle.getString("attenders");
 		eventId = bundle.getString("event_id");
@@ -188,11 +188,11 @@ public class UpdateEventTimeActivity extends MyBaseActivity implements
 		// startCalendar always takes a copy of start, so later edits to the caller's calendar
 		// don't leak into the screen state. For END_TYPE, start is startCalendar itself, so it is
 		// unchanged.
-		boolean isStartAfterEnd = DateUtil.isBefore(start, end);
+		boolean isStartAfterEnd = DateUtil.isStartAfter(start, end);
 		startCalendar = (Calendar) start.clone();
 		
 		if (type == START_TYPE) {
-			// When DateUtil.isBefore(start, end) holds, the end is moved to keep the old duration.
+			// When DateUtil.isStartAfter(start, end) holds, the end is moved to keep the old duration.
 			// For example, with a 60 minute duration and a new start of 12:00, the end becomes
 			// 13:00. Otherwise the end stays and the duration is recomputed below.
 			if (isStartAfterEnd) {
@@ -209,7 +209,7 @@ public class UpdateEventTimeActivity extends MyBaseActivity implements
 				endCalendar = (Calendar) end.clone();
 			}
 		}
-		durationMinutes = DateUtil.getDurationMinutes(startCalendar,endCalendar);
+		durationMinutes = DateUtil.getMinutesBetween(startCalendar,endCalendar);
 		startDateText.setText(DateUtil.formatDisplayDate(startCalendar));
 		startTimeText.setText(DateUtil.formatDisplayTime(startCalendar));
 		endDateText.setText(DateUtil.formatDisplayDate(endCalendar));
@@ -348,9 +348,9 @@ public class UpdateEventTimeActivity extends MyBaseActivity implements
 			} else {
 				Calendar start = DateUtil.toCalendar(recommendList.get(0).get("start"));
 				Calendar now = Calendar.getInstance();
-				// Paging back stops once DateUtil.isBefore(now, start) holds for the earliest
+				// Paging back stops once DateUtil.isStartAfter(now, start) holds for the earliest
 				// loaded slot.
-				if (DateUtil.isBefore(now, start)) {
+				if (DateUtil.isStartAfter(now, start)) {
 					ToastUtil.showToast(this, "已到达当前时间", Toast.LENGTH_SHORT);
 					return;
 				} else {

@@ -359,7 +359,7 @@ public class EventService extends RequestHelper {
 						AttenderDao attenderDao = AttenderDao.getInstance(context);
 
 						long eventId = params.getAsLong("event_id");
-						eventDao.deleteById(eventId);
+						eventDao.delete(eventId);
 						attenderDao.deleteByEventId(eventId);
 
 						msg = buildObjectMessage(handler,
@@ -411,12 +411,12 @@ public class EventService extends RequestHelper {
 						long eventId = params.getAsLong("event_id");
 						int deleteWay = params.getAsInteger("delete_way");
 
-						Events ev = eventDao.findById(eventId);
-						long[] eventIds = eventDao.findRepeatEventIds(ev.getSeries(),
+						Events ev = eventDao.find(eventId);
+						long[] eventIds = eventDao.findRepeatEventIDs(ev.getSeries(),
 								deleteWay == 0 ? null : ev.getStartdate());
 
 						attenderDao.deleteByEventIds(eventIds);
-						eventDao.deleteByIds(eventIds);
+						eventDao.deleteAll(eventIds);
 
 						msg = buildObjectMessage(handler,
 								context.getString(R.string.delete_event_success));
@@ -574,10 +574,10 @@ public class EventService extends RequestHelper {
 							for (int i = 0; i < size; i++) {
 								invitationIds[i] = invitations.get(i).getEvent_id();
 							}
-							invitationDao.deleteByIds(invitationIds);
+							invitationDao.delete(invitationIds);
 							invitationDao.deleteByDate(startDate, endDate);
 
-							invitationDao.insertAll(invitations);
+							invitationDao.insert(invitations);
 
 							msg = buildObjectMessage(handler,
 									context.getString(R.string.get_invitations_success));
@@ -637,11 +637,11 @@ public class EventService extends RequestHelper {
 						InvitationDao invitationDao = InvitationDao.getInstance(context);
 						ContentValues values = new ContentValues();
 						values.put("status", params.getAsInteger("status"));
-						invitationDao.updateByColumns(values, new String[] { "event_id" },
+						invitationDao.update(values, new String[] { "event_id" },
 								new String[] { params.getAsString("event_id") });
 
 						// update the stored attender
-						AttenderDao.getInstance(context).update(attender);
+						AttenderDao.getInstance(context).update3(attender);
 
 						// update the stored event type
 						params.put("event_type", params.getAsInteger("status"));
@@ -704,13 +704,13 @@ public class EventService extends RequestHelper {
 						int status = attender.getStatus();
 
 						// update the stored attender
-						AttenderDao.getInstance(context).insertOrUpdate(attender);
+						AttenderDao.getInstance(context).insertOrUpdate3(attender);
 
 						// update the stored invitation status
 						InvitationDao invitationDao = InvitationDao.getInstance(context);
 						ContentValues values = new ContentValues();
 						values.put("status", status);
-						invitationDao.updateByColumns(values, new String[] { "event_id" },
+						invitationDao.update(values, new String[] { "event_id" },
 								new String[] { String.valueOf(attender.getEvent_id()) });
 
 						// update the stored event type
@@ -770,13 +770,13 @@ public class EventService extends RequestHelper {
 								json.getJSONObject("attender").toString(), Attenders.class);
 
 						// update the stored attender
-						AttenderDao.getInstance(context).insertOrUpdate(attender);
+						AttenderDao.getInstance(context).insertOrUpdate3(attender);
 
 						// update the stored invitation status
 						InvitationDao invitationDao = InvitationDao.getInstance(context);
 						ContentValues values = new ContentValues();
 						values.put("status", attender.getStatus());
-						invitationDao.updateByColumns(values, new String[] { "event_id" },
+						invitationDao.update(values, new String[] { "event_id" },
 								new String[] { String.valueOf(attender.getEvent_id()) });
 
 						// update the stored event type
@@ -851,7 +851,7 @@ public class EventService extends RequestHelper {
 							} else { // delete the stored records for this event and user
 								long eventId = params.getAsLong("event_id");
 								long selfId = params.getAsLong("user_id");
-								attenderDao.deleteSelfAttender(eventId, selfId);
+								attenderDao.deleteSelfAttender2(eventId, selfId);
 							}
 
 							attenderDao.insertOrUpdateAll(attenders);
@@ -861,7 +861,7 @@ public class EventService extends RequestHelper {
 							if (params.getAsInteger("direction") == 1) {
 								long eventId = params.getAsLong("event_id");
 								long selfId = params.getAsLong("user_id");
-								attenderDao.deleteSelfAttender(eventId, selfId);
+								attenderDao.deleteSelfAttender2(eventId, selfId);
 							}
 
 						}
@@ -931,7 +931,7 @@ public class EventService extends RequestHelper {
 							} else { // delete the stored records of the other attenders
 								long eventId = params.getAsLong("event_id");
 								long selfId = params.getAsLong("user_id");
-								attenderDao.deleteOtherAttender(eventId, selfId);
+								attenderDao.deleteOtherAttender2(eventId, selfId);
 							}
 
 							attenderDao.insertOrUpdateAll(attenders);
@@ -940,7 +940,7 @@ public class EventService extends RequestHelper {
 							if (params.getAsInteger("direction") == 1) {
 								long eventId = params.getAsLong("event_id");
 								long selfId = params.getAsLong("user_id");
-								attenderDao.deleteSelfAttender(eventId, selfId);
+								attenderDao.deleteOtherAttender2(eventId, selfId);
 							}
 						}
 
@@ -1456,12 +1456,12 @@ public class EventService extends RequestHelper {
 			for (int i = 0; i < size; i++) {
 				ids[i] = events.get(i).getEvent_id();
 			}
-			eventDao.deleteByIds(ids);
-			eventDao.deleteByDate(from, to);
+			eventDao.deleteAll(ids);
+			eventDao.deleteAll2(from, to);
 
 			eventDao.insertAll(events);
 		} else {
-			eventDao.deleteByDate(from, to);
+			eventDao.deleteAll2(from, to);
 		}
 	}
 }

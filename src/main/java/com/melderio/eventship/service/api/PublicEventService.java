@@ -99,7 +99,7 @@ public class PublicEventService extends RequestHelper {
                             // request, ends as the network error text.
                             Events event = JsonUtils.readEntity(eventStr, Events.class);
                             // 持久化
-                            EventDao.getInstance(context).insertOrUpdate5(event);
+                            EventDao.getInstance(context).insertOrUpdate(event);
                             resultMessage = buildObjectMessage(handler, context.getString(R.string.update_invitation_status_success));
                         } else {
                             resultMessage = buildErrorMessage(handler, respJsonObj);
@@ -213,14 +213,14 @@ public class PublicEventService extends RequestHelper {
                                 // as well as the date range.
                                 dao.deleteByIds(ids);
                                 //删除在本次请求日期内的所有缓存event
-                                dao.deleteByDate4(start, end);
+                                dao.deleteByDate(start, end);
                                 //将本次结果插入到数据库
                                 dao.insertAll(events);
                                 resultMessage = buildObjectMessage(handler, context.getString(R.string.get_share_event_success));
                             } else {
                                 // An empty result still clears the requested range, so no cached
                                 // events remain for those dates.
-                                dao.deleteByDate4(start, end);
+                                dao.deleteByDate(start, end);
                                 resultMessage = buildObjectMessage(handler, context.getString(R.string.get_share_event_null));
                             }
 

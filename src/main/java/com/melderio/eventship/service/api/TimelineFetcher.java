@@ -42,7 +42,7 @@ public class TimelineFetcher extends RequestHelper{
 
                             HashMap<String, Object> ret_obj = new HashMap<String, Object>();
                             ret_obj.put("has_more", obj.getInt("has_more"));
-                            ret_obj.put("count",CollectionUtil.getSize(feedUpdates));
+                            ret_obj.put("count",CollectionUtil.size(feedUpdates));
                             msg = buildObjectMessage(handler,ret_obj);
                         }else{
                             msg = buildErrorMessage(handler, obj);
@@ -77,7 +77,7 @@ public class TimelineFetcher extends RequestHelper{
 
                             HashMap<String, Object> ret_obj = new HashMap<String, Object>();
                             ret_obj.put("has_more", obj.getInt("has_more"));
-                            ret_obj.put("count",CollectionUtil.getSize(feedUpdates));
+                            ret_obj.put("count",CollectionUtil.size(feedUpdates));
                             msg = buildObjectMessage(handler, ret_obj);
                         }else{
                             msg = buildErrorMessage(handler, obj);
@@ -286,7 +286,7 @@ public class TimelineFetcher extends RequestHelper{
                             ContentValues values = new ContentValues();
                             values.put("id", params.getAsLong("id"));
                             values.put("status", params.getAsInteger("status"));
-                            messageDao.update(values);
+                            messageDao.update4(values);
                             msg = buildObjectMessage(handler,null);
                         }else{
                             msg = buildErrorMessage(handler, obj);
@@ -362,9 +362,9 @@ public class TimelineFetcher extends RequestHelper{
                 }
                 eventIds[i] = feedUpdate.getId();
             }
-            ArrayList<FeedUpdate> savedFeedUpdates = feedUpdateDao.findListByIds(eventIds);
+            ArrayList<FeedUpdate> savedFeedUpdates = feedUpdateDao.findList(eventIds);
             //如果数据库中已有这些项目 遍历这些项目 对没有更新的项目保留旧的has_new值
-            if(CollectionUtil.getSize(savedFeedUpdates)>0){
+            if(CollectionUtil.size(savedFeedUpdates)>0){
                 long[] savedIds = new long[savedFeedUpdates.size()];
                 for(int i = 0;i<savedIds.length;i++){
                     savedIds[i] = savedFeedUpdates.get(i).getId();

@@ -30,7 +30,7 @@ public class AttenderDao
 	
 	private AttenderDao(Context context)
 	{
-		helper = DatabaseHelper.getInstance2(context);
+		helper = DatabaseHelper.getInstance(context);
 	}
 	
 	/**

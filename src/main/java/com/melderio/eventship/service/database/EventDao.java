@@ -33,7 +33,7 @@ public class EventDao {
     private Context context = null;
 
     private EventDao(Context context) {
-        dbHelper = DatabaseHelper.getInstance2(context);
+        dbHelper = DatabaseHelper.getInstance(context);
         this.context = context;
     }
 

@@ -25,7 +25,7 @@ public class EventMessageDao {
      * every caller.
      */
     private EventMessageDao(Context context) {
-        dbHelper = DatabaseHelper.getInstance2(context);
+        dbHelper = DatabaseHelper.getInstance(context);
     }
 
     /**

@@ -18,7 +18,7 @@ public class InvitationDao {
     private static DatabaseHelper dbHelper=null;
     
     private InvitationDao(Context context) {
-    	dbHelper = DatabaseHelper.getInstance2(context);
+    	dbHelper = DatabaseHelper.getInstance(context);
     }
     
     public static synchronized InvitationDao getInstance(Context context) {

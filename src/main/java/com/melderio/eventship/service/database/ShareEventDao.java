@@ -19,7 +19,7 @@ public class ShareEventDao {
 	private static DatabaseHelper dbHelper = null;
 
 	private ShareEventDao(Context context) {
-		dbHelper = DatabaseHelper.getInstance2(context);
+		dbHelper = DatabaseHelper.getInstance(context);
 	}
 
 	public synchronized static ShareEventDao getInstance(Context context) {

@@ -29,7 +29,7 @@ public class UsersBriefDao {
     private static DatabaseHelper dbHelper = null;
 
     private UsersBriefDao(Context context) {
-        dbHelper = DatabaseHelper.getInstance2(context);
+        dbHelper = DatabaseHelper.getInstance(context);
     }
 
     public static synchronized UsersBriefDao getInstance(Context context) {

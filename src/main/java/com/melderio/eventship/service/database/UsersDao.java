@@ -22,7 +22,7 @@ public class UsersDao {
 	private static DatabaseHelper dbHelper = null;
 
 	private UsersDao(Context context) {
-		dbHelper = DatabaseHelper.getInstance2(context);
+		dbHelper = DatabaseHelper.getInstance(context);
 	}
 
 	public static synchronized UsersDao getInstance(Context context) {
@@ -37,7 +37,7 @@ public class UsersDao {
 
 	/**
 	 * Clears both fields so the next getInstance call obtains the helper again through
-	 * DatabaseHelper.getInstance2.
+	 * DatabaseHelper.getInstance.
 	 */
 	public static synchronized void releaseInstance() {
 		if (null != instance || null != dbHelper) {

@@ -1,0 +1,9 @@
+// Stand-in for the AMap location SDK's listener (com.amap.api.location): a fix is handed to onLocationChanged(AMapLocation).
+package com.amap.api.location;
+
+import android.location.LocationListener;
+
+public interface AMapLocationListener extends LocationListener {
+
+    void onLocationChanged(AMapLocation location);
+}

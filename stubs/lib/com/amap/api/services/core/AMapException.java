@@ -1,0 +1,9 @@
+// Stand-in for the AMap search SDK's error (com.amap.api.services.core).
+package com.amap.api.services.core;
+
+public class AMapException extends Exception {
+
+    public AMapException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,92 @@
+// Stand-in for the Umeng social SDK's sign-in and share service (com.umeng.socialize.controller).
+// Nothing leaves the machine: a sign-in completes at once with a new uid, which OauthHelper then
+// reports as authenticated until deleteOauth; a share reports code 200 with the content it was
+// given. Results reach the listeners on the main thread.
+package com.umeng.socialize.controller;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.bean.SocializeConfig;
+import com.umeng.socialize.bean.SocializeEntity;
+import com.umeng.socialize.controller.listener.SocializeListeners;
+import com.umeng.socialize.media.BaseShareContent;
+import com.umeng.socialize.media.UMediaObject;
+import com.umeng.socialize.utils.OauthHelper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class UMSocialService {
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final String descriptor;
+    private final Map<SHARE_MEDIA, BaseShareContent> platformContents = new HashMap<SHARE_MEDIA, BaseShareContent>();
+    private String shareContent;
+    private UMediaObject shareMedia;
+
+    UMSocialService(String descriptor) {
+        this.descriptor = descriptor;
+    }
+
+    public SocializeConfig getConfig() {
+        return SocializeConfig.getSocializeConfig();
+    }
+
+    public void setShareContent(String content) {
+        shareContent = content;
+    }
+
+    public void setShareMedia(UMediaObject media) {
+        if (media instanceof BaseShareContent) {
+            platformContents.put(((BaseShareContent) media).getPlatform(), (BaseShareContent) media);
+        } else {
+            shareMedia = media;
+        }
+    }
+
+    public void doOauthVerify(final Context context, final SHARE_MEDIA platform,
+            final SocializeListeners.UMAuthListener listener) {
+        listener.onStart(platform);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                String uid = UUID.randomUUID().toString();
+                OauthHelper.setUid(context, platform, uid);
+                Bundle bundle = new Bundle();
+                bundle.putString("uid", uid);
+                listener.onComplete(bundle, platform);
+            }
+        });
+    }
+
+    public void deleteOauth(final Context context, SHARE_MEDIA platform,
+            final SocializeListeners.SocializeClientListener listener) {
+        listener.onStart();
+        OauthHelper.setUid(context, platform, null);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(200, new SocializeEntity(descriptor, null, null));
+            }
+        });
+    }
+
+    public void directShare(Context context, final SHARE_MEDIA platform,
+            final SocializeListeners.SnsPostListener listener) {
+        BaseShareContent content = platformContents.get(platform);
+        String text = content != null && content.getShareContent() != null ? content.getShareContent() : shareContent;
+        final SocializeEntity entity = new SocializeEntity(descriptor, text, content != null ? content : shareMedia);
+        listener.onStart();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onComplete(platform, 200, entity);
+            }
+        });
+    }
+}
