@@ -1,5 +1,7 @@
 package com.melderio.eventship.activity;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,16 +34,20 @@ import com.android.datetimepicker.date.DatePickerDialog;
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.account.LoginActivity;
 import com.melderio.eventship.activity.create.CreateEventActivity;
+import com.melderio.eventship.activity.find.FriendShareActivity;
+import com.melderio.eventship.activity.find.InvitationActivity;
 import com.melderio.eventship.activity.find.NearbyEventActivity;
 import com.melderio.eventship.activity.find.ScanQRCodeActivity;
 import com.melderio.eventship.activity.find.SubscriptionActivity;
 import com.melderio.eventship.activity.message.FeedUpdateActivity;
 import com.melderio.eventship.activity.more.SystemSettingsActivity;
 import com.melderio.eventship.activity.myevent.CalendarActivity;
+import com.melderio.eventship.activity.myevent.MyGroupActivity;
 import com.melderio.eventship.activity.read.ReadEventActivity;
 import com.melderio.eventship.javabean.EventForDraw;
 import com.melderio.eventship.javabean.Users;
 import com.melderio.eventship.receiver.TTSBasicBroadcastReceiver;
+import com.melderio.eventship.receiver.TTSScheduleAlertReceiver;
 import com.melderio.eventship.service.LogoutServiceStopper;
 import com.melderio.eventship.service.AppConfig;
 import com.melderio.eventship.service.api.PublicEventService;
@@ -122,6 +128,8 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 	 * 0. Each value must match that row's place in the matching string array.
 	 */
 	private static final int SLIDE_TOPIC_FEED = 0;
+	private static final int SLIDE_TOPIC_INVITATION = 1;
+	private static final int SLIDE_TOPIC_FRIEND_SHARE = 2;
 	private static final int SLIDE_TOPIC_SUBSCRIPTION = 0;
 	private static final int SLIDE_TOPIC_NEARBY = 1;
 	private static final int SLIDE_TOPIC_QRCODE = 0;
@@ -179,6 +187,11 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 
 		AppConfig.init(this, false, false, 1);
 		AppConfig.setupUser(getApplicationContext(), userId);
+		// 每天早上7点的日程提醒
+		Calendar alertTime = Calendar.getInstance();
+		alertTime.set(alertTime.get(Calendar.YEAR), alertTime.get(Calendar.MONTH), alertTime.get(Calendar.DAY_OF_MONTH) + (alertTime.get(Calendar.HOUR_OF_DAY) < 7 ? 0 : 1), 7, 0, 0);
+		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, alertTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
+				PendingIntent.getBroadcast(this, 0, new Intent(TTSScheduleAlertReceiver.ACTION_SCHEDULE_ALERT).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 		unregisterSensor();
 		initViews();
@@ -290,7 +303,7 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		//第一组：新鲜事
 		topicList1 = new ArrayList<HashMap<String, Object>>();
 		String[] topic1 = getResources().getStringArray(R.array.main_view_slidemenu_topic_array1);
-		int[] iconId1 = new int[]{R.drawable.ic_message};
+		int[] iconId1 = new int[]{R.drawable.ic_message,R.drawable.friend_status_join,R.drawable.button_share};
 		for (int i = 0; i < topic1.length; i++) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			map.put("topic", topic1[i]);
@@ -367,6 +380,7 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		bottomLayout.setOnClickListener(MainActivity.this);
 
 		weekTitleView = (TextView) findViewById(R.id.myevent_calendar_week_view_title_textview);
+		weekTitleView.setOnClickListener(this);
 		showInvitedSwitch = (MySwitch) findViewById(R.id.myevent_calendar_week_view_show_invited_switch);
 		showInvitedSwitch.setOncheckListener(onSwitchChangedListener);
 		todayImageView = (ImageView)findViewById(R.id.myevent_calendar_week_view_today_imageview);
@@ -583,6 +597,10 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		case R.id.myevent_calendar_week_view_today_imageview:
 			goToToday();
 			break;
+
+		case R.id.myevent_calendar_week_view_title_textview:
+			startActivity(new Intent(this, MyGroupActivity.class).putExtra("gototime", getSelectedTimeMillis()));
+			break;
 			
 		case R.id.main_view_slidemenu_userinfo_rl:
 			openUserInfo();
@@ -687,13 +705,13 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 			if(userId != null){
 				switch (selectedEvent.getEvent().getEvent_type()) {
 				case 3:
-					String[] operations1 = getResources().getStringArray(R.array.event_create_type_operate);
+					String[] operations1 = getResources().getStringArray(R.array.main_event_create_type_operate);
 					MenuDialog.showMenu(MainActivity.this, R.string.choose_operation, operations1, createTypeItemListener,2);
 					break;
 
 				case 2:
 				case 6:
-					String[] operations2 = getResources().getStringArray(R.array.event_attend_type_operate);
+					String[] operations2 = getResources().getStringArray(R.array.main_event_attend_type_operate);
 					MenuDialog.showMenu(MainActivity.this, R.string.choose_operation, operations2, attendTypeItemListener,1);
 					break;
 
@@ -869,6 +887,12 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 			switch (position) {
 			case SLIDE_TOPIC_FEED:
 				openFeedUpdate();
+				break;
+			case SLIDE_TOPIC_INVITATION:
+				startActivity(new Intent(MainActivity.this, InvitationActivity.class));
+				break;
+			case SLIDE_TOPIC_FRIEND_SHARE:
+				startActivity(new Intent(MainActivity.this, FriendShareActivity.class));
 				break;
 			default:
 				break;

@@ -85,6 +85,7 @@ public class TTSJPushReceiver extends BroadcastReceiver {
 				Intent i = new Intent(context, MainActivity.class);
 				// The whole JPush extras bundle is passed to MainActivity unchanged.
 				i.putExtras(bundle);
+				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(i);
 			} else if(JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())){
 				LogUtils.logInfo(LOG_TAG, "用户收到到RICH PUSH CALLBACK: " + bundle.getString(JPushInterface.EXTRA_EXTRA));

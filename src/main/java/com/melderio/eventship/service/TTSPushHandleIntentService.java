@@ -166,9 +166,10 @@ public class TTSPushHandleIntentService extends IntentService {
         			eventId = obj.getLong("event_id");
         		}
         		
-        		String pushType = null;
+        		// An int, as TTSJPushReceiver reads it; -1 when absent.
+        		int pushType = -1;
         		if(obj.has("push_type")) {
-        			pushType = obj.getString("push_type");
+        			pushType = obj.getInt("push_type");
         		}
 
         		// 先发送广播，再决定是否显示通知
@@ -204,7 +205,7 @@ public class TTSPushHandleIntentService extends IntentService {
 		}
 	}
 
-	private void showNotification(Context context, String toMentionName, String pushType, 
+	private void showNotification(Context context, String toMentionName, int pushType, 
 			long eventId, FeedUpdate feed, EventMessage message, int requestCode) {
 		// The wake lock is held only while the notification is built and posted. It is acquired
 		// and released inside this method.
@@ -221,14 +222,17 @@ public class TTSPushHandleIntentService extends IntentService {
 			displayContent = feed.getMessage();
 			
 			topicId = feed.getId();
+			// ChatActivity needs both to show this feed's messages.
+			intent.putExtra("feed_id", topicId);
+			intent.putExtra("event_id", String.valueOf(feed.getFeed_id()));
 		}
 		
-		// Invite or share pushes that carry an event id open MainActivity with jump type 1 and the
-		// id as a string. Otherwise ChatActivity is used only when it is on top showing this same
+		// Event pushes (types 0 and 1, which TTSJPushReceiver opens as the event) that carry an
+		// event id open MainActivity with jump type 1 and the id as a string. Otherwise ChatActivity is used only when it is on top showing this same
 		// topic, and MainActivity with jump type 0 in every other case. With no feed, topicId
 		// stays 0.
-		if(!TextUtils.isEmpty(pushType)) {
-			if((pushType.equals("new_invite") || pushType.equals("friend_share"))
+		if(pushType != -1) {
+			if((pushType == 0 || pushType == 1)
 					&& eventId != 0) {
 				intent.setClass(context.getApplicationContext(), MainActivity.class);
 				intent.putExtra("intent_jump_type", 1);

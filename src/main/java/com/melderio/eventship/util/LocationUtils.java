@@ -18,7 +18,7 @@ public class LocationUtils {
     public static String getThirdField(String geocode, String defaultValue) {
         String third = defaultValue;
         if (!TextUtils.isEmpty(geocode)) {
-            String[] fields = geocode.split(",");
+            String[] fields = geocode.split(",", 3);
             if (fields != null && fields.length >= 3) {
                 third = fields[2];
             }

@@ -121,9 +121,10 @@ public class CalendarAdapter extends BaseAdapter {
     public void setMonth(Calendar month) {
         this.month = (Calendar) month.clone();
         // Both are cleared before refilling because fillDates assigns todayIndex only when today
-        // lies inside the new grid.
+        // lies inside the new grid. The marks belong to the old month and go too.
         todayIndex = -1;
         selectedIndex = -1;
+        marks.clear();
         setYearMonth(this.month.get(Calendar.YEAR), this.month.get(Calendar.MONTH) + 1);
     }
 

@@ -86,7 +86,7 @@ public class UpdatePasswordStepOneActivity extends MyBaseActivity implements Vie
 		ProgressDialog.showProgressRes(this, R.string.in_progressing, true, true);
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("user_id", userId);
-		UserApi.forgetPassword(this, contentValues, new ResultCallback() {
+		UserApi.getVcodePw(this, contentValues, new ResultCallback() {
 
 			@Override
 			public void onFailure(String errorMsg) {

@@ -163,7 +163,7 @@ public class AddSubscriptionActivity extends MyBaseActivity implements View.OnCl
 		params.put("user_id", userId);
 		params.put("search", key);
 		
-		PublicEventService.getAroundUsers(this, params, new ResultCallback(){
+		PublicEventService.listPublicUsers(this, params, new ResultCallback(){
 
 			@Override
 			public void onSuccess(Object object) {

@@ -465,9 +465,10 @@ public class InvitationActivity extends MyBaseActivity implements
                     R.array.invitate_event_pending_status_operate);
             break;
         case 6:
-            getResources().getStringArray(
+            menuItems = getResources().getStringArray(
                     R.array.invitate_event_accept_status_operate);
-            // falls through to the attend menu
+            selectedIndex = -1;
+            break;
         case 2:
             menuItems = getResources().getStringArray(
                     R.array.invitate_event_attend_status_operate);
@@ -919,7 +920,7 @@ public class InvitationActivity extends MyBaseActivity implements
                         afterListView.setBottomCharSequence(Html
                                 .fromHtml("查看 <b>"
                                         + DateUtil
-                                                .formatMonth(currentMonthStart)
+                                                .formatMonth(nextMonthStart)
                                         + "</b> 的邀请"));
                     }
                     break;

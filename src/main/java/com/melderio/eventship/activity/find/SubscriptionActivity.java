@@ -263,7 +263,7 @@ public class SubscriptionActivity extends MyBaseActivity implements View.OnClick
 			// confirmation.
 			selectedUser = (PublicUserBrief) adapter.getItem(position);
 			showUnfollowDialog();
-			return false;
+			return true;
 		}};
 		
 	// 显示确认对话框

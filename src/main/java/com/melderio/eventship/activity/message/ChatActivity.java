@@ -1986,6 +1986,8 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                // This listener replaced MsgListView's own, which needs the first visible row to start a pull.
+                ((MsgListView) listView).onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         };
 

@@ -151,7 +151,8 @@ public class FeedUpdateActivity extends MyBaseActivity implements View.OnClickLi
 		listView.setAdapter(adapter);
 		
 		
-		listView.setOnBottomStyle(false);
+		// The footer's tap is the only way to load more (timeline/my_more), so it stays.
+		listView.setOnBottomStyle(true);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
 		listView.setOnRefreshLoadingMoreListener(refreshLoadMoreListener);

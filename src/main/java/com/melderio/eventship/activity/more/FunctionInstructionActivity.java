@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
+import com.melderio.eventship.util.HttpClient;
 
 public class FunctionInstructionActivity extends MyBaseActivity implements OnClickListener{
 
@@ -85,7 +86,7 @@ public class FunctionInstructionActivity extends MyBaseActivity implements OnCli
 		webView.setWebViewClient(webViewClient);
 		webView.setWebChromeClient(webChromeClient);
 		
-		webView.loadUrl("http://appsite.example/index/intro");
+		webView.loadUrl(HttpClient.rewrite("http://appsite.example/index/intro"));
 	}
 
 	@Override

@@ -119,6 +119,7 @@ public class SystemSettingsActivity extends MyBaseActivity implements View.OnCli
 		
 		createShortcutLayout = (RelativeLayout) findViewById(R.id.more_system_settings_view_create_shortcut_rl);
 		createShortcutLayout.setOnClickListener(SystemSettingsActivity.this);
+		findViewById(R.id.more_system_settings_view_function_instruction_rl).setOnClickListener(SystemSettingsActivity.this);
 	}
 	
 	/**
@@ -468,6 +469,9 @@ public class SystemSettingsActivity extends MyBaseActivity implements View.OnCli
 			break;
 		case R.id.more_system_settings_view_about_rl:
 			openAbout();
+			break;
+		case R.id.more_system_settings_view_function_instruction_rl:
+			startActivity(new Intent(SystemSettingsActivity.this, FunctionInstructionActivity.class));
 			break;
 		default:
 			break;

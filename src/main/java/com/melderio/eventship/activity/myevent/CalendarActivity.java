@@ -749,7 +749,7 @@ public class CalendarActivity extends MyBaseActivity implements
 	}
 	
 	/**
-	 * Only event types 2 and 6 send a request. Type 2 sends "invite_accept", type 6 sends
+	 * Only event types 2 and 6 send a request. Type 2 sends "invite_deny", type 6 sends
 	 * "join_cancel", and any other type returns without a call.
 	 */
 	protected void toggleAttendance(EventForDraw eventd){
@@ -758,7 +758,7 @@ public class CalendarActivity extends MyBaseActivity implements
 		values.put("event_id", String.valueOf(eventd.getEvent().getEvent_id()));
 		//undo attend 
 		if (eventd.getEvent().getEvent_type() == 2) {
-			values.put("action", "invite_accept");
+			values.put("action", "invite_deny");
 
 		} else if(eventd.getEvent().getEvent_type() == 6){
 			values.put("action", "join_cancel");

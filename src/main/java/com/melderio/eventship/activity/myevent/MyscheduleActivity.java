@@ -244,6 +244,9 @@ public class MyscheduleActivity extends MyBaseActivity implements  SensorEventLi
    				openReadEvent(selectedEvent);
    				break;
    			case 2:
+   				openAttenders(selectedEvent);
+   				break;
+   			case 3:
    				// unmark attend
    				cancelAttendance(selectedEvent);
    				break;
@@ -355,9 +358,8 @@ public class MyscheduleActivity extends MyBaseActivity implements  SensorEventLi
 	    		pmHorizonView.setAdapter(new EventRowAdapter(context, slotEvents));
 	    		pmHorizonView.setOnItemClickListener(readEventClickListener);
 	    		pmHorizonView.setOnItemLongClickListener(itemLongClickListener);
-	    		// The night slot ends earlier than it starts, so the range crosses midnight into
-	    		// the next morning.
-	    		slotEvents = eventDao.findByTime(dateStr, "18:00", "06:00");
+	    		// The night slot runs to the end of the day.
+	    		slotEvents = eventDao.findByTime(dateStr, "18:00", "23:59:59");
 	    		nightHorizonView.setAdapter(new EventRowAdapter(context, slotEvents));
 	    		nightHorizonView.setOnItemClickListener(readEventClickListener);
 	    		nightHorizonView.setOnItemLongClickListener(itemLongClickListener);
@@ -444,7 +446,7 @@ public class MyscheduleActivity extends MyBaseActivity implements  SensorEventLi
         if (userId != null) {
         	ContentValues values = new ContentValues();
         	values.put("user_id", userId);
-        	// Status -1 is sent for this user and event; this is the attend menu's third action.
+        	// Status -1 is sent for this user and event; this is the attend menu's fourth action.
         	values.put("status", Integer.valueOf(-1));
         	values.put("event_id", String.valueOf(event.getEvent_id()));
             EventService.updateInvitationStatus(this, values, new ResultCallback() {

@@ -32,11 +32,14 @@ public class ReadEventLocationNavigationActivity extends MyBaseActivity
 	private boolean jamRecalculation;
 	private boolean nightMode;
 	private boolean keepScreenOn;
+	/** 返回位置页面时带上的活动id */
+	private String eventId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.read_event_location_navigation_view);
+		eventId = getIntent().getStringExtra("event_id");
 		// Starts real GPS navigation, not emulated, as soon as the screen is created.
 		AMapNavi.getInstance(this).startNavi(AMapNavi.GPSNaviMode);
 		// Must run before initNaviView, because applyViewOptions builds the view options from
@@ -140,6 +143,7 @@ public class ReadEventLocationNavigationActivity extends MyBaseActivity
 	 */
 	private void backToReadLocation() {
 		Intent intent = new Intent(this, ReadEventLocationActivity.class);
+		intent.putExtra("event_id", eventId);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 		this.finish();

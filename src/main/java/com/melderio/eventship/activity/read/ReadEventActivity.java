@@ -343,7 +343,7 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
         UsersBrief creator = UsersBriefDao.getInstance(this).findByUserId(event.getUser_id());
         Intent intent = new Intent(this, SocialShareActivity.class);
         intent.putExtra("share_type", SocialShareActivity.SHARE_TYPE_PREVIEW);
-        intent.putExtra("user_logo", creator == null ? null : creator.getLogo());
+        intent.putExtra("user_logo", creator == null ? "" : creator.getLogo());
         intent.putExtra("title", event.getEvent());
         intent.putExtra("content", "邀请你参加 \"" + event.getEvent() + "\" " + getString(R.string.share_event_theme));
         intent.putExtra("url", getString(R.string.app_share_android_download_website));

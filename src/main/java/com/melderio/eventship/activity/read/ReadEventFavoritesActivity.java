@@ -398,12 +398,12 @@ public class ReadEventFavoritesActivity extends MyBaseActivity implements OnClic
                 // Both views are finished whatever tab started the load, because they share one
                 // page counter and one data set.
                 favoritesListView.onRefreshComplete();
-                // More pages remain while page_count >= pageIndex, checked after the increment.
-                // Example: page_count 2 gives true when pageIndex reaches 1 and 2, and false at 3.
-                favoritesListView.onLoadMoreComplete((pageCount >= pageIndex) ? true : false);
+                // More pages remain while page_count >= pageIndex, checked after the increment;
+                // both lists take true for "nothing more to load".
+                favoritesListView.onLoadMoreComplete((pageCount >= pageIndex) ? false : true);
                 favoritesListView.setLastUpdateTime(DateUtil2.formatDateTime(System.currentTimeMillis()));
                 pictureListView.stopRefresh();
-                pictureListView.stopLoadMore((pageCount >= pageIndex) ? true : false);
+                pictureListView.stopLoadMore((pageCount >= pageIndex) ? false : true);
                 pictureListView.setRefreshTime(DateUtil2.formatDateTime(System.currentTimeMillis()));
                 // Built from every loaded message, not just the new page. putAll only adds or
                 // overwrites entries, so the entry for the current user added in initData stays.

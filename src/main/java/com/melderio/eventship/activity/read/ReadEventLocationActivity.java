@@ -29,6 +29,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
 import com.melderio.eventship.activity.create.CreateEventLocationActivity;
+import com.melderio.eventship.activity.update.EditEventRoutePlanLocationActivity;
 import com.melderio.eventship.constants.AuthStore;
 import com.melderio.eventship.javabean.Events;
 import com.melderio.eventship.javabean.LocationCoordinate;
@@ -411,7 +412,9 @@ public class ReadEventLocationActivity extends MyBaseActivity implements View.On
                 break;
             case R.id.custom_location_marker_view_action_imageview:
                 // 打开导航
-                if (AppUtil.isPackageInstalled(this, getString(R.string.amap_package_name))) {
+                if (SettingsPrefs.getBoolean2(this, "setting_show_route_plan", true)) {
+                    startActivity(new Intent(this, EditEventRoutePlanLocationActivity.class).putExtra("event_id", eventId));
+                } else if (AppUtil.isPackageInstalled(this, getString(R.string.amap_package_name))) {
                     openAmapNavigation();
                 } else {
                     showAmapMissingDialog(getString(R.string.amap_app_name), getString(R.string.amap_package_name));

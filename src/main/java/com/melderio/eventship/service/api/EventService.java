@@ -1183,7 +1183,7 @@ public class EventService extends RequestHelper {
 
 							AttenderDao.getInstance(context).deleteByIds(longIds);
 						}
-						msg = buildStringMessage(handler,
+						msg = buildObjectMessage(handler,
 								context.getString(R.string.delete_event_attender_success));
 
 					} else {
