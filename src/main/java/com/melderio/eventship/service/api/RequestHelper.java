@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-import com.melderio.eventship.activity.MainActivity;
 import com.melderio.eventship.constants.AuthStore;
 import com.melderio.eventship.constants.api.ErrorMessages;
 import com.melderio.eventship.util.VersionUtil;
@@ -255,7 +254,7 @@ public class RequestHelper {
                         context.sendBroadcast(new Intent("com.melderio.eventship.ACTION_TOKEN_WRONG_OR_EXPIRES_NOTICE"));
                         // context must be an Activity here, or the cast throws ClassCastException.
                         // The callback is not called for these two codes.
-                        Intent intentMain = new Intent(context, MainActivity.class);
+                        Intent intentMain = new Intent().setClassName(context, "com.melderio.eventship.activity.MainActivity");
                         ((Activity) context).startActivity(intentMain);
                     } else {
                         // "" is passed as the fallback for codes that have no entry.
