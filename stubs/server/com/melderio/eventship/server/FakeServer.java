@@ -165,6 +165,9 @@ public class FakeServer {
             }
             files.put(p.s("key"), parts.get("file"));
             send(ex, 200, "application/json", json(new Row("key", p.s("key"))).getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/index/intro")) {
+            // the site's function instructions page, which the app shows in a WebView
+            send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>功能介绍</h1></body></html>".getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/cdn/policy/qiniu_down")) {
             // "key=K?imageView2/2/w/N" asks for K, sized: the bytes are served as stored.
             String[] key = p.s("key").split("\\?", 2);
@@ -261,7 +264,8 @@ public class FakeServer {
             me.put("logo", url() + "/file/" + key);
             return ok("img", me.s("logo"));
         case "/user/basic_info":
-            return ok("users", Arrays.stream(split(p.s("users"))).map(uid -> find(users, "uid", uid))
+            // UserInfoLoader asks by user_id (a message's from_id), others by uid
+            return ok("users", Arrays.stream(split(p.s("users"))).map(uid -> find(users, "uid", uid) != null ? find(users, "uid", uid) : user(uid))
                     .filter(x -> x != null).collect(Collectors.toList()));
         case "/user/is_my_friend":
             return ok("is_friend", friends.contains(mine + "," + p.s(p.containsKey("friend_id") ? "friend_id" : "read_user_id")) ? 1 : 0);
@@ -519,6 +523,7 @@ public class FakeServer {
         case "/public/list": {
             List<Row> l = filter(users, x -> x.n("public_user") == 1).stream().map(x -> publicUser(x, me))
                     .filter(x -> path.endsWith("list") || (x.n("myfollow") == 1) == path.endsWith("myfollow"))
+                    .filter(x -> !path.endsWith("list") || x.s("name").contains(p.s("search"))) // list searches by name
                     .collect(Collectors.toList());
             return ok(path.endsWith("myfollow") ? "myfollows" : "public_users", l);
         }
@@ -626,6 +631,9 @@ public class FakeServer {
                 u = newUser(ids[i], i < names.length ? names[i] : ids[i], 0);
             }
             Row a = addAttender(ev, ids[i], me.s("user_id"), 0);
+            feeds.add(new Row("id", ++seq, "owner", ids[i], "user_id", me.s("user_id"), "feed_type", "new_invite",
+                    "feed_id", ev.n("event_id"), "icon", me.s("logo"), "title", ev.s("event"), "message",
+                    me.s("name"), "t", now(), "priority", 0, "extras", "", "has_new", 1));
             if (u.n("isactivated") == 1) {
                 added.add(attenderJson(a));
             } else {
@@ -659,7 +667,7 @@ public class FakeServer {
 
     private Row newUser(String userId, String name, int activated) {
         Row u = new Row("uid", ++seq, "user_id", userId, "name", name, "logo", "", "isactivated", activated,
-                "vip", 0, "registerday", LocalDate.now().toString());
+                "vip", 0, "registerday", LocalDate.now().toString(), "email", "", "more", "");
         users.add(u);
         return u;
     }
