@@ -1,6 +1,6 @@
 // Stand-in for the AMap navigation engine (com.amap.api.navi), which follows the device along a
-// route. Here it keeps its listeners and the navigation mode, and tells the listeners (on the
-// main thread) when navigation starts.
+// route. Here it keeps its listeners and tells them (on the main thread) when navigation starts
+// or a route is planned.
 package com.amap.api.navi;
 
 import android.content.Context;
@@ -21,7 +21,6 @@ public class AMapNavi {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<AMapNaviListener> listeners = new ArrayList<AMapNaviListener>();
-    private int naviType;
 
     public static synchronized AMapNavi getInstance(Context context) {
         if (instance == null) {
@@ -41,7 +40,6 @@ public class AMapNavi {
     }
 
     public boolean startNavi(final int naviType) {
-        this.naviType = naviType;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -74,7 +72,4 @@ public class AMapNavi {
         return true;
     }
 
-    public int getNaviType() {
-        return naviType;
-    }
 }
