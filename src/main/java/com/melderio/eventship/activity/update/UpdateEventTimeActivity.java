@@ -426,8 +426,7 @@ public class UpdateEventTimeActivity extends MyBaseActivity implements
 	// 确认时间段更改
 	private void confirmTimeChange(final Calendar start, final Calendar end) {
 		String message = "将活动时间设置为以下？"+"\n\n"+DateUtil.formatRange(start, end)+"\n";
-		// Confirming passes START_TYPE, so the end is moved only when updateTimeRange's condition
-		// holds; otherwise the current end is kept.
+		// Confirming takes the chosen slot's start and end.
 		ConfirmDialog.ConfirmDialogBuilder builder = new ConfirmDialog.ConfirmDialogBuilder(
 				this);
 		builder.setTitle(R.string.prompt);
@@ -445,6 +444,7 @@ public class UpdateEventTimeActivity extends MyBaseActivity implements
 						dialog.dismiss();
 						// This must run before saveTime, which reads startCalendar and endCalendar
 						// rather than the picked values.
+						endCalendar = (Calendar) end.clone();
 						updateTimeRange(START_TYPE, start, end);
 						saveTime();
 					}
