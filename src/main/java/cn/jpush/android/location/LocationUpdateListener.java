@@ -2,7 +2,6 @@ package cn.jpush.android.location;
 
 import android.location.Location;
 import android.location.LocationListener;
-import android.os.Bundle;
 
 /**
  * Hands each new fix to its LocationHelper.
@@ -17,17 +16,5 @@ final class LocationUpdateListener implements LocationListener {
     @Override
     public void onLocationChanged(Location location) {
         helper.updateLocation(location);
-    }
-
-    @Override
-    public void onStatusChanged(String provider, int status, Bundle extras) {
-    }
-
-    @Override
-    public void onProviderEnabled(String provider) {
-    }
-
-    @Override
-    public void onProviderDisabled(String provider) {
     }
 }
