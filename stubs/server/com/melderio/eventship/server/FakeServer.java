@@ -379,7 +379,7 @@ public class FakeServer {
             int status;
             if (path.endsWith("update_attend_status")) {
                 String action = p.s("action");
-                status = action.equals("invite_accept") ? (a != null && a.n("status") == 2 ? 0 : 2)
+                status = action.equals("invite_accept") ? 2
                         : action.equals("invite_deny") ? -1 : action.equals("join_cancel") ? -3 : 99;
                 if (status == 99) {
                     return err(20002);

@@ -1005,8 +1005,9 @@ public class InvitationActivity extends MyBaseActivity implements
                             getString(R.string.is_sure_reject_invite_event));
                 }
                 return;
+            // Status 2 quits the event it attends.
             case 2:
-                actionType = "invite_accept";
+                actionType = "invite_deny";
                 break;
             // Status 4 sends a join request instead of a status action.
             case 4:
