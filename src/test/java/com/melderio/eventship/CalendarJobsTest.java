@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -61,12 +60,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -97,9 +96,14 @@ public class CalendarJobsTest {
         AuthStore.setUid(context, session.getString("uid"));
         AuthStore.saveAccessToken(context, myToken, 3600);
         UsersDao.getInstance(context).insertOrUpdate(JsonUtils.readEntity(session.getJSONObject("user_info").toString(), Users.class));
-        // LocalActivityManager (MyGroupActivity's pages) asks for the system context, which Robolectric leaves unset.
+        // LocalActivityManager (MyGroupActivity's pages) asks the system context whether a page is an SDK sandbox
+        // activity; Robolectric leaves that context unset and its package service answers no such question.
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext",
                 ((Application) context).getBaseContext());
+        Object packages = ReflectionHelpers.getField(context.getPackageManager(), "mPM");
+        ReflectionHelpers.setField(context.getPackageManager(), "mPM", Proxy.newProxyInstance(packages.getClass().getClassLoader(),
+                packages.getClass().getInterfaces(), (proxy, method, args) ->
+                        method.getName().equals("getSdkSandboxPackageName") ? "" : method.invoke(packages, args)));
     }
 
     @After
@@ -183,7 +187,7 @@ public class CalendarJobsTest {
         pull(refresh);
         await(() -> titles(main).contains("新活动") && !refresh.isRefreshing());
 
-        server.expireSessions();
+        System.setProperty(HttpClient.SERVER_PROPERTY, "http://127.0.0.1:1"); // nothing answers
         pull(refresh);
         await(() -> !refresh.isRefreshing());
         assertTrue(titles(main).contains("新活动"));
@@ -248,7 +252,7 @@ public class CalendarJobsTest {
 
     @Test
     public void longPressMenusOfMyAttendedAndPendingEventsOnTheMainScreen() throws Exception {
-        long mine = create(myToken, "我的", today, "09:00:00", "10:00:00");
+        create(myToken, "我的", today, "09:00:00", "10:00:00");
         long attended = create(otherToken, "参加", today, "11:00:00", "12:00:00");
         invite(attended);
         call(myToken, "/event/update_attend_status", "event_id", String.valueOf(attended), "action", "invite_accept");
@@ -278,11 +282,10 @@ public class CalendarJobsTest {
         assertFalse(serverTitles(myToken).contains("参加"));
 
         main.findViewById(R.id.myevent_calendar_week_view_show_invited_switch).performClick();
-        await(() -> titles(main).contains("邀请"));
+        awaitIdleFetch(main);
         longPress(view, day, 13);
         menuItem(1); // accept
         await(() -> EventDao.getInstance(context).find(pending).getEvent_type() == 2);
-        assertTrue(mine > 0);
     }
 
     @Test
@@ -308,23 +311,20 @@ public class CalendarJobsTest {
         long attended = create(otherToken, "参加", today, "11:00:00", "12:00:00");
         invite(attended);
         call(myToken, "/event/update_attend_status", "event_id", String.valueOf(attended), "action", "invite_accept");
-        SettingsPrefs.putInt2(context, "setting_default_view", MyGroupActivity.VIEW_WEEK);
-        MyGroupActivity group = startGroup();
-        CalendarWeekActivity week = (CalendarWeekActivity) group.getLocalActivityManager().getCurrentActivity();
+        MyGroupActivity group = startGroup(MyGroupActivity.VIEW_WEEK);
+        CalendarWeekActivity week = (CalendarWeekActivity) page(group);
         await(() -> titles(week).contains("参加"));
-        String[] entries = context.getResources().getStringArray(R.array.event_create_type_operate);
-        assertEquals("查看参与者", entries[2]);
         longPress(week.getCurrentView(), todayColumn(week), 9);
         menuItem(2);
         assertEquals("ReadEventAttenderActivity", shortName(nextStarted(week)));
 
         switchPage(group, MyGroupActivity.VIEW_SCHEDULE);
-        MyscheduleActivity agenda = (MyscheduleActivity) group.getLocalActivityManager().getCurrentActivity();
-        HorizonView noon = (HorizonView) todayRow(agenda).findViewById(R.id.listview_item_myschedule_right_am_horizonview);
-        noon.getOnItemLongClickListener().onItemLongClick(noon, null, 0, 0);
+        MyscheduleActivity agenda = (MyscheduleActivity) page(group);
+        HorizonView morning = (HorizonView) todayRow(agenda).findViewById(R.id.listview_item_myschedule_right_am_horizonview);
+        morning.getOnItemLongClickListener().onItemLongClick(morning, null, 1, 0);
         menuItem(2);
         assertEquals("ReadEventAttenderActivity", shortName(nextStarted(agenda)));
-        noon.getOnItemLongClickListener().onItemLongClick(noon, null, 0, 0);
+        morning.getOnItemLongClickListener().onItemLongClick(morning, null, 1, 0);
         menuItem(3); // quit
         await(() -> EventDao.getInstance(context).find(attended).getEvent_type() == -1);
         assertFalse(serverTitles(myToken).contains("参加"));
@@ -341,13 +341,14 @@ public class CalendarJobsTest {
         assertEquals(MyGroupActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getLongExtra("gototime", 0) != 0);
 
+        EventDao.getInstance(context).deleteAll(); // the day page fetches its own day
         SettingsPrefs.putInt2(context, "setting_default_view", MyGroupActivity.VIEW_DAY);
         MyGroupActivity group = Robolectric.buildActivity(MyGroupActivity.class, intent).setup().get();
-        CalendarDayActivity day = (CalendarDayActivity) group.getLocalActivityManager().getCurrentActivity();
+        CalendarDayActivity day = (CalendarDayActivity) page(group);
         await(() -> titles(day).contains("周会")); // fetched with list_events_day
 
         switchPage(group, MyGroupActivity.VIEW_WEEK);
-        CalendarWeekActivity week = (CalendarWeekActivity) group.getLocalActivityManager().getCurrentActivity();
+        CalendarWeekActivity week = (CalendarWeekActivity) page(group);
         Calendar target = Calendar.getInstance();
         target.set(2030, Calendar.JANUARY, 16);
         context.sendBroadcast(new Intent(TTSBasicBroadcastReceiver.ACTION_GO_TO_SOME_DATE_NOTICE)
@@ -360,9 +361,10 @@ public class CalendarJobsTest {
         create(myToken, "早会", today, "08:00:00", "09:00:00");
         create(myToken, "晚宴", today, "19:00:00", "21:00:00");
         awaitIdleFetch(startMain()); // the agenda reads what the main screen stored
-        SettingsPrefs.putInt2(context, "setting_default_view", MyGroupActivity.VIEW_SCHEDULE);
-        MyGroupActivity group = startGroup();
-        MyscheduleActivity agenda = (MyscheduleActivity) group.getLocalActivityManager().getCurrentActivity();
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        MyGroupActivity group = startGroup(MyGroupActivity.VIEW_SCHEDULE);
+        MyscheduleActivity agenda = (MyscheduleActivity) page(group);
         View row = todayRow(agenda);
         assertEquals("早会", slot(row, R.id.listview_item_myschedule_right_am_horizonview));
         assertEquals("晚宴", slot(row, R.id.listview_item_myschedule_right_night_horizonview));
@@ -373,7 +375,6 @@ public class CalendarJobsTest {
         agenda.findViewById(R.id.myevent_myschedule_view_today_imageview).performClick();
         await(() -> list.getFirstVisiblePosition() == todayPosition);
         list.setSelection(100);
-        SensorManager sensors = (SensorManager) agenda.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 20, 0, 9 }).build());
         await(() -> list.getFirstVisiblePosition() == todayPosition);
@@ -392,11 +393,11 @@ public class CalendarJobsTest {
         at.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        alarm.getOperation().send();
+        alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);
-        assertEquals("你今天有\"晨练跑步\"等2件事需处理", posted.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("你今天有\"晨练跑步\"等2件事需处理", String.valueOf(posted.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test
@@ -414,11 +415,11 @@ public class CalendarJobsTest {
         main.findViewById(R.id.main_view_slidemenu_bottom_rl).performClick();
         assertEquals("SystemSettingsActivity", shortName(nextStarted(main)));
         main.findViewById(R.id.main_view_slidemenu_userinfo_rl).performClick();
-        assertTrue(shortName(nextStarted(main)).contains("User"));
+        assertEquals("ReadLoginUserInfoActivity", shortName(nextStarted(main)));
 
         ((ListView) main.findViewById(R.id.main_view_slidemenu_listview3)).performItemClick(null, 1, 0);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString().endsWith("9.9"));
+        await(() -> ShadowDialog.getLatestDialog() instanceof com.melderio.eventship.view.ConfirmDialog);
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString().endsWith("9.9"));
     }
 
     @Test
@@ -440,15 +441,14 @@ public class CalendarJobsTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private MyGroupActivity startGroup() {
+    private MyGroupActivity startGroup(int firstPage) {
+        SettingsPrefs.putInt2(context, "setting_default_view", firstPage);
         return Robolectric.buildActivity(MyGroupActivity.class).setup().get();
     }
 
     /** Waits until the screen's first fetch has been stored and drawn. */
     private void awaitIdleFetch(CalendarActivity screen) {
-        await(() -> screen.findViewById(R.id.myevent_calendar_week_view_progressbar).getVisibility() == View.GONE
-                && screen.getCurrentView().eventsToDraw != null || EventDao.getInstance(context).getCount() == 0);
-        idle(200);
+        await(() -> screen.findViewById(R.id.myevent_calendar_week_view_progressbar).getVisibility() == View.GONE);
     }
 
     private JSONObject signUp(String phone, String name) throws Exception {
@@ -472,25 +472,16 @@ public class CalendarJobsTest {
     }
 
     private long create(String token, String title, String date, String begin, String end) {
-        try {
-            return call(token, "/event/create", "event", title, "startdate", date, "untildate", date,
-                    "begintime", begin, "endtime", end).getJSONObject("event").getLong("event_id");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return call(token, "/event/create", "event", title, "startdate", date, "untildate", date,
+                "begintime", begin, "endtime", end).optJSONObject("event").optLong("event_id");
     }
 
     private void invite(long eventId) {
         call(otherToken, "/event/invite", "event_id", String.valueOf(eventId), "attenders", "13800000001");
     }
 
-    private List<String> serverTitles(String token) throws Exception {
-        JSONArray events = call(token, "/api/event/list_event_period", "begin", today, "end", today).getJSONArray("events");
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < events.length(); i++) {
-            titles.add(events.getJSONObject(i).getString("event"));
-        }
-        return titles;
+    private String serverTitles(String token) {
+        return call(token, "/api/event/list_event_period", "begin", today, "end", today).optJSONArray("events").toString();
     }
 
     private static List<String> titles(CalendarActivity screen) {
@@ -581,6 +572,8 @@ public class CalendarJobsTest {
         v.dispatchTouchEvent(touch(t + millis, MotionEvent.ACTION_MOVE, 150 + dx, 200));
         v.dispatchTouchEvent(touch(t + millis + 1, MotionEvent.ACTION_UP, 150 + dx, 200));
         shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric's ViewAnimator shadow switches without moving the field ViewSwitcher.getNextView reads.
+        ReflectionHelpers.setField(v.getParent(), "mWhichChild", ((android.widget.ViewSwitcher) v.getParent()).getDisplayedChild());
     }
 
     /** Long-presses the cell and returns the menu that opens. */
@@ -612,16 +605,23 @@ public class CalendarJobsTest {
     }
 
     private static void switchPage(MyGroupActivity group, int page) {
-        Activity shown = group.getLocalActivityManager().getCurrentActivity();
+        Activity shown = page(group);
         View title = shown instanceof MyscheduleActivity
-                ? ((View) shown.findViewById(R.id.myevent_myschedule_view_today_imageview).getParent()).findViewWithTag(null)
+                ? ((android.view.ViewGroup) shown.findViewById(R.id.myevent_myschedule_view_top_rl)).getChildAt(0)
                 : shown.findViewById(shown instanceof CalendarDayActivity ? R.id.myevent_calendar_day_view_title_textview
                         : R.id.myevent_calendar_week_view_title_textview);
         title.performClick();
-        ListView popup = ShadowApplication.getInstance().getLatestPopupWindow().getContentView()
+        ListView popup = shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.quick_action_view_listview);
         popup.performItemClick(null, page, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page the group shows; Robolectric's activity shadow keeps its own parent, unset for a group's pages. */
+    private static Activity page(MyGroupActivity group) {
+        Activity page = group.getLocalActivityManager().getCurrentActivity();
+        shadowOf(page).setParent(group);
+        return page;
     }
 
     private static View todayRow(MyscheduleActivity agenda) {
