@@ -63,13 +63,12 @@ public class AllScreensTest {
         // the scanner's beep only plays in normal ringer mode; its sound is a device here
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
+        TestSupport.hostActivityGroups(context);
         PackageManager pm = context.getPackageManager();
         ActivityInfo[] activities = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
         StringBuilder failures = new StringBuilder();
         for (ActivityInfo info : activities) {
-            // MyGroupActivity hosts its pages with LocalActivityManager, whose launch path
-            // Robolectric can't run; its pages open here on their own.
-            if (!info.name.startsWith("com.melderio") || info.name.endsWith(".MyGroupActivity")) {
+            if (!info.name.startsWith("com.melderio")) {
                 continue;
             }
             Intent intent = new Intent();

@@ -65,7 +65,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -96,14 +95,7 @@ public class CalendarJobsTest {
         AuthStore.setUid(context, session.getString("uid"));
         AuthStore.saveAccessToken(context, myToken, 3600);
         UsersDao.getInstance(context).insertOrUpdate(JsonUtils.readEntity(session.getJSONObject("user_info").toString(), Users.class));
-        // LocalActivityManager (MyGroupActivity's pages) asks the system context whether a page is an SDK sandbox
-        // activity; Robolectric leaves that context unset and its package service answers no such question.
-        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext",
-                ((Application) context).getBaseContext());
-        Object packages = ReflectionHelpers.getField(context.getPackageManager(), "mPM");
-        ReflectionHelpers.setField(context.getPackageManager(), "mPM", Proxy.newProxyInstance(packages.getClass().getClassLoader(),
-                packages.getClass().getInterfaces(), (proxy, method, args) ->
-                        method.getName().equals("getSdkSandboxPackageName") ? "" : method.invoke(packages, args)));
+        TestSupport.hostActivityGroups(context);
     }
 
     @After

@@ -3,6 +3,7 @@ package com.melderio.eventship;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +18,11 @@ import com.melderio.eventship.service.api.UserApi;
 import com.melderio.eventship.util.HttpClient;
 import com.melderio.eventship.util.Md5Utils;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -96,6 +101,21 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Lets an ActivityGroup (MyGroupActivity) host its pages: LocalActivityManager asks the system
+     * context whether a page is an SDK sandbox activity; Robolectric leaves that context unset and
+     * its package service answers no such question.
+     */
+    public static void hostActivityGroups(Context context) {
+        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext",
+                ((Application) context).getBaseContext());
+        Object packages = ReflectionHelpers.getField(context.getPackageManager(), "mPM");
+        ReflectionHelpers.setField(context.getPackageManager(), "mPM", Proxy.newProxyInstance(
+                packages.getClass().getClassLoader(), packages.getClass().getInterfaces(),
+                (proxy, method, args) -> method.getName().equals("getSdkSandboxPackageName") ? ""
+                        : method.invoke(packages, args)));
     }
 
     /** The next activity the screen starts, waiting for it. */
