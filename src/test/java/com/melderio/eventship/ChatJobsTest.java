@@ -463,6 +463,8 @@ public class ChatJobsTest {
         favourites.findViewById(R.id.read_event_favorites_view_title_textview).performClick();
         ListView tabs = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.quick_action_view_listview);
         tabs.performItemClick(null, 1, 1);
+        // the picture tab's first visit reloads the shared page; let it land before acting on rows
+        await(() -> !(Boolean) org.robolectric.util.ReflectionHelpers.getField(favourites, "loadingPicture"));
         com.melderio.eventship.view.XListView pictures = favourites.findViewById(R.id.read_event_favorites_view_picture_xlistview);
         assertEquals(View.VISIBLE, pictures.getVisibility());
         assertEquals(1, pictures.getAdapter().getCount());

@@ -312,6 +312,7 @@ public class EventJobsTest {
         assertEquals(Contacts.registered, String.valueOf(AttenderDao.getInstance(context).findByEventId(event.getEvent_id()).stream()
                 .filter(a -> a.getStatus() == 0).findFirst().get().getUser_id()));
         ShadowSmsManager sms = shadowOf(android.telephony.SmsManager.getDefault());
+        await(() -> sms.getLastSentMultipartTextMessageParams() != null);
         ShadowSmsManager.TextMultipartParams sent = sms.getLastSentMultipartTextMessageParams();
         String code = TestSupport.server().verifyCode(sent.getDestinationAddress());
         assertTrue(String.join("", sent.getParts()).contains(code));

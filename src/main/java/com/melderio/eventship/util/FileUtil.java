@@ -17,20 +17,8 @@ public class FileUtil {
     private static final String TAG = FileUtil.class.getSimpleName();
 
     /**
-     * Creates the missing parent folders, then the file. Returns false when it could not be
-     * created; the failure is only logged.
-     */
-    public static boolean createFile(File file) {
-        try {
-            return createFileOrThrow(file);
-        } catch (IOException e) {
-            LogUtils.logInfo(TAG, "createFile:" + e.toString());
-            return false;
-        }
-    }
-
-    /**
-     * Like createFile, but a failure is thrown. Returns false when the file already existed.
+     * Creates the missing parent folders, then the file. Returns false when the file already
+     * existed; a failure is thrown.
      */
     public static boolean createFileOrThrow(File file) throws IOException {
         File parent = file.getParentFile();

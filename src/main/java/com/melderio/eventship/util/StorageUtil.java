@@ -76,7 +76,7 @@ public class StorageUtil {
 	}
 
 	/**
-	 * Returns null when storage is read-only or not mounted. A missing file is created before its
+	 * Returns null when storage is read-only or not mounted. A missing folder is created before its
 	 * path is returned.
 	 */
 	public static String getExternalFilePath(String relativePath) {
@@ -86,7 +86,7 @@ public class StorageUtil {
 			if (root != null) {
 				File file = new File(root + "/" + relativePath);
 				if (!file.exists()) {
-					FileUtil.createFile(file);
+					FileUtil.mkdirs(file);
 				}
 				absPath = file.getAbsolutePath();
 			}
