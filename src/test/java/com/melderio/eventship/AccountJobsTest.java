@@ -57,8 +57,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -160,13 +158,15 @@ public class AccountJobsTest {
     public void loginChecksInReadsProfileAndOpensMain() {
         TestSupport.signIn(context, phone, PASSWORD);
         LogoutServiceStopper.stopServicesOnLogout(context);
+        JPushInterface.setDebugMode(true); // the push stand-in logs the alias it is given
         LoginActivity login = open(LoginActivity.class, null);
         logIn(login, phone, PASSWORD);
         follow(login, MainActivity.class);
         assertTrue(broadcastSent("com.melderio.eventship.ACTION_LOGIN_SUCCESS"));
         assertEquals(phone, AuthStore.getUserId(context));
         assertEquals(AuthStore.getUid(context), String.valueOf(me().getUid()));
-        assertEquals(phone, ReflectionHelpers.getStaticField(JPushInterface.class, "alias")); // the push alias
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("JPushInterface").stream()
+                .anyMatch(log -> log.msg.startsWith("setAlias " + phone))); // the push alias
     }
 
     @Test
@@ -187,7 +187,7 @@ public class AccountJobsTest {
         LoginActivity login = open(LoginActivity.class, null);
         logIn(login, phone, "wrong12");
         String wrongPassword = ErrorMessages.ERROR_MESSAGES.get(ErrorMessages.ERR_WRONG_PASSWORD);
-        await(() -> wrongPassword.equals(toastText()));
+        await(() -> wrongPassword.equals(TestSupport.toast()));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(AuthStore.getUid(context));
     }
@@ -267,7 +267,7 @@ public class AccountJobsTest {
         await(() -> shown(profile).contains("服务端名"));
         assertTrue(shown(profile).contains(phone));
         pickAvatar(profile, R.id.read_login_userinfo_view_logo_rl, 1);
-        await(() -> profile.getString(R.string.update_logo_success).equals(toastText()));
+        await(() -> profile.getString(R.string.update_logo_success).equals(TestSupport.toast()));
         assertTrue(me().getLogo().startsWith(server.url() + "/file/"));
         assertNotNull(((android.widget.ImageView) profile.findViewById(R.id.read_login_userinfo_view_logo_imageview)).getDrawable());
     }
@@ -360,7 +360,7 @@ public class AccountJobsTest {
             await(() -> title.equals(dialogText(R.id.title)));
             server.setLatestVersion(1, "1.0", "", "");
             clickRow(drawer, 1);
-            await(() -> main.getString(R.string.current_version_is_latest).equals(toastText()));
+            await(() -> main.getString(R.string.current_version_is_latest).equals(TestSupport.toast()));
         } finally {
             server.setLatestVersion(0, "", "", "");
         }
@@ -451,11 +451,6 @@ public class AccountJobsTest {
     private static String dialogText(int id) {
         View view = ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().findViewById(id);
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
-    }
-
-    private static String toastText() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_view_textview)).getText().toString();
     }
 
     private void sendSmsResult(String number, int resultCode, boolean end) {

@@ -35,16 +35,13 @@ import com.melderio.eventship.activity.myevent.MyscheduleActivity;
 import com.melderio.eventship.constants.AuthStore;
 import com.melderio.eventship.javabean.EventForDraw;
 import com.melderio.eventship.javabean.Events;
-import com.melderio.eventship.javabean.Users;
 import com.melderio.eventship.receiver.TTSBasicBroadcastReceiver;
 import com.melderio.eventship.server.FakeServer;
 import com.melderio.eventship.service.LogoutServiceStopper;
 import com.melderio.eventship.service.database.EventDao;
-import com.melderio.eventship.service.database.UsersDao;
 import com.melderio.eventship.util.DateUtil;
 import com.melderio.eventship.util.DateUtil2;
 import com.melderio.eventship.util.HttpClient;
-import com.melderio.eventship.util.JsonUtils;
 import com.melderio.eventship.util.SettingsPrefs;
 import com.melderio.eventship.view.CalendarView;
 import com.melderio.eventship.view.HorizonView;
@@ -64,9 +61,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -88,13 +82,9 @@ public class CalendarJobsTest {
         server = new FakeServer(0).start();
         System.setProperty(HttpClient.SERVER_PROPERTY, server.url());
         LogoutServiceStopper.stopServicesOnLogout(context);
-        JSONObject session = signUp("13800000001", "我");
-        myToken = session.getString("access_token");
         otherToken = signUp("13800000002", "他").getString("access_token");
-        AuthStore.setUserId(context, "13800000001");
-        AuthStore.setUid(context, session.getString("uid"));
-        AuthStore.saveAccessToken(context, myToken, 3600);
-        UsersDao.getInstance(context).insertOrUpdate(JsonUtils.readEntity(session.getJSONObject("user_info").toString(), Users.class));
+        TestSupport.signIn(context, server, "13800000001", "secret");
+        myToken = AuthStore.getAccessToken(context);
         TestSupport.hostActivityGroups(context);
     }
 
@@ -450,17 +440,9 @@ public class CalendarJobsTest {
     }
 
     private JSONObject call(String token, String path, String... kv) {
-        try {
-            StringBuilder url = new StringBuilder(server.url() + path + "?access_token=" + token);
-            for (int i = 0; i < kv.length; i += 2) {
-                url.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-            }
-            try (InputStream in = new URL(url.toString()).openStream()) {
-                return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        List<String> params = new ArrayList<String>(java.util.Arrays.asList("access_token", String.valueOf(token)));
+        params.addAll(java.util.Arrays.asList(kv));
+        return TestSupport.post(server, path, params.toArray(new String[0]));
     }
 
     private long create(String token, String title, String date, String begin, String end) {

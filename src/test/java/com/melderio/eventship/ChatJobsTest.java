@@ -2,6 +2,7 @@ package com.melderio.eventship;
 
 import static com.melderio.eventship.TestSupport.await;
 import static com.melderio.eventship.TestSupport.nextStarted;
+import static com.melderio.eventship.TestSupport.toast;
 import static com.melderio.eventship.TestSupport.visibleTexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Dialog;
@@ -27,7 +27,6 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -44,12 +43,9 @@ import com.melderio.eventship.activity.message.ChooseLocalPhotoActivity;
 import com.melderio.eventship.activity.message.FeedUpdateActivity;
 import com.melderio.eventship.activity.message.PreviewCameraImageActivity;
 import com.melderio.eventship.activity.message.PreviewSelectedImageActivity;
-import com.melderio.eventship.activity.read.ReadChatFileActivity;
-import com.melderio.eventship.activity.read.ReadChatPictureActivity;
 import com.melderio.eventship.activity.read.ReadChatTextActivity;
 import com.melderio.eventship.activity.read.ReadEventActivity;
 import com.melderio.eventship.activity.read.ReadEventFavoritesActivity;
-import com.melderio.eventship.activity.read.SocialShareActivity;
 import com.melderio.eventship.service.LogoutServiceStopper;
 import com.melderio.eventship.service.TTSPushHandleIntentService;
 import com.melderio.eventship.service.database.FeedUpdateDao;
@@ -75,18 +71,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 /** Issue 11: event chat, feeds, favourites and push messages, against the server replacement. */
@@ -132,20 +124,8 @@ public class ChatJobsTest {
         System.clearProperty(HttpClient.SERVER_PROPERTY);
     }
 
-    /** Posts form params to the server as another client would; returns its JSON answer. */
-    private JSONObject call(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
+    private JSONObject call(String path, String... kv) {
+        return TestSupport.post(server, path, kv);
     }
 
     /** TA writes into the event's chat; returns the message. */
@@ -203,11 +183,6 @@ public class ChatJobsTest {
         assertEquals("m0", stored().get(0).getContent());
     }
 
-    private static String lastToast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_view_textview))
-                .getText().toString();
-    }
-
     /** Taps item position of the menu dialog shown last. */
     private static void chooseMenu(int position) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -254,13 +229,15 @@ public class ChatJobsTest {
         return shadowOf(chat).getNextStartedActivity();
     }
 
+    /** The request thread stores the sent message; its placeholder row goes later, on the main looper. */
     private void awaitSent(int contentType, int count) {
         await(() -> {
-            int sent = 0;
+            int sent = 0, placeholders = 0;
             for (EventMessage m : stored()) {
                 sent += m.getContent_type() == contentType && m.getUnsent() == 0 ? 1 : 0;
+                placeholders += m.getContent_type() == contentType && m.getUnsent() != 0 ? 1 : 0;
             }
-            return sent == count;
+            return sent == count && placeholders == 0;
         });
     }
 
@@ -341,7 +318,7 @@ public class ChatJobsTest {
         for (int i = 0; i < 4; i++) {
             grid.performItemClick(null, i, i);
         }
-        assertEquals("最多支持选择3张图片", lastToast());
+        assertEquals("最多支持选择3张图片", toast());
         picker.findViewById(R.id.choose_local_photo_view_preview_textview).performClick();
         Intent previewIntent = shadowOf(picker).getNextStartedActivity();
         // a copy, as the extras would be parcelled across screens
@@ -393,7 +370,7 @@ public class ChatJobsTest {
         ChooseLocalFileActivity chooser = Robolectric.buildActivity(ChooseLocalFileActivity.class, choose).setup().get();
         ListView files = chooser.findViewById(R.id.choose_local_file_view_listview);
         tapFile(files, "big.bin");
-        assertEquals(chooser.getString(R.string.file_size_no_support), lastToast());
+        assertEquals(chooser.getString(R.string.file_size_no_support), toast());
         tapFile(files, "docs");
         tapFile(files, "plan.txt");
         chooser.findViewById(R.id.choose_local_file_view_save_imageview).performClick();
@@ -415,29 +392,10 @@ public class ChatJobsTest {
         throw new AssertionError("no " + name);
     }
 
-    /** TA uploads bytes to the file store and sends them as a picture (1) or a file (9) message. */
-    private void taSends(int contentType, String filename, String bytes) throws Exception {
-        String token = call("/cdn/policy/qiniu_up", "access_token", taToken).getString("token");
-        String key = "k" + filename;
-        String boundary = "b0undary";
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/upload").openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"token\"\r\n\r\n" + token + "\r\n--"
-                    + boundary + "\r\nContent-Disposition: form-data; name=\"key\"\r\n\r\n" + key + "\r\n--" + boundary
-                    + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n\r\n" + bytes
-                    + "\r\n--" + boundary + "--\r\n").getBytes("ISO-8859-1"));
-        }
-        assertEquals(200, conn.getResponseCode());
-        call("/event/chat", "access_token", taToken, "event_id", String.valueOf(eventId), "content_type",
-                String.valueOf(contentType), "content", key, "filename", filename, "size", String.valueOf(bytes.length()));
-    }
-
     @Test
     public void copyMarkImportantAndTheEventsFavouritesWhereTheCreatorRemovesOne() throws Exception {
         taSays("记住这个");
-        taSends(1, "a.png", "PNGDATA");
+        TestSupport.sendFile(server, taToken, eventId, 1, "a.png", "PNGDATA".getBytes());
         ChatActivity chat = openChat();
         ListView list = chat.findViewById(R.id.message_chat_view_msglistview);
         await(() -> row(list, "记住这个") != null && row(list, "ka.png") != null);
@@ -447,7 +405,7 @@ public class ChatJobsTest {
         assertEquals("记住这个", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         row(list, "记住这个").findViewById(R.id.listview_item_chat_content_rl).performLongClick();
         chooseMenu(1);
-        await(() -> chat.getString(R.string.add_to_favorites_success).equals(lastToast()));
+        await(() -> chat.getString(R.string.add_to_favorites_success).equals(toast()));
         row(list, "ka.png").findViewById(R.id.listview_item_chat_content_rl).performLongClick();
         chooseMenu(0);
         await(() -> stored().get(1).getStatus() == 9);
@@ -580,7 +538,16 @@ public class ChatJobsTest {
         touch(list, MotionEvent.ACTION_DOWN, 0);
         touch(list, MotionEvent.ACTION_MOVE, 3000);
         touch(list, MotionEvent.ACTION_UP, 3000);
-        await(() -> dao.find(chatFeed).getHas_new() == 1 && dao.find(chatFeed).getMessage().equals("二"));
+        await(() -> { // stored on the request thread; wait for the list that shows it too
+            for (int i = 0; i < rows(list); i++) {
+                com.melderio.eventship.javabean.FeedUpdate f = (com.melderio.eventship.javabean.FeedUpdate) list.getAdapter()
+                        .getItem(list.getHeaderViewsCount() + i);
+                if (f.getId() == chatFeed) {
+                    return dao.find(chatFeed).getHas_new() == 1 && f.getHas_new() == 1 && "二".equals(f.getMessage());
+                }
+            }
+            return false;
+        });
 
         // pin the invitation, then hide it
         int invite = list.getHeaderViewsCount() + (((com.melderio.eventship.javabean.FeedUpdate) list.getAdapter()

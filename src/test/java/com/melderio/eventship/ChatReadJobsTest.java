@@ -2,6 +2,7 @@ package com.melderio.eventship;
 
 import static com.melderio.eventship.TestSupport.await;
 import static com.melderio.eventship.TestSupport.nextStarted;
+import static com.melderio.eventship.TestSupport.toast;
 import static com.melderio.eventship.TestSupport.visibleTexts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -45,18 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.Scanner;
 
 /** Issue 11, jobs 7 and 1 (rest): reading picture and file messages; an invitation feed opens its event. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,39 +83,12 @@ public class ChatReadJobsTest {
         LogoutServiceStopper.stopServicesOnLogout(context);
     }
 
-    /** Posts form params to the server as another client would; returns its JSON answer. */
-    private JSONObject call(String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        conn.setDoOutput(true);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.toString().getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(conn.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next());
-        }
+    private JSONObject call(String path, String... kv) {
+        return TestSupport.post(server, path, kv);
     }
 
-    /** TA uploads bytes to the file store under "k" + filename and sends them as a picture (1) or file (9). */
-    private void taSends(int contentType, String filename, byte[] bytes) throws Exception {
-        String token = call("/cdn/policy/qiniu_up", "access_token", taToken).getString("token");
-        String b = "--b0undary\r\nContent-Disposition: form-data; name=";
-        HttpURLConnection conn = (HttpURLConnection) new URL(server.url() + "/upload").openConnection();
-        conn.setDoOutput(true);
-        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write((b + "\"token\"\r\n\r\n" + token + "\r\n" + b + "\"key\"\r\n\r\nk" + filename + "\r\n" + b
-                    + "\"file\"; filename=\"" + filename + "\"\r\n\r\n").getBytes("UTF-8"));
-            out.write(bytes);
-            out.write("\r\n--b0undary--\r\n".getBytes("UTF-8"));
-        }
-        assertEquals(200, conn.getResponseCode());
-        call("/event/chat", "access_token", taToken, "event_id", String.valueOf(eventId), "content_type",
-                String.valueOf(contentType), "content", "k" + filename, "filename", filename,
-                "size", String.valueOf(bytes.length));
+    private void taSends(int contentType, String filename, byte[] bytes) {
+        TestSupport.sendFile(server, taToken, eventId, contentType, filename, bytes);
     }
 
     private static byte[] png(int width) {
@@ -144,11 +113,6 @@ public class ChatReadJobsTest {
         return null;
     }
 
-    private static String lastToast() {
-        return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(R.id.custom_toast_view_textview)).getText().toString();
-    }
-
     /**
      * The download manager is a device: it fetches the last enqueued request into its destination and
      * broadcasts the stored id as done. Returns the saved file.
@@ -164,7 +128,7 @@ public class ChatReadJobsTest {
         }
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                 .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-        await(() -> ("已保存到：" + Uri.fromFile(file)).equals(lastToast()));
+        await(() -> ("已保存到：" + Uri.fromFile(file)).equals(toast()));
         return file;
     }
 
@@ -206,12 +170,12 @@ public class ChatReadJobsTest {
         assertTrue(zoomed.isOriginalScale());
 
         picture.findViewById(R.id.read_chat_picture_view_download_imageview).performClick();
-        await(() -> "开始下载...".equals(lastToast()));
+        await(() -> "开始下载...".equals(toast()));
         File original = completeDownload(server.url() + "/file/ka.png");
         assertEquals("a.png", original.getName());
         assertArrayEquals(first, Files.readAllBytes(original.toPath()));
         picture.findViewById(R.id.read_chat_picture_view_download_imageview).performClick();
-        assertEquals("原图已下载到:" + original.getPath(), lastToast());
+        assertEquals("原图已下载到:" + original.getPath(), toast());
 
         picture.findViewById(R.id.read_chat_picture_view_share_imageview).performClick();
         Intent share = nextStarted(picture);
@@ -226,7 +190,7 @@ public class ChatReadJobsTest {
         assertTrue(visibleTexts(file).contains("plan.txt"));
         View name = file.findViewById(R.id.read_chat_file_view_filename_textview);
         name.performClick();
-        await(() -> "开始下载...".equals(lastToast()));
+        await(() -> "开始下载...".equals(toast()));
         File saved = completeDownload(server.url() + "/file/kplan.txt");
         assertEquals("agenda", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
         name.performClick();

@@ -2,13 +2,13 @@ package com.melderio.eventship;
 
 import static com.melderio.eventship.TestSupport.await;
 import static com.melderio.eventship.TestSupport.nextStarted;
+import static com.melderio.eventship.TestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -55,11 +54,9 @@ import com.melderio.eventship.activity.read.ReadEventActivity;
 import com.melderio.eventship.constants.AuthStore;
 import com.melderio.eventship.server.FakeServer;
 import com.melderio.eventship.service.LogoutServiceStopper;
-import com.melderio.eventship.service.api.UserApi;
 import com.melderio.eventship.service.database.InvitationDao;
 import com.melderio.eventship.util.DateUtil;
 import com.melderio.eventship.util.HttpClient;
-import com.melderio.eventship.util.Md5Utils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -70,11 +67,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,14 +92,7 @@ public class DiscoverJobsTest {
         System.setProperty(HttpClient.SERVER_PROPERTY, server.url());
         LogoutServiceStopper.stopServicesOnLogout(context);
         hisToken = signUp(HIM, "他");
-        ContentValues code = new ContentValues();
-        code.put("user_id", ME);
-        TestSupport.call(callback -> UserApi.getVcodeRegister(context, code, callback));
-        ContentValues activate = new ContentValues();
-        activate.put("user_id", ME);
-        activate.put("password", Md5Utils.md5("pw"));
-        activate.put("verify_code", server.verifyCode(ME));
-        TestSupport.call(callback -> UserApi.activate(context, activate, callback));
+        TestSupport.signIn(context, server, ME, "pw");
         myToken = AuthStore.getAccessToken(context);
     }
 
@@ -210,6 +196,7 @@ public class DiscoverJobsTest {
     public void nearbyEventsFromTheDrawerByDistanceTabWithLoadMore() throws Exception {
         String day = month(1) + "-01";
         long near = event(hisToken, "步行可到", day, "visibility", "2", "latitude", "39903000", "longitude", "116400000");
+        event(hisToken, "私人的", day, "visibility", "0", "latitude", "39902000", "longitude", "116400000"); // never listed
         event(hisToken, "五公里内", day, "visibility", "2", "latitude", "39930000", "longitude", "116400000");
         for (int i = 0; i < 15; i++) {
             event(hisToken, "同城" + i, day, "visibility", "2", "latitude", "40000000", "longitude", "116400000");
@@ -451,14 +438,8 @@ public class DiscoverJobsTest {
 
     // ---- helpers ----
 
-    private JSONObject call(String path, String... kv) throws Exception {
-        StringBuilder url = new StringBuilder(server.url() + path + "?");
-        for (int i = 0; i < kv.length; i += 2) {
-            url.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8")).append('&');
-        }
-        try (InputStream in = new URL(url.toString()).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
+    private JSONObject call(String path, String... kv) {
+        return TestSupport.post(server, path, kv);
     }
 
     private String signUp(String phone, String name) throws Exception {
@@ -630,9 +611,4 @@ public class DiscoverJobsTest {
         return false;
     }
 
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? null
-                : ((TextView) toast.getView().findViewById(R.id.custom_toast_view_textview)).getText().toString();
-    }
 }

@@ -68,7 +68,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -336,12 +335,12 @@ public class EventJobsTest {
         invite(event, guest + "," + third);
 
         signIn(guest);
-        ReadEventAttenderActivity asGuest = attenders(event.getEvent_id());
+        ReadEventAttenderActivity asGuest = attenders(event.getEvent_id(), 3);
         assertTrue(visibleTexts(asGuest).containsAll(List.of(context.getString(R.string.you_not_have_direct_attender),
                 context.getString(R.string.no_permission_read_attender_prompt))));
 
         signIn(creator);
-        ReadEventAttenderActivity asCreator = attenders(event.getEvent_id());
+        ReadEventAttenderActivity asCreator = attenders(event.getEvent_id(), 3);
         ListView mine = asCreator.findViewById(R.id.read_event_attender_view_self_listview);
         await(() -> mine.getAdapter().getCount() == 3); // the other attenders' answer (count 0) keeps these
         int thirdAt = 0;
@@ -380,16 +379,16 @@ public class EventJobsTest {
         await(() -> after.getAdapter().getCount() >= 3);
 
         answer(list, after, invited, 0);
-        assertEquals(context.getString(R.string.invite_event_attend_success), toast());
+        await(() -> context.getString(R.string.invite_event_attend_success).equals(toast())); // shown after the DAO update
         answer(list, after, refused, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         await(() -> status(refused) == -1);
-        assertEquals(context.getString(R.string.invite_event_deny_success), toast());
+        await(() -> context.getString(R.string.invite_event_deny_success).equals(toast())); // shown after the DAO update
         answer(list, after, open, 0);
-        assertEquals(context.getString(R.string.invite_event_accept_success), toast());
+        await(() -> context.getString(R.string.invite_event_accept_success).equals(toast())); // shown after the DAO update
         assertEquals(6, status(open));
         answer(list, after, open, 0);
-        assertEquals(context.getString(R.string.invite_event_cancel_success), toast());
+        await(() -> context.getString(R.string.invite_event_cancel_success).equals(toast())); // shown after the DAO update
         assertEquals(2, status(invited));
         assertEquals(-3, status(open));
         assertEquals(-3, EventDao.getInstance(context).find(open.getEvent_id()) == null ? -3
@@ -654,9 +653,11 @@ public class EventJobsTest {
         return Robolectric.buildActivity(ReadEventActivity.class, new Intent().putExtra("event_id", eventId)).setup().get();
     }
 
-    private ReadEventAttenderActivity attenders(long eventId) {
+    /** Opens the attender screen from the event once the event's own attender request has landed (it rewrites them). */
+    private ReadEventAttenderActivity attenders(long eventId, int count) {
+        AttenderDao.getInstance(context).deleteByEventId(eventId);
         ReadEventActivity read = readEvent(String.valueOf(eventId));
-        await(() -> visibleTexts(read).contains(context.getString(R.string.event_attender)));
+        await(() -> visibleTexts(read).contains(count + "人"));
         row(read, 5).performClick();
         ReadEventAttenderActivity attenders = open(read, ReadEventAttenderActivity.class);
         await(() -> attenders.findViewById(R.id.read_event_attender_view_progressbar).getVisibility() == View.GONE);
@@ -694,7 +695,7 @@ public class EventJobsTest {
 
     private static String toast() {
         shadowOf(Looper.getMainLooper()).idle();
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.custom_toast_view_textview)).getText().toString();
+        return TestSupport.toast();
     }
 
     private static Dialog picker(Activity activity) {

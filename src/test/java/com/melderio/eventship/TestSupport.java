@@ -53,13 +53,18 @@ public final class TestSupport {
      * activation) and leaves the app signed in as that user, as the register screens do.
      */
     public static void signIn(Context context, String phone, String password) {
+        signIn(context, server(), phone, password);
+    }
+
+    /** As signIn(context, phone, password), against the given server, which the app must be pointed at. */
+    public static void signIn(Context context, FakeServer server, String phone, String password) {
         ContentValues codeParams = new ContentValues();
         codeParams.put("user_id", phone);
         call(callback -> UserApi.getVcodeRegister(context, codeParams, callback));
         ContentValues activateParams = new ContentValues();
         activateParams.put("user_id", phone);
         activateParams.put("password", Md5Utils.md5(password));
-        activateParams.put("verify_code", server().verifyCode(phone));
+        activateParams.put("verify_code", server.verifyCode(phone));
         call(callback -> UserApi.activate(context, activateParams, callback));
     }
 
@@ -82,6 +87,53 @@ public final class TestSupport {
             throw new AssertionError("request failed: " + result[1]);
         }
         return result[0];
+    }
+
+    /** Posts form params to the server as another client would; returns its JSON answer. */
+    public static org.json.JSONObject post(FakeServer server, String path, String... kv) {
+        try {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < kv.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(java.net.URLEncoder.encode(kv[i + 1], "UTF-8"));
+            }
+            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(server.url() + path).openConnection();
+            conn.setDoOutput(true);
+            try (java.io.OutputStream out = conn.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+            try (java.io.InputStream in = conn.getInputStream()) {
+                return new org.json.JSONObject(new String(in.readAllBytes(), "UTF-8"));
+            }
+        } catch (IOException | org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * As another client: uploads the bytes to the file store under "k" + filename, then sends them
+     * to the event's chat as a picture (1) or a file (9) message.
+     */
+    public static void sendFile(FakeServer server, String token, long eventId, int contentType, String filename, byte[] bytes) {
+        String upToken = post(server, "/cdn/policy/qiniu_up", "access_token", token).optString("token");
+        String part = "--b0undary\r\nContent-Disposition: form-data; name=";
+        try {
+            java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(server.url() + "/upload").openConnection();
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+            try (java.io.OutputStream out = conn.getOutputStream()) {
+                out.write((part + "\"token\"\r\n\r\n" + upToken + "\r\n" + part + "\"key\"\r\n\r\nk" + filename + "\r\n" + part
+                        + "\"file\"; filename=\"" + filename + "\"\r\n\r\n").getBytes("UTF-8"));
+                out.write(bytes);
+                out.write("\r\n--b0undary--\r\n".getBytes("UTF-8"));
+            }
+            if (conn.getResponseCode() != 200) {
+                throw new AssertionError("upload answered " + conn.getResponseCode());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        post(server, "/event/chat", "access_token", token, "event_id", String.valueOf(eventId), "content_type",
+                String.valueOf(contentType), "content", "k" + filename, "filename", filename, "size", String.valueOf(bytes.length));
     }
 
     /** Idles the main looper until the condition holds; fails after 15 s. */
@@ -116,6 +168,13 @@ public final class TestSupport {
                 packages.getClass().getClassLoader(), packages.getClass().getInterfaces(),
                 (proxy, method, args) -> method.getName().equals("getSdkSandboxPackageName") ? ""
                         : method.invoke(packages, args)));
+    }
+
+    /** The text of the app's last toast (its custom view), or null when none was shown. */
+    public static String toast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        return toast == null ? null
+                : ((TextView) toast.getView().findViewById(R.id.custom_toast_view_textview)).getText().toString();
     }
 
     /** The next activity the screen starts, waiting for it. */

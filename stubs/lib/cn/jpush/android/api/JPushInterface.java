@@ -25,14 +25,8 @@ public class JPushInterface {
     public static final String EXTRA_NOTIFICATION_TITLE = PREFIX + "EXTRA_NOTIFICATION_TITLE";
     public static final String EXTRA_ALERT = PREFIX + "EXTRA_ALERT";
 
-    /** Told whether an alias was taken (0) or not. */
-    public interface AliasCallback {
-        void onAliasSet(int code, String alias);
-    }
-
     private static boolean debugMode;
     private static boolean stopped;
-    private static String alias;
 
     public static void setDebugMode(boolean debug) {
         debugMode = debug;
@@ -56,10 +50,8 @@ public class JPushInterface {
         if (debugMode) Log.d(TAG, "setLatestNotificationNumber " + number);
     }
 
-    public static void setAlias(Context context, String newAlias, AliasCallback callback) {
-        alias = newAlias;
-        if (debugMode) Log.d(TAG, "setAlias " + newAlias + (stopped ? " (stopped)" : ""));
-        if (callback != null) callback.onAliasSet(0, alias);
+    public static void setAlias(Context context, String alias) {
+        if (debugMode) Log.d(TAG, "setAlias " + alias + (stopped ? " (stopped)" : ""));
     }
 
     public static void setSilenceTime(Context context, int startHour, int startMinute, int endHour, int endMinute) {

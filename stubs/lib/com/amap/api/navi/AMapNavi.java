@@ -51,7 +51,7 @@ public class AMapNavi {
         return true;
     }
 
-    /** Plans a drive; with no engine here the route is the straight line, and planning succeeds. */
+    /** Plans a drive; with no engine here planning always succeeds. */
     public boolean calculateDriveRoute(List<NaviLatLng> from, List<NaviLatLng> to, List<NaviLatLng> wayPoints, int strategy) {
         return routeCalculated();
     }

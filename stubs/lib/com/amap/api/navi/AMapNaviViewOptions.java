@@ -3,7 +3,6 @@ package com.amap.api.navi;
 
 public class AMapNaviViewOptions {
 
-    private boolean settingMenuEnabled;
     private boolean trafficInfoUpdateEnabled;
     private boolean cameraInfoUpdateEnabled;
     private boolean reCalculateRouteForYaw;
@@ -12,7 +11,6 @@ public class AMapNaviViewOptions {
     private boolean screenAlwaysBright;
 
     public void setSettingMenuEnabled(boolean enabled) {
-        settingMenuEnabled = enabled;
     }
 
     public void setTrafficInfoUpdateEnabled(boolean enabled) {
@@ -37,10 +35,6 @@ public class AMapNaviViewOptions {
 
     public void setScreenAlwaysBright(boolean bright) {
         screenAlwaysBright = bright;
-    }
-
-    public boolean isSettingMenuEnabled() {
-        return settingMenuEnabled;
     }
 
     public boolean isTrafficInfoUpdateEnabled() {

@@ -16,10 +16,6 @@ public class MySwitch extends CompoundButton {
 
     private b listener;
 
-    public MySwitch(Context context) {
-        this(context, null);
-    }
-
     public MySwitch(Context context, AttributeSet attrs) {
         super(context, attrs);
         setClickable(true);

@@ -6,6 +6,6 @@ import com.umeng.socialize.bean.RequestType;
 public class UMServiceFactory {
 
     public static UMSocialService getUMSocialService(String descriptor, RequestType type) {
-        return new UMSocialService(descriptor);
+        return new UMSocialService();
     }
 }

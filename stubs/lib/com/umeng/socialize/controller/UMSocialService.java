@@ -1,7 +1,7 @@
 // Stand-in for the Umeng social SDK's sign-in and share service (com.umeng.socialize.controller).
 // Nothing leaves the machine: a sign-in completes at once with a new uid, which OauthHelper then
-// reports as authenticated until deleteOauth; a share reports code 200 with the content it was
-// given. Results reach the listeners on the main thread.
+// reports as authenticated until deleteOauth; a share reports code 200. Results reach the
+// listeners on the main thread.
 package com.umeng.socialize.controller;
 
 import android.content.Context;
@@ -13,40 +13,23 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeConfig;
 import com.umeng.socialize.bean.SocializeEntity;
 import com.umeng.socialize.controller.listener.SocializeListeners;
-import com.umeng.socialize.media.BaseShareContent;
 import com.umeng.socialize.media.UMediaObject;
 import com.umeng.socialize.utils.OauthHelper;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.UUID;
 
 public class UMSocialService {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final String descriptor;
-    private final Map<SHARE_MEDIA, BaseShareContent> platformContents = new HashMap<SHARE_MEDIA, BaseShareContent>();
-    private String shareContent;
-    private UMediaObject shareMedia;
-
-    UMSocialService(String descriptor) {
-        this.descriptor = descriptor;
-    }
 
     public SocializeConfig getConfig() {
         return SocializeConfig.getSocializeConfig();
     }
 
     public void setShareContent(String content) {
-        shareContent = content;
     }
 
     public void setShareMedia(UMediaObject media) {
-        if (media instanceof BaseShareContent) {
-            platformContents.put(((BaseShareContent) media).getPlatform(), (BaseShareContent) media);
-        } else {
-            shareMedia = media;
-        }
     }
 
     public void doOauthVerify(final Context context, final SHARE_MEDIA platform,
@@ -71,16 +54,14 @@ public class UMSocialService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onComplete(200, new SocializeEntity(descriptor, null, null));
+                listener.onComplete(200, new SocializeEntity());
             }
         });
     }
 
     public void directShare(Context context, final SHARE_MEDIA platform,
             final SocializeListeners.SnsPostListener listener) {
-        BaseShareContent content = platformContents.get(platform);
-        String text = content != null && content.getShareContent() != null ? content.getShareContent() : shareContent;
-        final SocializeEntity entity = new SocializeEntity(descriptor, text, content != null ? content : shareMedia);
+        final SocializeEntity entity = new SocializeEntity();
         listener.onStart();
         handler.post(new Runnable() {
             @Override

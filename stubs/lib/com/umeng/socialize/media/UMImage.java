@@ -8,14 +8,9 @@ import java.io.File;
 
 public class UMImage implements UMediaObject {
 
-    private File file;
-    private Bitmap bitmap;
-
     public UMImage(Context context, File file) {
-        this.file = file;
     }
 
     public UMImage(Context context, Bitmap bitmap) {
-        this.bitmap = bitmap;
     }
 }

@@ -47,7 +47,7 @@ public class AppConfig {
 
 	public static void saveUserId(Context context, String userId) {
 		LogUtils.logInfo(TAG, "saveUserId:" + userId);
-		JPushInterface.setAlias(context, userId, null);
+		JPushInterface.setAlias(context, userId);
 	}
 
 	public static void setQuietHours(Context context, int startHour, int startMinute, int endHour, int endMinute) {
@@ -59,7 +59,7 @@ public class AppConfig {
 	 */
 	public static void reset(Context context) {
 		LogUtils.logInfo(TAG, "reset");
-		JPushInterface.setAlias(context, "", null);
+		JPushInterface.setAlias(context, "");
 		JPushInterface.stopPush(context);
 	}
 }

@@ -33,10 +33,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
     private float pageOffset;
     private int scrollState;
 
-    public CirclePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.vpiCirclePageIndicatorStyle);
     }

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,10 +42,6 @@ public class DragListView extends ListView implements View.OnClickListener, AbsL
     public interface OnRefreshListener {
         void onRefresh();
         void onLoadMore();
-    }
-
-    public DragListView(Context context) {
-        this(context, null);
     }
 
     public DragListView(Context context, AttributeSet attrs) {

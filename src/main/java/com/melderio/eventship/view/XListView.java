@@ -126,7 +126,6 @@ public class XListView extends PLA_AdapterView<ListAdapter> {
         return adapter;
     }
 
-    @Override
     public void setAdapter(ListAdapter adapter) {
         if (this.adapter != null) {
             this.adapter.unregisterDataSetObserver(observer);

@@ -1,7 +1,6 @@
 package com.melderio.eventship.activity.create;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;

@@ -3,7 +3,6 @@ package com.melderio.eventship.view.TouchView;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
-import android.util.AttributeSet;
 
 import com.melderio.eventship.util.BitmapUtils;
 
@@ -14,10 +13,6 @@ public class FileTouchImageView extends UrlTouchImageView {
 
     public FileTouchImageView(Context context) {
         super(context);
-    }
-
-    public FileTouchImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     /**

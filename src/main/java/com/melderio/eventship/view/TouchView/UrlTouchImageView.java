@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -25,11 +24,6 @@ public class UrlTouchImageView extends RelativeLayout {
 
     public UrlTouchImageView(Context context) {
         super(context);
-        init();
-    }
-
-    public UrlTouchImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         init();
     }
 

@@ -24,8 +24,6 @@ public abstract class PLA_AdapterView<T extends Adapter> extends ViewGroup {
 
     public abstract T getAdapter();
 
-    public abstract void setAdapter(T adapter);
-
     public void setOnItemClickListener(OnItemClickListener listener) {
         this.onItemClickListener = listener;
     }
