@@ -471,6 +471,7 @@ public class ReadEventFavoritesActivity extends MyBaseActivity implements OnClic
             public void onSuccess(Object result) {
                 ProgressDialog.dismissProgress();
                 ReadEventFavoritesActivity.this.messages.remove(message);
+                pictureMessages.remove(message);
                 // Redraws the current tab, which shows the empty prompt if this was the last
                 // entry.
                 switchTab(selectedTab);
