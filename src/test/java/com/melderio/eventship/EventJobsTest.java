@@ -101,15 +101,7 @@ public class EventJobsTest {
         create.findViewById(R.id.set_event_layout_location_setgps_imageview).performClick();
         Intent picked = new Intent().putExtra("location", "三楼会议室").putExtra("latitude", 39900000).putExtra("longitude", 116400000);
         shadowOf(create).receiveResult(nextStarted(create), Activity.RESULT_OK, picked);
-        create.findViewById(R.id.set_event_memo_layout_ll).performClick();
-        CreateEventMemoActivity memo = open(create, CreateEventMemoActivity.class);
-        type(memo, R.id.create_event_memo_view_edittext, "带电脑");
-        memo.findViewById(R.id.create_event_memo_view_save_imageview).performClick();
-        answer(create, memo);
-        create.findViewById(R.id.set_event_permission_layout_event_visibility_ll).performClick();
-        CreateEventVisibilityActivity visibility = open(create, CreateEventVisibilityActivity.class);
-        clickItem(visibility.findViewById(R.id.create_event_visibility_view_listview), 1);
-        answer(create, visibility);
+        setMemoAndVisibility(create, "带电脑", 1);
         create.findViewById(R.id.set_event_permission_layout_attender_visibility_rl).performClick();
 
         create.findViewById(R.id.create_event_view_save_imageview).performClick();
@@ -406,15 +398,7 @@ public class EventJobsTest {
         type(update, R.id.set_event_base_layout_event_title_edittext, "周例会");
         type(update, R.id.set_event_layout_location_edittext, "二楼");
         pickTime(update, R.id.set_event_time_layout_begintime_rl, 14, 0);
-        update.findViewById(R.id.set_event_memo_layout_ll).performClick();
-        CreateEventMemoActivity memo = open(update, CreateEventMemoActivity.class);
-        type(memo, R.id.create_event_memo_view_edittext, "议程");
-        memo.findViewById(R.id.create_event_memo_view_save_imageview).performClick();
-        answer(update, memo);
-        update.findViewById(R.id.set_event_permission_layout_event_visibility_ll).performClick();
-        CreateEventVisibilityActivity visibility = open(update, CreateEventVisibilityActivity.class);
-        clickItem(visibility.findViewById(R.id.create_event_visibility_view_listview), 2);
-        answer(update, visibility);
+        setMemoAndVisibility(update, "议程", 2);
         update.findViewById(R.id.update_event_view_save_imageview).performClick();
         await(update::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
@@ -735,5 +719,18 @@ public class EventJobsTest {
         assertTrue(sub.isFinishing());
         shadowOf(from).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Fills the event form's memo and visibility through their own screens, as the create and edit forms share them. */
+    private void setMemoAndVisibility(Activity form, String text, int visibilityRow) {
+        form.findViewById(R.id.set_event_memo_layout_ll).performClick();
+        CreateEventMemoActivity memo = open(form, CreateEventMemoActivity.class);
+        type(memo, R.id.create_event_memo_view_edittext, text);
+        memo.findViewById(R.id.create_event_memo_view_save_imageview).performClick();
+        answer(form, memo);
+        form.findViewById(R.id.set_event_permission_layout_event_visibility_ll).performClick();
+        CreateEventVisibilityActivity visibility = open(form, CreateEventVisibilityActivity.class);
+        clickItem(visibility.findViewById(R.id.create_event_visibility_view_listview), visibilityRow);
+        answer(form, visibility);
     }
 }

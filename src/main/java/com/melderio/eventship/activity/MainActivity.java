@@ -189,9 +189,17 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		AppConfig.setupUser(getApplicationContext(), userId);
 		// 每天早上7点的日程提醒
 		Calendar alertTime = Calendar.getInstance();
-		alertTime.set(alertTime.get(Calendar.YEAR), alertTime.get(Calendar.MONTH), alertTime.get(Calendar.DAY_OF_MONTH) + (alertTime.get(Calendar.HOUR_OF_DAY) < 7 ? 0 : 1), 7, 0, 0);
-		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, alertTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY,
-				PendingIntent.getBroadcast(this, 0, new Intent(TTSScheduleAlertReceiver.ACTION_SCHEDULE_ALERT).setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		if (alertTime.get(Calendar.HOUR_OF_DAY) >= 7) {
+			alertTime.add(Calendar.DAY_OF_MONTH, 1);
+		}
+		alertTime.set(Calendar.HOUR_OF_DAY, 7);
+		alertTime.set(Calendar.MINUTE, 0);
+		alertTime.set(Calendar.SECOND, 0);
+		PendingIntent alertIntent = PendingIntent.getBroadcast(this, 0,
+				new Intent(TTSScheduleAlertReceiver.ACTION_SCHEDULE_ALERT).setPackage(getPackageName()),
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
+				alertTime.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alertIntent);
 
 		unregisterSensor();
 		initViews();
