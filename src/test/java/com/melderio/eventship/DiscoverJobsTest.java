@@ -15,6 +15,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.os.SystemClock;
@@ -54,6 +55,8 @@ import com.melderio.eventship.activity.read.ReadEventActivity;
 import com.melderio.eventship.constants.AuthStore;
 import com.melderio.eventship.server.FakeServer;
 import com.melderio.eventship.service.LogoutServiceStopper;
+import com.melderio.eventship.constants.api.ErrorMessages;
+import com.melderio.eventship.service.database.EventDao;
 import com.melderio.eventship.service.database.InvitationDao;
 import com.melderio.eventship.util.DateUtil;
 import com.melderio.eventship.util.HttpClient;
@@ -73,6 +76,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Issue 12: invitations, friends' shares, nearby events, public calendars, sharing and the QR scanner. */
 @RunWith(RobolectricTestRunner.class)
@@ -378,6 +382,35 @@ public class DiscoverJobsTest {
         assertEquals(new HashSet<String>(Arrays.asList(day, month(0) + "-20")), marks(monthGrid(screen, month(0)))); // fetched once
     }
 
+    @Test
+    public void aPublicCalendarsEventIsJoinedOnceAndThenShowsInTheCalendar() throws Exception {
+        Intent fromSchedule = new Intent(context, ReadEventActivity.class).putExtra("event_id", "" + publicCalendarEvent());
+        ReadEventActivity read = open(ReadEventActivity.class, fromSchedule);
+        ReadEventActivity stale = open(ReadEventActivity.class, fromSchedule);
+        View join = read.findViewById(R.id.read_event_view_join_button);
+        View staleJoin = stale.findViewById(R.id.read_event_view_join_button);
+        await(() -> join.isShown() && staleJoin.isShown() && TestSupport.visibleTexts(read).contains("1人"));
+
+        join.performClick();
+        await(() -> context.getString(R.string.attend_event_success).equals(toast()));
+        await(() -> !join.isShown() && TestSupport.visibleTexts(read).contains("2人"));
+        String day = month(0) + "-10";
+        assertEquals(Arrays.asList("观星"), EventDao.getInstance(context).findByDate(day, day).stream().map(e -> e.getEvent()).collect(Collectors.toList()));
+        staleJoin.performClick();
+        await(() -> ErrorMessages.MSG_ALREADY_JOINED.equals(toast()));
+    }
+
+    @Test
+    public void aPublicCalendarsEventOpensItsCreatorAsThatCalendar() throws Exception {
+        ReadEventActivity read = open(ReadEventActivity.class,
+                new Intent(context, ReadEventActivity.class).putExtra("event_id", "" + publicCalendarEvent()));
+        await(() -> TestSupport.visibleTexts(read).contains("天气日历"));
+        ((LinearLayout) read.findViewById(R.id.read_event_view_content_ll)).getChildAt(1).performClick(); // the creator row
+        ReadPublicUserInfoActivity calendar = open(ReadPublicUserInfoActivity.class, nextStarted(read));
+        TextView focus = calendar.findViewById(R.id.read_public_userinfo_view_focus_textview);
+        await(() -> TestSupport.visibleTexts(calendar).contains("每日天气") && "关注".equals(focus.getText().toString()));
+    }
+
     // ---- job 8: share to social platforms ----
 
     @Test
@@ -454,6 +487,13 @@ public class DiscoverJobsTest {
                 "untildate", day, "begintime", "09:00:00", "endtime", "10:00:00"));
         kv.addAll(Arrays.asList(more));
         return call("/event/create", kv.toArray(new String[0])).getJSONObject("event").getLong("event_id");
+    }
+
+    /** An event of the public calendar 天气日历 on the 10th of this month, public to read; its id. */
+    private long publicCalendarEvent() throws Exception {
+        server.addPublicUser("13800002001", "pw", "天气日历", "每日天气");
+        String token = call("/user/login", "user_id", "13800002001", "password", "pw").getString("access_token");
+        return event(token, "观星", month(0) + "-10", "visibility", "2");
     }
 
     private static String month(int plus) {

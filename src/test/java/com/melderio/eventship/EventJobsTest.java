@@ -214,6 +214,18 @@ public class EventJobsTest {
         }
     }
 
+    @Test
+    public void readARepeatingEventShowsTheRepeatChoicesLabel() {
+        signIn();
+        createDaily("晨读", 2);
+        ContentValues day = new ContentValues();
+        day.put("day", tomorrow);
+        call(cb -> EventService.listEventsDay(context, day, cb));
+        ReadEventActivity read = readEvent(String.valueOf(EventDao.getInstance(context).findByDate(tomorrow, tomorrow).get(0).getEvent_id()));
+        await(() -> visibleTexts(read).contains("晨读"));
+        assertTrue(visibleTexts(read).toString(), visibleTexts(read).contains("每天"));
+    }
+
     // ---- job 4 ----
 
     /** The phone's address book: two people, the second in the group 同事. */
@@ -314,6 +326,7 @@ public class EventJobsTest {
                 .anyMatch(s -> s.getUri().toString().startsWith("content://sms/") && sent.getDestinationAddress()
                         .equals(s.getContentValues().getAsString("address"))));
         assertEquals(3, HistoryInviteDao.getInstance(context).findAll(true).size());
+        await(() -> visibleTexts(read).contains("4人")); // the creator and three invitees, two of them unregistered
     }
 
     // ---- job 5 ----
@@ -412,15 +425,7 @@ public class EventJobsTest {
         assertEquals(MainActivity.class.getName(), nextStarted(update).getComponent().getClassName());
         assertNull(EventDao.getInstance(context).find(event.getEvent_id()));
 
-        ContentValues repeat = new ContentValues();
-        repeat.put("event", "值班");
-        repeat.put("startdate", tomorrow);
-        repeat.put("untildate", tomorrow);
-        repeat.put("begintime", "08:00:00");
-        repeat.put("endtime", "09:00:00");
-        repeat.put("repeatpatten", "daily");
-        repeat.put("times", 3);
-        call(cb -> EventService.createRepeatEvent(context, repeat, cb));
+        createDaily("值班", 3);
         ContentValues period = new ContentValues();
         period.put("begin", tomorrow);
         period.put("end", LocalDate.parse(tomorrow).plusDays(2).toString());
@@ -487,6 +492,7 @@ public class EventJobsTest {
         row(read, 4).performClick();
         ReadEventMemoActivity memo = open(read, ReadEventMemoActivity.class);
         assertEquals(View.VISIBLE, memo.findViewById(R.id.read_event_memo_view_webview).getVisibility());
+        assertEquals(View.GONE, memo.findViewById(R.id.read_event_memo_view_prompt_textview).getVisibility());
         assertEquals("<p>入场须知</p>", memo.getIntent().getStringExtra("memo"));
         memo.findViewById(R.id.read_event_memo_view_more_detail_rl).performClick();
         Intent browser = nextStarted(memo);
@@ -597,6 +603,19 @@ public class EventJobsTest {
             values.put(fields[i], fields[i + 1]);
         }
         return (Events) call(cb -> EventService.createEvent(context, values, cb));
+    }
+
+    /** A daily series from tomorrow, 08:00-09:00, of the given number of events. */
+    private void createDaily(String title, int times) {
+        ContentValues repeat = new ContentValues();
+        repeat.put("event", title);
+        repeat.put("startdate", tomorrow);
+        repeat.put("untildate", tomorrow);
+        repeat.put("begintime", "08:00:00");
+        repeat.put("endtime", "09:00:00");
+        repeat.put("repeatpatten", "daily");
+        repeat.put("times", times);
+        call(cb -> EventService.createRepeatEvent(context, repeat, cb));
     }
 
     private void invite(Events event, String phones) {

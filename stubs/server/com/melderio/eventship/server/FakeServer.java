@@ -376,6 +376,10 @@ public class FakeServer {
                 return err(11008);
             }
             Row a = attender(ev, mine);
+            boolean joining = path.endsWith("join") || path.endsWith("create_attender");
+            if (joining && a != null && Arrays.asList(2L, 3L, 5L, 6L).contains(a.n("status"))) {
+                return err(11020);
+            }
             int status;
             if (path.endsWith("update_attend_status")) {
                 String action = p.s("action");
@@ -390,9 +394,6 @@ public class FakeServer {
                 if (ev.n("visibility") < 3) {
                     return err(11022);
                 }
-                if (a != null && Arrays.asList(2L, 3L, 5L, 6L).contains(a.n("status"))) {
-                    return err(11020);
-                }
                 status = ev.n("visibility") == 3 ? 5 : 6;
             } else {
                 if (ev.n("visibility") < 2) {
@@ -400,7 +401,7 @@ public class FakeServer {
                 }
                 status = 6;
             }
-            if (a == null && (path.endsWith("join") || path.endsWith("create_attender"))) {
+            if (a == null && joining) {
                 a = addAttender(ev, mine, ev.s("user_id"), status);
             }
             if (a == null) {
@@ -681,6 +682,7 @@ public class FakeServer {
         });
         e.put("user_id", me.s("user_id"));
         e.put("series", series);
+        e.put("organizer_type", me.n("public_user") == 1 ? 2 : 1); // 2: a public calendar's event
         events.add(e);
         addAttender(e, me.s("user_id"), me.s("user_id"), 3);
         return e;

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -31,6 +32,7 @@ import com.melderio.eventship.javabean.FeedUpdate;
 import com.melderio.eventship.javabean.UsersBrief;
 import com.melderio.eventship.receiver.TTSSmsReceiver;
 import com.melderio.eventship.service.api.EventService;
+import com.melderio.eventship.service.api.PublicEventService;
 import com.melderio.eventship.service.api.ResultCallback;
 import com.melderio.eventship.service.database.AttenderDao;
 import com.melderio.eventship.service.database.EventDao;
@@ -38,6 +40,7 @@ import com.melderio.eventship.service.database.FeedUpdateDao;
 import com.melderio.eventship.service.database.UsersBriefDao;
 import com.melderio.eventship.util.BitmapUtils;
 import com.melderio.eventship.util.CollectionUtil;
+import com.melderio.eventship.util.DateUtil;
 import com.melderio.eventship.util.DateUtil2;
 import com.melderio.eventship.util.ImageLoaderUtil;
 import com.melderio.eventship.util.LogUtils;
@@ -47,6 +50,7 @@ import com.melderio.eventship.view.ProgressDialog;
 import com.melderio.eventship.view.QRCodeView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -68,10 +72,14 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
     private static final int ROW_ATTENDER = 5;
     private static final int ROW_CHAT = 6;
 
+    /** organizer_type of a public calendar's event; 1, the default, is a person's */
+    private static final int ORGANIZER_PUBLIC = 2;
+
     private ImageView backImageView;
     private ImageView inviteImageView;
     private ImageView editImageView;
     private ImageView shareImageView;
+    private Button joinButton;
     private ProgressBar progressBar;
     private TextView promptTextView;
     private LinearLayout contentLayout;
@@ -82,6 +90,9 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
     private String currentUserId;
     private Events event;
     private boolean isCreator;
+    private boolean isPublicCalendar;
+    /** the server's attender count, -1 until it answers */
+    private int attenderCount = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +108,7 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
         super.onResume();
         // 修改标题、时间、纪要、地点后回到此页，重新读取本地数据
         showEvent();
+        requestAttenderCount();
     }
 
     @Override
@@ -107,6 +119,7 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
                 public void onSuccess(Object result) {
                     ToastUtil.showToast(ReadEventActivity.this, "邀请已发送", 0);
                     showEvent();
+                    requestAttenderCount();
                 }
 
                 @Override
@@ -135,6 +148,8 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
         editImageView.setOnClickListener(this);
         shareImageView = (ImageView) findViewById(R.id.read_event_view_share_imageview);
         shareImageView.setOnClickListener(this);
+        joinButton = (Button) findViewById(R.id.read_event_view_join_button);
+        joinButton.setOnClickListener(this);
         progressBar = (ProgressBar) findViewById(R.id.read_event_view_progressbar);
         progressBar.setVisibility(View.GONE);
         promptTextView = (TextView) findViewById(R.id.read_event_view_prompt_textview);
@@ -189,6 +204,49 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
         });
     }
 
+    private void requestAttenderCount() {
+        ContentValues params = new ContentValues();
+        params.put("user_id", currentUserId);
+        params.put("event_id", eventId);
+        EventService.getEventAttenderCount(this, params, new ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                attenderCount = (Integer) result;
+                showEvent();
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                LogUtils.logInfo(TAG, "get_event_attender_count: " + msg);
+            }
+        });
+    }
+
+    /**
+     * 参加公开日程的活动：成功后活动进入日历，重新读取参与人数
+     */
+    private void joinEvent() {
+        ProgressDialog.showProgressRes(this, R.string.in_progressing);
+        ContentValues params = new ContentValues();
+        params.put("user_id", currentUserId);
+        params.put("event_id", eventId);
+        PublicEventService.createAttender(this, params, new ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                ProgressDialog.dismissProgress();
+                ToastUtil.showToast(ReadEventActivity.this, getString(R.string.attend_event_success), 0);
+                showEvent();
+                requestAttenderCount();
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                ProgressDialog.dismissProgress();
+                ToastUtil.showToast(ReadEventActivity.this, msg, 0);
+            }
+        });
+    }
+
     /**
      * 用本地数据填充页面
      */
@@ -201,6 +259,9 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
         editImageView.setVisibility(isCreator ? View.VISIBLE : View.GONE);
         inviteImageView.setVisibility(found && (isCreator || event.getRelayable() == 1) ? View.VISIBLE : View.GONE);
         shareImageView.setVisibility(found ? View.VISIBLE : View.GONE);
+        // 公开日程的活动，未参加（非创建、接受或已参加）时可参加
+        isPublicCalendar = found && event.getOrganizer_type() == ORGANIZER_PUBLIC;
+        joinButton.setVisibility(isPublicCalendar && !Arrays.asList(2, 3, 6).contains(event.getEvent_type()) ? View.VISIBLE : View.GONE);
         if (!found) {
             return;
         }
@@ -220,10 +281,17 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
         boolean repeating = !TextUtils.isEmpty(event.getSeries());
         String[] timeTitles = getResources().getStringArray(repeating ? R.array.read_event_time_listview_item
                 : R.array.read_event_time_listview_item_hide);
+        // 重复规则显示为选择时的文字
+        String repeatText = event.getRepeatpatten();
+        for (HashMap<String, Object> pattern : DateUtil.getRepeatPatterns(DateUtil.toCalendar(event.getStartdate(), "00:00:00"))) {
+            if (repeatText.equals(pattern.get("repeat_type"))) {
+                repeatText = pattern.get("describe").toString();
+            }
+        }
         String[] timeValues = new String[] {
                 DateUtil2.formatEventTime(event.getStartdate() + " " + event.getBegintime()),
                 DateUtil2.formatEventTime(event.getUntildate() + " " + event.getEndtime()),
-                event.getRepeatpatten() };
+                repeatText };
         for (int i = 0; i < timeTitles.length; i++) {
             addRow(R.layout.listview_item_read_event_time, ROW_TIME, timeTitles[i], timeValues[i]);
         }
@@ -235,7 +303,7 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
 
         ArrayList<Attenders> attenders = AttenderDao.getInstance(this).findByEventId(event.getEvent_id());
         addRow(R.layout.listview_item_read_event_attender, ROW_ATTENDER, getString(R.string.event_attender),
-                CollectionUtil.size(attenders) + "人");
+                (attenderCount < 0 ? CollectionUtil.size(attenders) : attenderCount) + "人");
 
         if (feedId == 0) {
             feedId = FeedUpdateDao.getInstance(this).findIdByFeedId(event.getEvent_id());
@@ -267,6 +335,13 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
                 intent.putExtra("title", event.getEvent());
                 break;
             case ROW_CREATOR:
+                if (isPublicCalendar) {
+                    // 公开日程按 uid 读取
+                    UsersBrief creator = UsersBriefDao.getInstance(this).findByUserId(event.getUser_id());
+                    intent = new Intent(this, ReadPublicUserInfoActivity.class);
+                    intent.putExtra("user_id", creator == null ? null : String.valueOf(creator.getUid()));
+                    break;
+                }
                 intent = new Intent(this, ReadUserInfoActivity.class);
                 intent.putExtra("user_id", String.valueOf(event.getUser_id()));
                 break;
@@ -426,6 +501,9 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
                 break;
             case R.id.read_event_view_share_imageview:
                 shareEvent();
+                break;
+            case R.id.read_event_view_join_button:
+                joinEvent();
                 break;
             default:
                 if (v.getTag() instanceof Integer) {
