@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -462,7 +463,11 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		filter.addAction("com.melderio.eventship.ACTION_FEEDUPDATE_DB_CHANGED_NOTICE");
 		filter.addAction("com.melderio.eventship.ACTION_EVENT_MESSAGE_DB_CHANGED_NOTICE");
 		filter.addAction("com.melderio.eventship.ACTION_KILL_MAINACTIVITY");
-		registerReceiver(eventReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(eventReceiver, filter);
+		}
 	}
 	
 	private void unregisterNoticeReceiver(){
