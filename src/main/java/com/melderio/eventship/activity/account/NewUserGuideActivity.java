@@ -124,7 +124,7 @@ public class NewUserGuideActivity extends MyBaseActivity implements View.OnClick
 				break;
 			case REQUEST_CROP_IMAGE:
 				Bundle extras = data.getExtras();// 得到Intent的信息
-				if (extras != null) {
+				if (extras != null && tempImageFile != null) {
 					Bitmap painting = extras.getParcelable("data");
 					// 缩放图片
 					Bitmap resizedBmp = Bitmap.createScaledBitmap(painting, logoSize, logoSize, true);
@@ -230,6 +230,10 @@ public class NewUserGuideActivity extends MyBaseActivity implements View.OnClick
 	}
 
 	private void openCamera() {
+		if (tempImageFile == null) {
+			ToastUtil.showToast(this, getResources().getString(R.string.nonexistence_sdcard_status), Toast.LENGTH_SHORT);
+			return;
+		}
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempImageFile));
 		startActivityForResult(cameraIntent, REQUEST_CAPTURE_IMAGE);
