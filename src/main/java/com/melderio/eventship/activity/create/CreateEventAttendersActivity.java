@@ -1137,14 +1137,14 @@ public class CreateEventAttendersActivity extends MyBaseActivity implements View
 			switch (requestCode) {
 			// 填充邀请的人的通讯录
 			case 0: {
-				// The picked contact's id is put into a raw contact URI. The "phone" extra carries
+				// The picked contact's id is put into a contact URI. The "phone" extra carries
 				// the number typed in the search box.
 				Uri result = data.getData();
 
 				long id = ContentUris.parseId(result);
 
 				Intent i = new Intent(Intent.ACTION_EDIT,
-						Uri.withAppendedPath(ContactsContract.RawContacts.CONTENT_URI, String.valueOf(id)));
+						Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(id)));
 				i.putExtra("phone", addNewNumberTextView.getText().toString());
 
 				startActivity(i);
@@ -1415,6 +1415,7 @@ public class CreateEventAttendersActivity extends MyBaseActivity implements View
 								c.type = 2; // 姓名首字母+电话号码
 								c.input = constraint.toString();
 								newValues.add(c);
+								break;
 							}
 						}
 					} else if (c.number.contains(constraint)) {
