@@ -147,6 +147,7 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 
 	private LocationCallback locationCallback = null;
 	private LocationManagerProxy locationManager = null;
+	private boolean locationPending = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -168,6 +169,9 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (locationPending && locationManager == null) {
+			requestLocation();
+		}
 	}
 
 	@Override
@@ -175,7 +179,7 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 		super.onPause();
 
 		// Location updates stop whenever the activity leaves the foreground. A fix still pending
-		// at that point is not delivered.
+		// at that point is requested again on resume.
 		stopLocation();
 	}
 
@@ -268,6 +272,7 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 		// Each call makes a new callback and asks for a new manager. stopLocation destroys the
 		// manager and clears the field, so calling it twice does nothing the second time.
 		this.locationCallback = new LocationCallback();
+		this.locationPending = true;
 		this.locationManager = LocationManagerProxy.getInstance(this);
 		// 网络定位，只定位一次，距离间隔15米
 		this.locationManager.requestLocationData(
@@ -354,6 +359,7 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 
 		@Override
 		public void onLocationChanged(AMapLocation amaplocation) {
+			locationPending = false;
 			ProgressDialog.dismissProgress();
 
 			if (amaplocation != null
