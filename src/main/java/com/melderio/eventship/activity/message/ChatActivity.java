@@ -452,6 +452,9 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getString("camera_image_file") != null) {
+            cameraImageFile = new File(savedInstanceState.getString("camera_image_file"));
+        }
 
         setContentView(R.layout.message_chat_view);
 
@@ -476,6 +479,14 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
                 getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification id 0 is removed when the chat is shown.
         notificationManager.cancel(0);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraImageFile != null) {
+            outState.putString("camera_image_file", cameraImageFile.getAbsolutePath());
+        }
     }
 
     @Override
