@@ -244,6 +244,8 @@ public class ChooseUserLocationActivity extends MyBaseActivity implements View.O
         public void onCameraChangeFinish(CameraPosition position) {
             // Every camera stop starts a new lookup; the prompt and spinner are reset when the
             // result arrives.
+            selectedCoordinate = null;
+            selectedAddress = null;
             progressBar.setVisibility(View.VISIBLE);
             promptTextView.setText("获取地址信息中...");
             reverseGeocode(new LocationCoordinate(position.target.latitude, position.target.longitude));
