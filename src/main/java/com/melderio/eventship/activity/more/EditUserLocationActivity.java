@@ -162,6 +162,12 @@ public class EditUserLocationActivity extends MyBaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        stopLocation();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful return from the map picker closes this screen as well. A cancelled
         // pick leaves the user here to try another way.
@@ -684,6 +690,7 @@ public class EditUserLocationActivity extends MyBaseActivity implements
     final void startLocating() {
         ProgressDialog.showProgressRes(EditUserLocationActivity.this,R.string.in_locating_user);
 
+        stopLocation();
         locationListener = new LocationUpdateListener();
 
         locationManager = LocationManagerProxy.getInstance(this);
