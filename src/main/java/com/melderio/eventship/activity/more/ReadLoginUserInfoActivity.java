@@ -465,6 +465,12 @@ public class ReadLoginUserInfoActivity extends MyBaseActivity implements
 	 * 拍照
 	 */
 	private void captureImageFromCamera() {
+		if (tempLogoFile == null) {
+			// SD卡不存在
+			ToastUtil.showToast(this, this.getResources().getString(
+					R.string.nonexistence_sdcard_status), Toast.LENGTH_SHORT);
+			return;
+		}
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempLogoFile));
 		startActivityForResult(intent, LOGO_CAPTURE_ITEM);
@@ -511,7 +517,7 @@ public class ReadLoginUserInfoActivity extends MyBaseActivity implements
 				break;
 			case REQUEST_CROP:
 				Bundle bundle = data.getExtras();
-				if (bundle != null) {
+				if (bundle != null && tempLogoFile != null) {
 					Bitmap smallBitmap = (Bitmap) bundle.getParcelable("data");
 					// 修剪大小
 					Bitmap bitmap = Bitmap.createScaledBitmap(smallBitmap,
