@@ -51,6 +51,10 @@ public class AMapNavi {
         return true;
     }
 
+    /** Nothing follows the device here, so stopping has nothing to end. */
+    public void stopNavi() {
+    }
+
     /** Plans a drive; with no engine here planning always succeeds. */
     public boolean calculateDriveRoute(List<NaviLatLng> from, List<NaviLatLng> to, List<NaviLatLng> wayPoints, int strategy) {
         return routeCalculated();

@@ -80,6 +80,7 @@ public class ReadEventLocationNavigationActivity extends MyBaseActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		naviView.onDestroy();
+		AMapNavi.getInstance(this).stopNavi();
 	}
 	
 	@Override
