@@ -422,9 +422,9 @@ public class ReadEventFavoritesActivity extends MyBaseActivity implements OnClic
                     default:
                         break;
                 }
-                // Runs for the tab that asked for the load. With its loading flag now cleared,
-                // switchTab shows either the rows or the empty prompt.
-                switchTab(position);
+                // Redraws the tab currently shown. With its loading flag cleared, switchTab shows
+                // either the rows or the empty prompt.
+                switchTab(selectedTab);
             }
 
             // 失败
