@@ -112,6 +112,10 @@ public class ReadEventLocationActivity extends MyBaseActivity implements View.On
     protected void onResume() {
         super.onResume();
         mapView.onResume();
+        // 恢复定位
+        if (locationManager == null) {
+            startLocating();
+        }
     }
 
     @Override
