@@ -349,8 +349,8 @@ public class UpdateEventTimeActivity extends MyBaseActivity implements
 				Calendar start = DateUtil.toCalendar(recommendList.get(0).get("start"));
 				Calendar now = Calendar.getInstance();
 				// Paging back stops once DateUtil.isStartAfter(now, start) holds for the earliest
-				// loaded slot.
-				if (DateUtil.isStartAfter(now, start)) {
+				// loaded slot, or that slot is today: the days before it are all past.
+				if (DateUtil.isStartAfter(now, start) || DateUtil.isSameDay(now, start)) {
 					ToastUtil.showToast(this, "已到达当前时间", Toast.LENGTH_SHORT);
 					return;
 				} else {
@@ -358,14 +358,15 @@ public class UpdateEventTimeActivity extends MyBaseActivity implements
 					int days = DateUtil.daysBetween(now, start);
 					// Fetches the seven days before the first slot. For example, with the first
 					// slot on day 20, start is day 13 and end is day 19. With fewer days left, the
-					// window runs from start minus days up to now.
+					// window runs from start minus days up to the day before the first slot.
 					if (days >= 7) {
 						start.add(Calendar.DATE, -7);
 						end = (Calendar) start.clone();
 						end.add(Calendar.DATE, 6);
 					} else {
+						end = (Calendar) start.clone();
+						end.add(Calendar.DATE, -1);
 						start.add(Calendar.DATE, -days);
-						end = (Calendar) now.clone();
 					}
 					startdate = DateUtil.formatDate(start);
 					untildate = DateUtil.formatDate(end);
