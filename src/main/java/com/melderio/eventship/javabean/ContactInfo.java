@@ -31,6 +31,7 @@ public class ContactInfo implements Cloneable {
 	public ContactInfo clone() {
 		ContactInfo ci = new ContactInfo();
 		ci.sortLetters = this.sortLetters;
+		ci.type = this.type;
 		ci.name = this.name;
 		ci.number = this.number;
 		ci.initNamePy = this.initNamePy;
@@ -41,6 +42,7 @@ public class ContactInfo implements Cloneable {
 		ci.photoID = this.photoID;
 		ci.rawContactID = this.rawContactID;
 		ci.groupSet = this.groupSet;
+		ci.input = this.input;
 		return ci;
 	}
 
