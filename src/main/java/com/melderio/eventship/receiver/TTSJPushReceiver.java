@@ -19,7 +19,6 @@ import com.melderio.eventship.constants.AuthStore;
 import com.melderio.eventship.util.LogUtils;
 import com.melderio.eventship.util.SettingsPrefs;
 import com.melderio.eventship.service.TTSPushHandleIntentService;
-import com.melderio.eventship.service.AppConfig;
 
 import java.util.Calendar;
 
@@ -27,8 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives JPush broadcasts. All handling sits inside the AppConfig.DEBUG check, so when it is
- * false no notification is shown and no service is started.
+ * Receives JPush broadcasts.
  */
 public class TTSJPushReceiver extends BroadcastReceiver {
 	private static final String LOG_TAG = TTSJPushReceiver.class.getSimpleName();
@@ -44,54 +42,52 @@ public class TTSJPushReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (AppConfig.DEBUG) {
-			Bundle bundle = intent.getExtras();
-			if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
-				String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
-				LogUtils.logInfo(LOG_TAG, "接收Registration Id : " + regId);
-			} else if (JPushInterface.ACTION_UNREGISTER.equals(intent.getAction())){
-				String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
-			    LogUtils.logInfo(LOG_TAG, "接收UnRegistration Id : " + regId);
-			} else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
-				LogUtils.logInfo(LOG_TAG, "接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
-				// A custom message is shown only if "setting_receive_new_push" is on (it defaults
-				// to on) and a user is logged in.
-				boolean setting_receive_new_push = SettingsPrefs.getBoolean2(context.getApplicationContext(), "setting_receive_new_push", Boolean.valueOf(true));
-				if(setting_receive_new_push) {
-					if(AuthStore.getCurrentUser(context) != null)
-						showPushNotification(context, intent);
-				}
-			} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
-				LogUtils.logInfo(LOG_TAG, "接收到推送下来的通知");
-				int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-				LogUtils.logInfo(LOG_TAG, "接收到推送下来的通知的ID: " + notifactionId);
-				if(AuthStore.getCurrentUser(context) != null) {
-					String notification_title = bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE);
-					String notification_content = bundle.getString(JPushInterface.EXTRA_ALERT);
-					String notification_custom_content = bundle.getString(JPushInterface.EXTRA_EXTRA);
-					// Nothing is posted here. The notification's title, alert and extra JSON are
-					// copied under "push_message_*" keys and passed to TTSPushHandleIntentService.
-					Bundle push_bundle = new Bundle();
-					push_bundle.putString("push_message_title", notification_title);
-					push_bundle.putString("push_message_content", notification_content);
-					push_bundle.putString("push_message_custom_content", notification_custom_content);
-					Intent push_intent = new Intent(context, TTSPushHandleIntentService.class);
-					push_intent.putExtras(push_bundle);
-					context.startService(push_intent);
-				}
-			} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
-				LogUtils.logInfo(LOG_TAG, "用户点击打开了通知");
-				//打开自定义的Activity
-				Intent i = new Intent(context, MainActivity.class);
-				// The whole JPush extras bundle is passed to MainActivity unchanged.
-				i.putExtras(bundle);
-				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(i);
-			} else if(JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())){
-				LogUtils.logInfo(LOG_TAG, "用户收到到RICH PUSH CALLBACK: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
-			} else {
-				LogUtils.logInfo(LOG_TAG, "Unhandled intent - " + intent.getAction());
+		Bundle bundle = intent.getExtras();
+		if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
+			String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
+			LogUtils.logInfo(LOG_TAG, "接收Registration Id : " + regId);
+		} else if (JPushInterface.ACTION_UNREGISTER.equals(intent.getAction())){
+			String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
+		    LogUtils.logInfo(LOG_TAG, "接收UnRegistration Id : " + regId);
+		} else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
+			LogUtils.logInfo(LOG_TAG, "接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
+			// A custom message is shown only if "setting_receive_new_push" is on (it defaults
+			// to on) and a user is logged in.
+			boolean setting_receive_new_push = SettingsPrefs.getBoolean2(context.getApplicationContext(), "setting_receive_new_push", Boolean.valueOf(true));
+			if(setting_receive_new_push) {
+				if(AuthStore.getCurrentUser(context) != null)
+					showPushNotification(context, intent);
 			}
+		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
+			LogUtils.logInfo(LOG_TAG, "接收到推送下来的通知");
+			int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+			LogUtils.logInfo(LOG_TAG, "接收到推送下来的通知的ID: " + notifactionId);
+			if(AuthStore.getCurrentUser(context) != null) {
+				String notification_title = bundle.getString(JPushInterface.EXTRA_NOTIFICATION_TITLE);
+				String notification_content = bundle.getString(JPushInterface.EXTRA_ALERT);
+				String notification_custom_content = bundle.getString(JPushInterface.EXTRA_EXTRA);
+				// Nothing is posted here. The notification's title, alert and extra JSON are
+				// copied under "push_message_*" keys and passed to TTSPushHandleIntentService.
+				Bundle push_bundle = new Bundle();
+				push_bundle.putString("push_message_title", notification_title);
+				push_bundle.putString("push_message_content", notification_content);
+				push_bundle.putString("push_message_custom_content", notification_custom_content);
+				Intent push_intent = new Intent(context, TTSPushHandleIntentService.class);
+				push_intent.putExtras(push_bundle);
+				context.startService(push_intent);
+			}
+		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
+			LogUtils.logInfo(LOG_TAG, "用户点击打开了通知");
+			//打开自定义的Activity
+			Intent i = new Intent(context, MainActivity.class);
+			// The whole JPush extras bundle is passed to MainActivity unchanged.
+			i.putExtras(bundle);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(i);
+		} else if(JPushInterface.ACTION_RICHPUSH_CALLBACK.equals(intent.getAction())){
+			LogUtils.logInfo(LOG_TAG, "用户收到到RICH PUSH CALLBACK: " + bundle.getString(JPushInterface.EXTRA_EXTRA));
+		} else {
+			LogUtils.logInfo(LOG_TAG, "Unhandled intent - " + intent.getAction());
 		}
 	}
 	

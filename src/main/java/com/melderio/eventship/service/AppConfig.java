@@ -15,11 +15,6 @@ public class AppConfig {
 
 	private static final String TAG = AppConfig.class.getSimpleName();
 
-	/**
-	 * TTSJPushReceiver handles push broadcasts only while this is true.
-	 */
-	public static final boolean DEBUG = true;
-
 	public static void init(Context context, boolean debugMode, boolean stopped, int latestNotificationNumber) {
 		LogUtils.logInfo(TAG, "init");
 		JPushInterface.setDebugMode(debugMode);
