@@ -210,6 +210,7 @@ public class TTSPushHandleIntentService extends IntentService {
 		// The wake lock is held only while the notification is built and posted. It is acquired
 		// and released inside this method.
 		wakeLock.acquire();
+		try {
         
 		Intent intent = new Intent();
 		
@@ -320,8 +321,9 @@ public class TTSPushHandleIntentService extends IntentService {
 				.setContentText(MessageFormatter.format(context, displayContent, true)).setContentIntent(pendingIntent).build();
 		// Callers pass 0, so each new notification replaces the previous one instead of stacking.
 		notificationManager.notify(requestCode, notification);
-		
+		} finally {
 		wakeLock.release();
+		}
 	}
 	
 	/**
