@@ -248,10 +248,10 @@ public class AttenderDao
 				db.beginTransaction();
 				for (Attenders attender : attendersList)
 				{
-					long result = db.insert("attenders", null, TableEntityHelper.toContentValues(attender));
-					// Only inserts that returned a row id are counted. A -1 result adds nothing.
-					if (result != -1)
-						number++;
+					ContentValues values = TableEntityHelper.toContentValues(attender);
+					// Each row is matched by its own id, and the number of rows updated is counted.
+					number += db.update("attenders", values, "id = ?", new String[]
+					{ values.getAsString("id") });
 				}
 				db.setTransactionSuccessful();
 				return number;
@@ -389,6 +389,8 @@ public class AttenderDao
 					{ values.getAsString("id") });
 				else
 					db.insert("attenders", null, values);
+				if (cursor != null)
+					cursor.close();
 			}
 			db.setTransactionSuccessful();
 		}
