@@ -253,7 +253,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLStat_history_invite.append(")");
 		
 		// No table references another, so the order of these statements does not matter. If one
-		// statement throws, the tables after it are not created and the error is only logged.
+		// statement throws, the error is logged and rethrown, so the version is not stamped.
 		try {
 			db.execSQL(SQLStat.toString());
 			db.execSQL(SQLStat_users_brief.toString());
@@ -268,6 +268,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.logInfo(TAG, "onCreate(SQLiteDatabase db)" + e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -291,6 +292,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtils.logInfo(TAG, "onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)" + e.toString());
+			throw new RuntimeException(e);
 		}
 	}	
 }
