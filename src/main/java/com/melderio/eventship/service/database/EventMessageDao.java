@@ -214,7 +214,7 @@ public class EventMessageDao {
                 long resultNum = db.update("event_message", cv,
                         "id = ? ", new String[]{cv.getAsString("id")});
 
-                if (resultNum != -1) {
+                if (resultNum > 0) {
                     updateCount++;
                 }
             }
