@@ -130,7 +130,9 @@ public class FeedUpdateDao {
                 LogUtils.logInfo(TAG, "insert(ArrayList<FeedUpdate> feedUpdateList)" + e.toString());
             } finally {
                 // 若上面设置了事务标志，那么这里是提交事务，若没有设置，则是回滚事务
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null) {
+                    sqLiteDatabase.endTransaction();
+                }
                 LogUtils.logInfo(TAG, "insert(ArrayList<FeedUpdate> feedUpdateList)结束执行");
             }
         }
@@ -235,7 +237,9 @@ public class FeedUpdateDao {
                 LogUtils.logInfo(TAG, "update(ArrayList<FeedUpdate> feedUpdateList)" + e.toString());
             } finally {
                 // 若上面设置了事务标志，那么这里是提交事务，若没有设置，则是回滚事务
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null) {
+                    sqLiteDatabase.endTransaction();
+                }
                 LogUtils.logInfo(TAG, "update(ArrayList<FeedUpdate> feedUpdateList)结束执行");
             }
         }
@@ -333,6 +337,9 @@ public class FeedUpdateDao {
                     // Each row checks for its id inside the shared transaction. A later entry with
                     // the same id as an earlier one finds the row just written and updates it
                     // instead of inserting again.
+                    if (cursor != null && !cursor.isClosed()) {
+                        cursor.close();
+                    }
                     cursor = sqLiteDatabase.query("feed_update", new String[]{"id"}, strWhere, whereArgs, null, null, null);
                     //更新数据
                     if (cursor != null && cursor.getCount() > 0) {
@@ -349,7 +356,9 @@ public class FeedUpdateDao {
                 LogUtils.logInfo(TAG, "insertOrUpdate(ArrayList<FeedUpdate> feedUpdateList)" + e.toString());
             } finally {
                 // 若上面设置了事务标志，那么这里是提交事务，若没有设置，则是回滚事务
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null) {
+                    sqLiteDatabase.endTransaction();
+                }
                 if (cursor != null && !cursor.isClosed()) {
                     cursor.close();
                 }
@@ -421,7 +430,9 @@ public class FeedUpdateDao {
                 e.printStackTrace();
                 LogUtils.logInfo(TAG, "delete(long[] ids)" + e.toString());
             } finally {
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null) {
+                    sqLiteDatabase.endTransaction();
+                }
                 LogUtils.logInfo(TAG, "delete(long[] ids)结束执行");
             }
         }
@@ -809,7 +820,9 @@ public class FeedUpdateDao {
             e.printStackTrace();
             LogUtils.logInfo(TAG, "cleanupUnread()" + e.toString());
         } finally {
-            sqLiteDatabase.endTransaction();
+            if (sqLiteDatabase != null) {
+                sqLiteDatabase.endTransaction();
+            }
             LogUtils.logInfo(TAG, "cleanupUnread()结束执行");
         }
         return count;
