@@ -105,7 +105,9 @@ public class HistoryInviteDao {
 			e.printStackTrace();
 			LogUtils.logInfo(TAG, "insert(ArrayList<HistoryInvite> historyInviteList)" + e.toString());
 		} finally {
-			db.endTransaction();
+			if (db != null) {
+				db.endTransaction();
+			}
 			LogUtils.logInfo(TAG, "insert(ArrayList<HistoryInvite> historyInviteList)结束执行");
 		}
 	}
@@ -159,7 +161,9 @@ public class HistoryInviteDao {
 			e.printStackTrace();
 			LogUtils.logInfo(TAG, "delete(long[] ids)" + e.toString());
 		} finally {
-			db.endTransaction();
+			if (db != null) {
+				db.endTransaction();
+			}
 			LogUtils.logInfo(TAG, "delete(long[] ids)结束执行");
 		}
 		return id;
