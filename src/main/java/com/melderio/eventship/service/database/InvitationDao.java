@@ -193,11 +193,9 @@ public class InvitationDao {
 			db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
 			for (Invitation i : invitationList) {
-				// A row whose insert returns -1 is skipped and not counted, so count is the number
-				// of rows actually added.
-				if(-1==db.insert("invitation", null, TableEntityHelper.toContentValues(i)))
-					continue;
-				++count;
+				// Rows are matched on event_id, so count is the number of rows actually changed.
+				ContentValues values = TableEntityHelper.toContentValues(i);
+				count += db.update("invitation", values, "event_id = ? ", new String[]{values.getAsString("event_id")});
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -223,10 +221,9 @@ public class InvitationDao {
 			db = dbHelper.getWritableDatabase();
 			db.beginTransaction();
 			for (Invitation i : invitationList) {
-				// Failed inserts are skipped; only rows given a row ID are counted.
-				if(-1==db.insert("invitation", null, TableEntityHelper.toContentValues(i, statusType)))
-					continue;
-				++count;
+				// Rows are matched on event_id; only rows actually changed are counted.
+				ContentValues values = TableEntityHelper.toContentValues(i, statusType);
+				count += db.update("invitation", values, "event_id = ? ", new String[]{values.getAsString("event_id")});
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
