@@ -74,7 +74,8 @@ public class ShareEventDao {
 			e.printStackTrace();
 			LogUtils.logInfo(logTag, "insert(ArrayList<ShareEvent> shareEventList)" + e.toString());
 		} finally {
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			LogUtils.logInfo(logTag, "insertinsert(ArrayList<ShareEvent> shareEventList)结束执行");
 		}
 	}
@@ -168,6 +169,8 @@ public class ShareEventDao {
 			ContentValues values = null;
 			for (ShareEvent shareEvent : shareEventList) {
 				values = TableEntityHelper.toContentValues(shareEvent);
+				if (cursor != null && !cursor.isClosed())
+					cursor.close();
 				cursor = db.query("share_event", new String[] { "event_id" }, "event_id = ?", new String[] { values.getAsString("event_id") }, null, null, null);
 				if (cursor != null && cursor.getCount() > 0)
 					db.update("share_event", values, "event_id = ?", new String[] { values.getAsString("event_id") });
@@ -179,7 +182,8 @@ public class ShareEventDao {
 			e.printStackTrace();
 			LogUtils.logInfo(logTag, "insertOrUpdate(ArrayList<ShareEvent> shareEventList)" + e.toString());
 		} finally {
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
