@@ -104,7 +104,9 @@ public class UsersBriefDao {
             e.printStackTrace();
             LogUtils.logInfo(TAG, "insert(ArrayList<UsersBrief> usersBriefList)" + e.toString());
         } finally {
-            db.endTransaction();
+            if (db != null) {
+                db.endTransaction();
+            }
             LogUtils.logInfo(TAG, "insert(ArrayList<UsersBrief> usersBriefList)结束执行");
         }
     }
@@ -173,7 +175,9 @@ public class UsersBriefDao {
             e.printStackTrace();
             LogUtils.logInfo(TAG, "update(ArrayList<UsersBrief> usersBriefList)" + e.toString());
         } finally {
-            db.endTransaction();
+            if (db != null) {
+                db.endTransaction();
+            }
             LogUtils.logInfo(TAG, "update(ArrayList<UsersBrief> usersBriefList)结束执行");
         }
         return result;
@@ -278,7 +282,9 @@ public class UsersBriefDao {
             e.printStackTrace();
             LogUtils.logInfo(TAG, "insertOrUpdate(ArrayList<UsersBrief> usersBriefList)" + e.toString());
         } finally {
-            db.endTransaction();
+            if (db != null) {
+                db.endTransaction();
+            }
             // Closes the cursor left over from the last item in the loop.
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -338,7 +344,9 @@ public class UsersBriefDao {
             e.printStackTrace();
             LogUtils.logInfo(TAG, "delete(long[] uids)" + e.toString());
         } finally {
-            db.endTransaction();
+            if (db != null) {
+                db.endTransaction();
+            }
             LogUtils.logInfo(TAG, "delete(long[] uids)结束执行");
         }
         return result;
