@@ -100,7 +100,9 @@ public class UsersDao {
 			e.printStackTrace();
 			LogUtils.logInfo(TAG, "insert(ArrayList<Users> usersList)" + e.toString());
 		} finally {
-			db.endTransaction();
+			if (null != db) {
+				db.endTransaction();
+			}
 			LogUtils.logInfo(TAG, "insert(ArrayList<Users> usersList)结束执行");
 		}
 	}
@@ -169,7 +171,9 @@ public class UsersDao {
 			e.printStackTrace();
 			LogUtils.logInfo(TAG, "update(ArrayList<Users> usersList)" + e.toString());
 		} finally {
-			db.endTransaction();
+			if (null != db) {
+				db.endTransaction();
+			}
 			LogUtils.logInfo(TAG, "update(ArrayList<Users> usersList)结束执行");
 		}
 		return updateCount;
@@ -239,7 +243,9 @@ public class UsersDao {
 			e.printStackTrace();
 			LogUtils.logInfo(TAG, "insertOrUpdate(ArrayList<Users> usersList)" + e.toString());
 		} finally {
-			db.endTransaction();
+			if (null != db) {
+				db.endTransaction();
+			}
 			if (null != cursor && !cursor.isClosed()) {
 				cursor.close();
 			}
@@ -304,7 +310,9 @@ public class UsersDao {
 			e.printStackTrace();
 			LogUtils.logInfo(TAG, "insertOrUpdateWithContentValues(ArrayList<Users> usersList)" + e.toString());
 		} finally {
-			db.endTransaction();
+			if (null != db) {
+				db.endTransaction();
+			}
 			if (null != cursor && !cursor.isClosed()) {
 				cursor.close();
 			}
@@ -354,7 +362,9 @@ public class UsersDao {
 			e.printStackTrace();
 			LogUtils.logInfo(TAG, "delete(long[] uids)" + e.toString());
 		} finally {
-			db.endTransaction();
+			if (null != db) {
+				db.endTransaction();
+			}
 			LogUtils.logInfo(TAG, "delete(long[] uids)结束执行");
 		}
 		return deleteCount;
