@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.lang.ref.WeakReference;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
@@ -15,6 +16,12 @@ public class ActivityHelper {
     private static final LinkedList<WeakReference<Activity>> activities = new LinkedList<WeakReference<Activity>>();
 
     public static synchronized void initActivity(Activity activity, int maxCount) {
+        for (Iterator<WeakReference<Activity>> it = activities.iterator(); it.hasNext(); ) {
+            Activity kept = it.next().get();
+            if (kept == null || kept.isFinishing()) {
+                it.remove();
+            }
+        }
         activities.add(new WeakReference<Activity>(activity));
         while (activities.size() > maxCount) {
             finish(activities.removeFirst());
