@@ -540,6 +540,7 @@ public class CalendarView extends View implements ScaleGestureDetector.OnScaleGe
 		// Total scroll range is 24 hour pitches plus the trailing gap minus the visible grid.
 		// Example: cellHeight 60, gap 1, gridHeight 1000 gives 24*61+1-1000 = 465.
 		maxScrollY = hourPitch * 24 + gridGap - gridHeight;
+		gridBottom = hourPitch * 24 + gridGap;
 		
 		if (scrollY > maxScrollY) {
 			scrollY = maxScrollY;
