@@ -151,6 +151,8 @@ public class MsgListView extends ListView implements View.OnClickListener, AbsLi
 	private void updateFooter() {
 		if(footerView!=null){
 			if (this.footerEnabled) {
+				// A footer left in place while no adapter was set is taken off first, so it is not added twice.
+				this.removeFooterView(footerView);
 				this.addFooterView(footerView);
 			} else {
 				// Removal is skipped until an adapter is set.
@@ -319,10 +321,12 @@ public class MsgListView extends ListView implements View.OnClickListener, AbsLi
 	}
 	
 	private void triggerLoadMore() {
-		// onRefresh is not called while the footer is loading more, yet the header still stays in
-		// LV_LOADING.
+		// onRefresh is not called while the footer is loading more; the header is then reset
+		// instead of staying in LV_LOADING.
 		if (this.refreshListener != null && footerState != FooterState.LV_LOADING) {
 			this.refreshListener.onRefresh();
+		} else if (footerState == FooterState.LV_LOADING) {
+			resetHeader();
 		}
 	}
 
