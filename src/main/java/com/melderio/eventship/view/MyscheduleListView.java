@@ -47,6 +47,7 @@ public class MyscheduleListView extends ListView {
 			mGestureMode = MODE_NONE;
 			mLastY = ev.getY();
 			mLastX = ev.getX();
+			intercept = super.onInterceptTouchEvent(ev);
 			break;
 		case MotionEvent.ACTION_MOVE:
 
