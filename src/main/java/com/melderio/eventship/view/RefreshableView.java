@@ -52,11 +52,13 @@ public class RefreshableView extends LinearLayout {
 	}
 
 	/**
-	 * Only the AttributeSet constructor builds the header and animations; with this one they stay
-	 * null.
+	 * Both constructors build the header and animations.
 	 */
 	public RefreshableView(Context context) {
 		super(context);
+
+		initView(context);
+		initAnimations();
 	}
 
 	public RefreshableView(Context context, AttributeSet attrs) {
