@@ -120,8 +120,10 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         drawMatrix.postConcat(suppMatrix);
         RectF rect = new RectF(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
         drawMatrix.mapRect(rect);
-        float dx = offset(rect.left, rect.right, imageView.getWidth());
-        float dy = offset(rect.top, rect.bottom, imageView.getHeight());
+        float dx = offset(rect.left, rect.right,
+                imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight());
+        float dy = offset(rect.top, rect.bottom,
+                imageView.getHeight() - imageView.getPaddingTop() - imageView.getPaddingBottom());
         suppMatrix.postTranslate(dx, dy);
         drawMatrix.postTranslate(dx, dy);
         imageView.setImageMatrix(drawMatrix);
