@@ -52,7 +52,11 @@ public class EmotionAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return resIds.get(position);
+        int index = page * MyApplication.PAGE_SIZE + position;
+        if (position == MyApplication.PAGE_SIZE || index >= 91) {
+            return R.drawable.emotion_del_selector;
+        }
+        return resIds.get(index);
     }
 
     @Override
