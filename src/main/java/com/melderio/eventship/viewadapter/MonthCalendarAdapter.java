@@ -2,6 +2,7 @@ package com.melderio.eventship.viewadapter;
 
 import android.app.Activity;
 import android.content.res.Resources;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -133,7 +134,7 @@ public class MonthCalendarAdapter extends BaseAdapter {
 
         // 获取农历日期
         LunarDate lunarDateUtil = new LunarDate(gc);
-        lunarTextView.setTextSize(lunarSize);
+        lunarTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, lunarSize);
         lunarTextView.setText(lunarDateUtil.toString());
 
         // 今天或选中日期的背景
@@ -143,7 +144,7 @@ public class MonthCalendarAdapter extends BaseAdapter {
             view.setBackgroundColor(selectedColor);
         }
 
-        solarTextView.setTextSize(solarSize);
+        solarTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, solarSize);
 
         // 非本月分的字体显示灰色
         if (dateMonth == displayMonth) {
