@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,6 +55,7 @@ import com.melderio.eventship.service.api.ResultCallback;
 import com.melderio.eventship.service.database.FeedUpdateDao;
 import com.melderio.eventship.service.database.UsersDao;
 import com.melderio.eventship.util.ActivityHelper;
+import com.melderio.eventship.util.AppUtil;
 import com.melderio.eventship.util.BitmapUtils;
 import com.melderio.eventship.util.DateUtil2;
 import com.melderio.eventship.util.ListViewUtils;
@@ -463,11 +463,7 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 		filter.addAction("com.melderio.eventship.ACTION_FEEDUPDATE_DB_CHANGED_NOTICE");
 		filter.addAction("com.melderio.eventship.ACTION_EVENT_MESSAGE_DB_CHANGED_NOTICE");
 		filter.addAction("com.melderio.eventship.ACTION_KILL_MAINACTIVITY");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(eventReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(eventReceiver, filter);
-		}
+		AppUtil.registerAppReceiver(this, eventReceiver, filter);
 	}
 	
 	private void unregisterNoticeReceiver(){

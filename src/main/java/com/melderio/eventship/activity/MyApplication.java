@@ -19,6 +19,7 @@ import com.melderio.eventship.constants.AuthStore;
 import com.melderio.eventship.javabean.ContactInfo;
 import com.melderio.eventship.receiver.TTSBasicBroadcastReceiver;
 import com.melderio.eventship.service.AppConfig;
+import com.melderio.eventship.util.AppUtil;
 import com.melderio.eventship.util.CollectionUtil;
 import com.melderio.eventship.util.ContactLoader;
 import com.melderio.eventship.util.LogUtils;
@@ -321,7 +322,7 @@ public class MyApplication extends Application {
 		intentFilter.addAction("com.melderio.eventship.ACTION_LOGIN_SUCCESS");
 		intentFilter.addAction("com.melderio.eventship.ACTION_LOGOUT_SUCCESS");
 		intentFilter.addAction("com.melderio.eventship.ACTION_HISTORY_INVITE_CHANGED_NOTICE");
-		this.registerReceiver(new TTSBasicBroadcastReceiver(this.messageHandler),
+		AppUtil.registerAppReceiver(this, new TTSBasicBroadcastReceiver(this.messageHandler),
 				intentFilter);
 	}
 

@@ -234,7 +234,7 @@ public class AddSubscriptionActivity extends MyBaseActivity implements View.OnCl
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.melderio.eventship.ACTION_FOLLOW_PUBLIC_USER_NOTICE");
 		filter.addAction("com.melderio.eventship.ACTION_UNFOLLOW_PUBLIC_USER_NOTICE");
-		registerReceiver(receiver, filter);
+		AppUtil.registerAppReceiver(this, receiver, filter);
 	}
 	
 	// Replaces the matching entry in both lists after a follow state change

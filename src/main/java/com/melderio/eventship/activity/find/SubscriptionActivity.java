@@ -23,6 +23,7 @@ import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
 import com.melderio.eventship.activity.read.ReadPublicUserScheduleActivity;
 import com.melderio.eventship.constants.AuthStore;
+import com.melderio.eventship.util.AppUtil;
 import com.melderio.eventship.util.StringUtil;
 import com.melderio.eventship.util.ImageLoaderUtil;
 import com.melderio.eventship.util.ToastUtil;
@@ -212,7 +213,7 @@ public class SubscriptionActivity extends MyBaseActivity implements View.OnClick
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.melderio.eventship.ACTION_FOLLOW_PUBLIC_USER_NOTICE");
 		filter.addAction("com.melderio.eventship.ACTION_UNFOLLOW_PUBLIC_USER_NOTICE");
-		registerReceiver(noticeReceiver, filter);
+		AppUtil.registerAppReceiver(this, noticeReceiver, filter);
 	}
 	
 	private void addPublicUser(PublicUserBrief pu){

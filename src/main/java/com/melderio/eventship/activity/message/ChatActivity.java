@@ -794,7 +794,7 @@ public class ChatActivity extends MyBaseActivity implements OnClickListener {
         receiver = new TTSBasicBroadcastReceiver(receiverHandler);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.melderio.eventship.ACTION_EVENT_MESSAGE_DB_CHANGED_NOTICE");
-        registerReceiver(receiver, intentFilter);
+        AppUtil.registerAppReceiver(this, receiver, intentFilter);
 
 
         //输入框之前内容展示

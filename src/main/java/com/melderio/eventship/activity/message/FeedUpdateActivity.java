@@ -27,6 +27,7 @@ import com.melderio.eventship.receiver.TTSBasicBroadcastReceiver;
 import com.melderio.eventship.service.api.ResultCallback;
 import com.melderio.eventship.service.api.TimelineFetcher;
 import com.melderio.eventship.service.database.FeedUpdateDao;
+import com.melderio.eventship.util.AppUtil;
 import com.melderio.eventship.util.CollectionUtil;
 import com.melderio.eventship.util.DateUtil2;
 import com.melderio.eventship.util.ImageLoaderUtil;
@@ -162,7 +163,7 @@ public class FeedUpdateActivity extends MyBaseActivity implements View.OnClickLi
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.melderio.eventship.ACTION_EVENT_MESSAGE_DB_CHANGED_NOTICE");
 		filter.addAction("com.melderio.eventship.ACTION_FEEDUPDATE_DB_CHANGED_NOTICE");
-		registerReceiver(receiver, filter);	
+		AppUtil.registerAppReceiver(this, receiver, filter);	
 	}
 	
 	private void refreshList() {

@@ -37,6 +37,7 @@ import com.melderio.eventship.receiver.TTSBasicBroadcastReceiver;
 import com.melderio.eventship.service.api.EventService;
 import com.melderio.eventship.service.api.ResultCallback;
 import com.melderio.eventship.service.database.EventDao;
+import com.melderio.eventship.util.AppUtil;
 import com.melderio.eventship.util.EventDrawConverter;
 import com.melderio.eventship.util.LogUtils;
 import com.melderio.eventship.util.ToastUtil;
@@ -128,7 +129,7 @@ public class CalendarActivity extends MyBaseActivity implements
 		intentFilter.addAction("com.melderio.eventship.ACTION_CREATE_EVENT_SUCCESS");
 		intentFilter
 				.addAction("com.melderio.eventship.ACTION_CREATE_REPEAT_EVENT_SUCCESS");
-		registerReceiver(receiver, intentFilter);
+		AppUtil.registerAppReceiver(this, receiver, intentFilter);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.view.View;
 import cn.jpush.android.api.JPushInterface;
 
 import com.melderio.eventship.receiver.TTSBasicBroadcastReceiver;
+import com.melderio.eventship.util.AppUtil;
 import com.melderio.eventship.util.LogUtils;
 import com.melderio.eventship.util.SettingsPrefs;
 
@@ -66,7 +67,7 @@ public class MyGroupActivity extends ActivityGroup{
 		receiver = new TTSBasicBroadcastReceiver(messageHandler); 
 		IntentFilter filter = new IntentFilter();  
         filter.addAction("com.melderio.eventship.ACTION_GO_TO_SOME_DATE_NOTICE"); 
-        this.registerReceiver(receiver, filter);  
+        AppUtil.registerAppReceiver(this, receiver, filter);  
 
 	}
 	
