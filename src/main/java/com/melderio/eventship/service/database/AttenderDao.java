@@ -156,7 +156,8 @@ public class AttenderDao
 			}
 			finally
 			{
-				db.endTransaction();
+				if (db != null)
+					db.endTransaction();
 				LogUtils.logInfo(TAG, "insert(ArrayList<Attenders> attendersList)结束执行");
 			}
 		}
@@ -264,7 +265,8 @@ public class AttenderDao
 			}
 			finally
 			{
-				db.endTransaction();
+				if (db != null)
+					db.endTransaction();
 				LogUtils.logInfo(TAG, "update(ArrayList<Attenders> attendersList)结束执行");
 			}
 		}
@@ -401,7 +403,8 @@ public class AttenderDao
 		}
 		finally
 		{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			if (cursor != null && !cursor.isClosed())
 			{
 				cursor.close();
@@ -490,7 +493,8 @@ public class AttenderDao
 			}
 			finally
 			{
-				db.endTransaction();
+				if (db != null)
+					db.endTransaction();
 				LogUtils.logInfo(TAG, "delete(long[] ids)结束执行");
 			}
 		}
@@ -564,7 +568,8 @@ public class AttenderDao
 		}
 		finally
 		{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			LogUtils.logInfo(TAG, "deleteByEventID(long event_id)结束执行");
 		}
 	}
@@ -611,7 +616,8 @@ public class AttenderDao
 			}
 			finally
 			{
-				db.endTransaction();
+				if (db != null)
+					db.endTransaction();
 				LogUtils.logInfo(TAG, "deleteByEventIDs(long[] eventIDs)结束执行");
 			}
 		}
@@ -653,7 +659,8 @@ public class AttenderDao
 		}
 		finally
 		{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			LogUtils.logInfo(TAG, "deleteSelfAttender(long event_id, long user_id)结束执行");
 		}
 	}
@@ -690,7 +697,8 @@ public class AttenderDao
 		}
 		finally
 		{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			LogUtils.logInfo(TAG, "deleteOtherAttender(long event_id, long user_id)结束执行");
 		}
 	}

@@ -145,7 +145,8 @@ public class EventDao {
                 e.printStackTrace();
                 LogUtils.logInfo(TAG, "insert(ArrayList<Events> eventsList)" + e.toString());
             } finally {
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null)
+                    sqLiteDatabase.endTransaction();
                 LogUtils.logInfo(TAG, "insert(ArrayList<Events> eventsList)结束执行");
             }
         }
@@ -174,7 +175,8 @@ public class EventDao {
                 e.printStackTrace();
                 LogUtils.logInfo(TAG, "insert(ArrayList<Events> eventsList, int eventType)" + e.toString());
             } finally {
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null)
+                    sqLiteDatabase.endTransaction();
                 LogUtils.logInfo(TAG, "insert(ArrayList<Events> eventsList, int eventType)结束执行");
             }
         }
@@ -269,9 +271,8 @@ public class EventDao {
                     String whereClause = "event_id = ? ";
                     String whereArgs[] = new String[]{values.getAsString("event_id")};
 
-                    // Counts list items, not rows changed. update() returns 0 for an id with no
-                    // row, and that still passes this check, so a full run returns the list size.
-                    if(sqLiteDatabase.update("events", values, whereClause, whereArgs) != -1) {
+                    // Counts rows changed: update() returns 0 for an id with no row.
+                    if(sqLiteDatabase.update("events", values, whereClause, whereArgs) > 0) {
                         rowcount++;
                     }
                 }
@@ -281,7 +282,8 @@ public class EventDao {
                 e.printStackTrace();
                 LogUtils.logInfo(TAG, "update(ArrayList<Events> eventsList)" + e.toString());
             } finally {
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null)
+                    sqLiteDatabase.endTransaction();
                 LogUtils.logInfo(TAG, "update(ArrayList<Events> eventsList)结束执行");
             }
         }
@@ -308,7 +310,7 @@ public class EventDao {
                     String whereClause = "event_id = ? ";
                     String whereArgs[] = new String[]{values.getAsString("event_id")};
 
-                    if(sqLiteDatabase.update("events", values, whereClause, whereArgs) != -1) {
+                    if(sqLiteDatabase.update("events", values, whereClause, whereArgs) > 0) {
                         rowcount++;
                     }
                 }
@@ -318,7 +320,8 @@ public class EventDao {
                 e.printStackTrace();
                 LogUtils.logInfo(TAG, "update(ArrayList<Events> eventsList, int eventType)" + e.toString());
             } finally {
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null)
+                    sqLiteDatabase.endTransaction();
                 LogUtils.logInfo(TAG, "update(ArrayList<Events> eventsList, int eventType)结束执行");
             }
         }
@@ -467,7 +470,8 @@ public class EventDao {
                 e.printStackTrace();
                 LogUtils.logInfo(TAG, "insertOrUpdate(ArrayList<Events> eventsList)" + e.toString());
             } finally {
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null)
+                    sqLiteDatabase.endTransaction();
                 if (cursor != null && !cursor.isClosed()) {
                     cursor.close();
                 }
@@ -512,7 +516,8 @@ public class EventDao {
                 e.printStackTrace();
                 LogUtils.logInfo(TAG, "insertOrUpdate(ArrayList<Events> eventsList, int eventType)" + e.toString());
             } finally {
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null)
+                    sqLiteDatabase.endTransaction();
                 if (cursor != null && !cursor.isClosed()) {
                     cursor.close();
                 }
@@ -580,7 +585,8 @@ public class EventDao {
                 e.printStackTrace();
                 LogUtils.logInfo(TAG, "delete(long[] ids)" + e.toString());
             } finally {
-                sqLiteDatabase.endTransaction();
+                if (sqLiteDatabase != null)
+                    sqLiteDatabase.endTransaction();
                 LogUtils.logInfo(TAG, "delete(long[] ids)结束执行");
             }
         }

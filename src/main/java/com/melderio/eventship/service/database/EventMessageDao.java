@@ -120,7 +120,8 @@ public class EventMessageDao {
             e.printStackTrace();
             LogUtils.logInfo(TAG, "insert(ArrayList<EventMessage> eventMessageList)" + e.toString());
         } finally {
-            db.endTransaction();
+            if (db != null)
+                db.endTransaction();
             LogUtils.logInfo(TAG, "insert(ArrayList<EventMessage> eventMessageList)结束执行");
         }
     }
@@ -223,7 +224,8 @@ public class EventMessageDao {
             e.printStackTrace();
             LogUtils.logInfo(TAG, "update(ArrayList<EventMessage> eventMessageList)" + e.toString());
         } finally {
-            db.endTransaction();
+            if (db != null)
+                db.endTransaction();
             LogUtils.logInfo(TAG, "update(ArrayList<EventMessage> eventMessageList)结束执行");
         }
         return updateCount;
@@ -348,7 +350,8 @@ public class EventMessageDao {
             e.printStackTrace();
             LogUtils.logInfo(TAG, "insertOrUpdate(ArrayList<EventMessage> eventMessageList)" + e.toString());
         } finally {
-            db.endTransaction();
+            if (db != null)
+                db.endTransaction();
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
@@ -415,7 +418,8 @@ public class EventMessageDao {
             e.printStackTrace();
             LogUtils.logInfo(TAG, "delete(long[] ids)" + e.toString());
         } finally {
-            db.endTransaction();
+            if (db != null)
+                db.endTransaction();
             LogUtils.logInfo(TAG, "delete(long[] ids)结束执行");
         }
         return deletedCount;
@@ -443,7 +447,8 @@ public class EventMessageDao {
             e.printStackTrace();
             LogUtils.logInfo(TAG, "deleteByEventID(long event_id)" + e.toString());
         } finally {
-            db.endTransaction();
+            if (db != null)
+                db.endTransaction();
             LogUtils.logInfo(TAG, "deleteByEventID(long event_id)结束执行");
         }
         return deletedCount;

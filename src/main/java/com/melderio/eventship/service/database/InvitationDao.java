@@ -111,7 +111,8 @@ public class InvitationDao {
 			e.printStackTrace();
 			LogUtils.logInfo( tag,"insert(ArrayList<Invitation> invitationList)"+e.toString() );
 		}finally{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			LogUtils.logInfo( tag,"insert(ArrayList<Invitation> invitationList)结束执行" );
 		}
 	}
@@ -134,7 +135,8 @@ public class InvitationDao {
 			e.printStackTrace();
 			LogUtils.logInfo( tag,"insert(ArrayList<Invitation> invitationList, int statusType)"+e.toString() );
 		}finally{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			LogUtils.logInfo( tag,"insert(ArrayList<Invitation> invitationList, int statusType)结束执行" );
 		}
 	}
@@ -202,7 +204,8 @@ public class InvitationDao {
 			e.printStackTrace();
 			LogUtils.logInfo( tag,"update(ArrayList<Invitation> invitationList)"+e.toString() );
 		}finally{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			LogUtils.logInfo( tag,"update(ArrayList<Invitation> invitationList)结束执行" );
 		}
 		
@@ -230,7 +233,8 @@ public class InvitationDao {
 			e.printStackTrace();
 			LogUtils.logInfo( tag,"update(ArrayList<Invitation> invitationList, int statusType)"+e.toString() );
 		}finally{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			LogUtils.logInfo( tag,"update(ArrayList<Invitation> invitationList, int statusType)结束执行" );
 		}
 		return count;
@@ -381,7 +385,8 @@ public class InvitationDao {
 			e.printStackTrace();
 			LogUtils.logInfo( tag,"insertOrUpdate(ArrayList<Invitation> invitationList)"+e.toString() );
 		}finally{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			if(null!=c&&!c.isClosed())c.close();
 			LogUtils.logInfo( tag,"insertOrUpdate(ArrayList<Invitation> invitationList)结束执行" );
 		}
@@ -422,7 +427,8 @@ public class InvitationDao {
 			e.printStackTrace();
 			LogUtils.logInfo( tag,"insertOrUpdate(ArrayList<Invitation> invitationList, int statusType)"+e.toString() );
 		}finally{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			if(null!=c&&!c.isClosed())c.close();
 			LogUtils.logInfo( tag,"insertOrUpdate(ArrayList<Invitation> invitationList, int statusType)结束执行" );
 		}
@@ -487,7 +493,8 @@ public class InvitationDao {
 			e.printStackTrace();
 			LogUtils.logInfo( tag,"delete(long[] ids)"+e.toString() );
 		}finally{
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			LogUtils.logInfo( tag,"delete(long[] ids)结束执行" );
 		}
         

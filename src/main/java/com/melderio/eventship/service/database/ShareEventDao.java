@@ -236,7 +236,8 @@ public class ShareEventDao {
 			e.printStackTrace();
 			LogUtils.logInfo(logTag, "delete(long[] ids)" + e.toString());
 		} finally {
-			db.endTransaction();
+			if (db != null)
+				db.endTransaction();
 			LogUtils.logInfo(logTag, "delete(long[] ids)结束执行");
 		}
 		return affectedRow;

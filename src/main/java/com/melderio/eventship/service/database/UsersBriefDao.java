@@ -162,11 +162,11 @@ public class UsersBriefDao {
             for (UsersBrief userBrief : usersBriefList) {
                 ContentValues values = TableEntityHelper.toContentValues(userBrief);
                 // Each update matches on the uid converted from the bean. A uid not in the table
-                // changes nothing but still adds to the returned count.
+                // changes nothing and is not counted.
                 long row = db.update("users_brief",
                         values, "uid = ? ",
                         new String[]{values.getAsString("uid")});
-                if (row != -1) {
+                if (row > 0) {
                     result++;
                 }
             }

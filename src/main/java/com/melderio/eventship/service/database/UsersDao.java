@@ -161,7 +161,7 @@ public class UsersDao {
 				ContentValues values = TableEntityHelper.toContentValues(users);
 				long resUserUpdate = db.update("users", values, "uid = ? ",
 						new String[] { values.getAsString("uid") });
-				if (-1 != resUserUpdate) {
+				if (resUserUpdate > 0) {
 					updateCount++;
 				}
 			}
