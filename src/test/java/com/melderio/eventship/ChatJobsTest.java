@@ -22,6 +22,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -71,6 +72,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -342,6 +344,11 @@ public class ChatJobsTest {
         Intent camera = more(chat, 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800);
+        // the chat screen is rebuilt from its saved state while the camera is in front
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(chat, "onSaveInstanceState",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+        chat = Robolectric.buildActivity(ChatActivity.class, chat.getIntent()).setup(saved).get();
         shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
         Intent previewCamera = shadowOf(chat).getNextStartedActivity();
         PreviewCameraImageActivity shot = Robolectric.buildActivity(PreviewCameraImageActivity.class, previewCamera)
@@ -422,10 +429,17 @@ public class ChatJobsTest {
         ListView tabs = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.quick_action_view_listview);
         tabs.performItemClick(null, 1, 1);
         // the picture tab's first visit reloads the shared page; let it land before acting on rows
-        await(() -> !(Boolean) org.robolectric.util.ReflectionHelpers.getField(favourites, "loadingPicture"));
+        await(() -> !(Boolean) ReflectionHelpers.getField(favourites, "loadingPicture"));
         com.melderio.eventship.view.XListView pictures = favourites.findViewById(R.id.read_event_favorites_view_picture_xlistview);
         assertEquals(View.VISIBLE, pictures.getVisibility());
         assertEquals(1, pictures.getAdapter().getCount());
+        tabs.performItemClick(null, 0, 0);
+        // a list refresh that lands after the picture tab was chosen leaves that tab shown
+        ((com.melderio.eventship.view.DragListView) favouriteList).startRefresh();
+        tabs.performItemClick(null, 1, 1);
+        await(() -> !(Boolean) ReflectionHelpers.getField(favourites, "loadingList"));
+        assertEquals(View.VISIBLE, pictures.getVisibility());
+        assertEquals(View.GONE, favouriteList.getVisibility());
         tabs.performItemClick(null, 0, 0);
 
         int text = favouriteList.getHeaderViewsCount() + ("记住这个".equals(((EventMessage) favouriteList.getAdapter()

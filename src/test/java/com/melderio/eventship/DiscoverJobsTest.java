@@ -69,6 +69,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -229,12 +230,15 @@ public class DiscoverJobsTest {
     @Test
     public void nearbyWithoutALocationFixShowsTheFailureAndRetries() throws Exception {
         event(hisToken, "步行可到", month(1) + "-01", "visibility", "2", "latitude", "39903000", "longitude", "116400000");
-        NearbyEventActivity screen = Robolectric.buildActivity(NearbyEventActivity.class).setup().get();
+        ActivityController<NearbyEventActivity> controller = Robolectric.buildActivity(NearbyEventActivity.class).setup();
+        NearbyEventActivity screen = controller.get();
         await(() -> "定位失败".equals(toast()));
         View retry = screen.findViewById(R.id.find_nearby_event_view_viewpager_foot_retry_button);
         assertEquals(View.VISIBLE, retry.getVisibility());
         System.setProperty(LocationManagerProxy.LOCATION_PROPERTY, "39.9,116.4,北京");
         retry.performClick();
+        // left and come back to before the fix arrives: it is asked for again
+        controller.pause().resume();
         ListView foot = screen.findViewById(R.id.find_nearby_event_view_viewpager_foot_draglistview);
         await(() -> titles(foot).equals(Arrays.asList("步行可到")));
     }

@@ -237,7 +237,7 @@ public class EventJobsTest {
             MatrixCursor cursor = new MatrixCursor(projection);
             if (uri.getPath().startsWith("/data/phones")) {
                 cursor.addRow(new Object[] { "张三", registered, 0, 1, 0 });
-                cursor.addRow(new Object[] { "李四", unregistered, 0, 2, 0 });
+                cursor.addRow(new Object[] { "李丽", unregistered, 0, 2, 0 });
             } else if (uri.getPath().startsWith("/groups")) {
                 cursor.addRow(new Object[] { 7, "同事" });
             } else {
@@ -300,6 +300,10 @@ public class EventJobsTest {
         ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.quick_action_view_listview)).performItemClick(null, 0, 0);
 
+        keys(choose, "5454"); // lili, whose initials hold its first digit twice: listed once
+        await(() -> contacts.getAdapter().getCount() == 1);
+        choose.findViewById(R.id.keyboard_delete).performLongClick();
+        await(() -> contacts.getAdapter().getCount() == 2);
         keys(choose, "94264"); // zhangs, which no number here holds
         await(() -> contacts.getAdapter().getCount() == 1);
         clickItem(contacts, 0);
@@ -459,17 +463,9 @@ public class EventJobsTest {
         memo.findViewById(R.id.update_event_memo_view_save_imageview).performClick();
         await(memo::isFinishing);
 
-        Calendar start = Calendar.getInstance();
-        start.setTimeInMillis(java.sql.Timestamp.valueOf(tomorrow + " 09:00:00").getTime());
-        Calendar end = (Calendar) start.clone();
-        end.add(Calendar.HOUR_OF_DAY, 1);
-        UpdateEventTimeActivity time = Robolectric.buildActivity(UpdateEventTimeActivity.class, new Intent()
-                .putExtra("event_id", id).putExtra("user_id", "").putExtra("start", start).putExtra("end", end)
-                .putExtra("attenders", guest)).setup().get();
+        UpdateEventTimeActivity time = timeScreen(id, tomorrow, guest);
         ListView slots = time.findViewById(R.id.update_event_time_view_timerecommend_listview);
-        await(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 3);
-        assertTrue(visibleTexts(time).toString(), visibleTexts(time).contains(
-                LocalDate.parse(tomorrow).getMonthValue() + "月" + LocalDate.parse(tomorrow).getDayOfMonth() + "日 08:00 - 09:00"));
+        assertTrue(visibleTexts(time).toString(), visibleTexts(time).contains(slot(LocalDate.parse(tomorrow), 8)));
         time.findViewById(R.id.update_event_time_view_next_imageview).performClick();
         clickItem(slots, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
@@ -478,6 +474,36 @@ public class EventJobsTest {
         Events fromServer = reread(event);
         assertEquals("终审|带样品|11:00:00|12:00:00", fromServer.getEvent() + "|" + fromServer.getMemo() + "|"
                 + fromServer.getBegintime() + "|" + fromServer.getEndtime());
+    }
+
+    @Test
+    public void pagingBackFromTheSuggestedSlotsFetchesTheDaysBeforeTheFirst() {
+        String guest = signIn();
+        signIn();
+        LocalDate day = LocalDate.now().plusDays(3);
+        UpdateEventTimeActivity time = timeScreen(String.valueOf(create("评审", day.toString(), "09:00:00", "10:00:00")
+                .getEvent_id()), day.toString(), guest);
+        time.findViewById(R.id.update_event_time_view_previous_imageview).performClick();
+        await(() -> visibleTexts(time).contains(slot(day.minusDays(1), 19)));
+    }
+
+    /** The time screen of an event at 09:00-10:00 on the date, once its first page of free slots shows. */
+    private UpdateEventTimeActivity timeScreen(String id, String date, String attenders) {
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(java.sql.Timestamp.valueOf(date + " 09:00:00").getTime());
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.HOUR_OF_DAY, 1);
+        UpdateEventTimeActivity time = Robolectric.buildActivity(UpdateEventTimeActivity.class, new Intent()
+                .putExtra("event_id", id).putExtra("user_id", "").putExtra("start", start).putExtra("end", end)
+                .putExtra("attenders", attenders)).setup().get();
+        ListView slots = time.findViewById(R.id.update_event_time_view_timerecommend_listview);
+        await(() -> slots.getAdapter() != null && slots.getAdapter().getCount() == 3);
+        return time;
+    }
+
+    /** A suggested one-hour slot as the time screen shows it. */
+    private static String slot(LocalDate day, int hour) {
+        return String.format("%d月%d日 %02d:00 - %02d:00", day.getMonthValue(), day.getDayOfMonth(), hour, hour + 1);
     }
 
     // ---- job 8 ----

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.navi.AMapNaviView;
 import com.amap.api.navi.AMapNaviViewOptions;
@@ -66,6 +68,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 
@@ -143,6 +146,14 @@ public class PlaceJobsTest {
         Intent pick = nextStarted(editor);
         ChooseUserLocationActivity map = Robolectric.buildActivity(ChooseUserLocationActivity.class, pick).setup().get();
         TextView prompt = map.findViewById(R.id.edit_userinfo_location_choose_view_prompt_textview);
+        map.findViewById(R.id.edit_userinfo_location_choose_view_positioning_imageview).performClick();
+        await(() -> prompt.getText().toString().equals(HERE_ADDRESS));
+        // the map reports a pan; a save while that point's address is pending saves nothing
+        AMap aMap = ((MapView) map.findViewById(R.id.edit_userinfo_location_choose_view_mapview)).getMap();
+        ((AMap.OnCameraChangeListener) ReflectionHelpers.getField(aMap, "cameraChangeListener"))
+                .onCameraChangeFinish(new CameraPosition(new LatLng(31.3, 121.5), 17));
+        map.findViewById(R.id.edit_userinfo_location_choose_view_save_imageview).performClick();
+        assertEquals("请先选择一个点", TestSupport.toast());
         map.findViewById(R.id.edit_userinfo_location_choose_view_positioning_imageview).performClick();
         await(() -> prompt.getText().toString().equals(HERE_ADDRESS));
         map.findViewById(R.id.edit_userinfo_location_choose_view_save_imageview).performClick();
