@@ -10,10 +10,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
 
-import com.c.a.a.a.b.c;
-import com.c.a.b.a.g;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
 import com.melderio.eventship.R;
 import com.melderio.eventship.constants.AuthStore;
 import com.melderio.eventship.javabean.ContactInfo;
@@ -22,9 +18,17 @@ import com.melderio.eventship.service.AppConfig;
 import com.melderio.eventship.util.AppUtil;
 import com.melderio.eventship.util.CollectionUtil;
 import com.melderio.eventship.util.ContactLoader;
+import com.melderio.eventship.util.HttpClient;
 import com.melderio.eventship.util.LogUtils;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.umeng.analytics.MobclickAgent;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -206,15 +210,22 @@ public class MyApplication extends Application {
 	 */
 	public static void initImageLoader(Context context) {
 		// The cap is 50 * 1024 * 1024 = 52428800 bytes. The priority is 5 - 2 = 3.
-		e_2 config = new e_2.a_2(
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
 				context)
-				.b(Thread.NORM_PRIORITY - 2)
-				.a()
-				.b(new c()).f(52428800) // 50 MB
-				.a(g.LIFO)
-				.c();
+				.threadPriority(Thread.NORM_PRIORITY - 2)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCacheSize(52428800) // 50 MB
+				.tasksProcessingOrder(QueueProcessingType.LIFO)
+				.imageDownloader(new BaseImageDownloader(context) {
+					// Images come from the server that the eventship.server setting names.
+					@Override
+					protected HttpURLConnection createConnection(String url, Object extra) throws IOException {
+						return super.createConnection(HttpClient.rewrite(url), extra);
+					}
+				})
+				.build();
 		// Initialize ImageLoader with configuration.
-		d_2.a().a(config);
+		ImageLoader.getInstance().init(config);
 	}
 
 	/**

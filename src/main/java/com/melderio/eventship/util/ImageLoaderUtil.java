@@ -4,25 +4,27 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
 import com.melderio.eventship.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class ImageLoaderUtil {
 	/**
 	 * 默认的人头图像显示Options，如果图片URL为空或不能获取图片显示默认的人头像图片。
 	 */
-	private static c_2 DEFAULT_OPTIONS = new c_2.a_2()
-	.a(true)
-	.a(R.drawable.icon_person_logo_default)
-	.c(R.drawable.icon_person_logo_default)
-	.d(R.drawable.icon_person_logo_default)
-	.e(R.drawable.icon_person_logo_default)
-	.d(true)
-	.b(true)
-	.a(Bitmap.Config.ARGB_8888)
-	.a(new com.c.a.b.c.c())
-	.d();
+	private static DisplayImageOptions DEFAULT_OPTIONS = new DisplayImageOptions.Builder()
+	.resetViewBeforeLoading(true)
+	.showImageOnLoading(R.drawable.icon_person_logo_default)
+	.showImageForEmptyUri(R.drawable.icon_person_logo_default)
+	.showImageOnFail(R.drawable.icon_person_logo_default)
+	.showStubImage(R.drawable.icon_person_logo_default)
+	.cacheOnDisk(true)
+	.cacheInMemory(true)
+	.bitmapConfig(Bitmap.Config.ARGB_8888)
+	.displayer(new CircleBitmapDisplayer())
+	.build();
 
 	/**
 	 * 显示图片，使用默认的人头像options
@@ -42,7 +44,7 @@ public class ImageLoaderUtil {
 	}
 
 	public static void displayImageWithListener(Context mcontext, ImageView imageView, String url,
-			int defaultImageResId, com.c.a.b.f.a_2 listener) {
+			int defaultImageResId, ImageLoadingListener listener) {
 		displayImage(mcontext, imageView, url, defaultImageResId, DEFAULT_OPTIONS, listener);
 	}
 
@@ -50,24 +52,24 @@ public class ImageLoaderUtil {
 			int defaultImageResId) {
 		// A fresh options object is built on every call, using defaultImageResId in place of the
 		// person icon.
-		displayImage(mcontext, imageView, url, defaultImageResId, new c_2.a_2()
-				.a(defaultImageResId)
-				.a(true)
-				.d(true)
-				.b(true)
-				.a(Bitmap.Config.ARGB_8888)
-				.d(), null);
+		displayImage(mcontext, imageView, url, defaultImageResId, new DisplayImageOptions.Builder()
+				.showImageOnLoading(defaultImageResId)
+				.resetViewBeforeLoading(true)
+				.cacheOnDisk(true)
+				.cacheInMemory(true)
+				.bitmapConfig(Bitmap.Config.ARGB_8888)
+				.build(), null);
 	}
 
 	public static void displayImageFallbackWithListener(Context mcontext, ImageView imageView,
-			String url, int defaultImageResId, com.c.a.b.f.a_2 listener) {
-		displayImage(mcontext, imageView, url, defaultImageResId, new c_2.a_2()
-				.a(defaultImageResId)
-				.a(true)
-				.d(true)
-				.b(true)
-				.a(Bitmap.Config.ARGB_8888)
-				.d(), listener);
+			String url, int defaultImageResId, ImageLoadingListener listener) {
+		displayImage(mcontext, imageView, url, defaultImageResId, new DisplayImageOptions.Builder()
+				.showImageOnLoading(defaultImageResId)
+				.resetViewBeforeLoading(true)
+				.cacheOnDisk(true)
+				.cacheInMemory(true)
+				.bitmapConfig(Bitmap.Config.ARGB_8888)
+				.build(), listener);
 	}
 
 	/**
@@ -86,8 +88,8 @@ public class ImageLoaderUtil {
 	 * @param listener
 	 */
 	public static void displayImage(Context mcontext, ImageView imageView, String url,
-			int defaultImageResId, c_2 options, com.c.a.b.f.a_2 listener) {
+			int defaultImageResId, DisplayImageOptions options, ImageLoadingListener listener) {
 		// listener may be null, as the overloads without one pass null.
-		d_2.a().a(url, imageView, options, listener);
+		ImageLoader.getInstance().displayImage(url, imageView, options, listener);
 	}
 }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.f.d;
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
 import com.melderio.eventship.javabean.EventMessage;
@@ -20,6 +19,7 @@ import com.melderio.eventship.util.MessageFormatter;
 import com.melderio.eventship.util.StringUtil;
 import com.melderio.eventship.util.UserInfoLoader;
 import com.melderio.eventship.util.UserInfoNavigator;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * 查看TA的聊天字符串内容
@@ -101,9 +101,9 @@ public class ReadChatTextActivity extends MyBaseActivity implements View.OnClick
 
             ImageLoaderUtil.displayImageWithListener(this, creatorIconImageView,
                     userLogo, R.drawable.icon_person_logo_default,
-                    new d() {
+                    new SimpleImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // 头像加载完成后才允许点击查看用户信息
                             creatorIconImageView
                                     .setOnClickListener(ReadChatTextActivity.this);

@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.f.d;
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
 import com.melderio.eventship.constants.AuthStore;
@@ -33,6 +32,7 @@ import com.melderio.eventship.view.ConfirmDialog;
 import com.melderio.eventship.view.ProgressDialog;
 import com.melderio.eventship.viewadapter.BaseItemAdapter;
 import com.melderio.eventship.viewadapter.ViewHolder;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,9 +62,9 @@ public class ReadPublicUserInfoActivity extends MyBaseActivity implements View.O
     private PublicUserBrief publicUser;
     private String publicUserId;
     // Crops and blurs the loaded logo for the header background
-    private d logoLoadListener = new d() {
+    private SimpleImageLoadingListener logoLoadListener = new SimpleImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             // Recycled bitmaps and non-ImageView targets are skipped, so cropping and blurring
             // only ever run on a live bitmap.
             if (loadedImage != null && !loadedImage.isRecycled() && view != null && view instanceof ImageView) {

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.c.a.b.f.d;
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
 import com.melderio.eventship.constants.AuthStore;
@@ -33,6 +32,7 @@ import com.melderio.eventship.util.StringUtil;
 import com.melderio.eventship.util.ToastUtil;
 import com.melderio.eventship.view.ConfirmDialog;
 import com.melderio.eventship.view.ProgressDialog;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,9 +137,9 @@ public class ReadUserInfoActivity extends MyBaseActivity implements View.OnClick
      * Fills the blurred backdrop. Null or recycled bitmaps and non-ImageView targets are skipped;
      * otherwise the image is cropped via cropToRatio with 2.0f and the crop is blurred.
      */
-    private d blurLoadListener = new d() {
+    private SimpleImageLoadingListener blurLoadListener = new SimpleImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null && !loadedImage.isRecycled()) {
                 if (null != view && view instanceof ImageView) {
                     ImageView mImageView = (ImageView) view;
