@@ -192,7 +192,7 @@ public class CalendarJobsTest {
         view.dispatchTouchEvent(touch(t + 140, MotionEvent.ACTION_UP, 150, 0));
         int after = ReflectionHelpers.getField(view, "cellHeight");
         assertTrue(after > before);
-        assertEquals(after, SettingsPrefs.getInt2(context, "view_cell_height", 0));
+        assertEquals(after, SettingsPrefs.getInt(context, "view_cell_height", 0));
         assertEquals(after, (int) ReflectionHelpers.getField(startMain().getCurrentView(), "cellHeight"));
     }
 
@@ -324,7 +324,7 @@ public class CalendarJobsTest {
         assertTrue(intent.getLongExtra("gototime", 0) != 0);
 
         EventDao.getInstance(context).deleteAll(); // the day page fetches its own day
-        SettingsPrefs.putInt2(context, "setting_default_view", MyGroupActivity.VIEW_DAY);
+        SettingsPrefs.putInt(context, "setting_default_view", MyGroupActivity.VIEW_DAY);
         MyGroupActivity group = Robolectric.buildActivity(MyGroupActivity.class, intent).setup().get();
         CalendarDayActivity day = (CalendarDayActivity) page(group);
         await(() -> titles(day).contains("周会")); // fetched with list_events_day
@@ -412,9 +412,9 @@ public class CalendarJobsTest {
         System.clearProperty(LocationManagerProxy.LOCATION_PROPERTY);
         startMain(); // no fix: the stand-in reports an error code
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(39500000, SettingsPrefs.getInt2(context, "location_latitude", 0));
-        assertEquals(116250000, SettingsPrefs.getInt2(context, "location_longitude", 0));
-        assertEquals("北京市", SettingsPrefs.getString2(context, "location_current_city", ""));
+        assertEquals(39500000, SettingsPrefs.getInt(context, "location_latitude", 0));
+        assertEquals(116250000, SettingsPrefs.getInt(context, "location_longitude", 0));
+        assertEquals("北京市", SettingsPrefs.getString(context, "location_current_city", ""));
     }
 
     // ---- helpers ----
@@ -424,7 +424,7 @@ public class CalendarJobsTest {
     }
 
     private MyGroupActivity startGroup(int firstPage) {
-        SettingsPrefs.putInt2(context, "setting_default_view", firstPage);
+        SettingsPrefs.putInt(context, "setting_default_view", firstPage);
         return Robolectric.buildActivity(MyGroupActivity.class).setup().get();
     }
 

@@ -481,7 +481,7 @@ public class ChatJobsTest {
         nm.cancelAll();
         push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"push_type\":5}");
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
-        SettingsPrefs.putBoolean2(context, "setting_receive_new_push", false);
+        SettingsPrefs.putBoolean(context, "setting_receive_new_push", false);
         push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"push_type\":2}");
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
 

@@ -118,7 +118,7 @@ public class ChatReadJobsTest {
      * broadcasts the stored id as done. Returns the saved file.
      */
     private File completeDownload(String expectedSource) throws Exception {
-        long id = SettingsPrefs.getLong2(context, SettingsPrefs.DOWN_ATTACHMENT_IMAGE_ID, 0L);
+        long id = SettingsPrefs.getLong(context, SettingsPrefs.DOWN_ATTACHMENT_IMAGE_ID, 0L);
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(manager).getRequest(id);
         assertEquals(expectedSource, shadowOf(request).getUri().toString());

@@ -211,8 +211,8 @@ public class DiscoverJobsTest {
         NearbyEventActivity screen = open(NearbyEventActivity.class, intent);
         ListView foot = screen.findViewById(R.id.find_nearby_event_view_viewpager_foot_draglistview);
         await(() -> titles(foot).equals(Arrays.asList("步行可到")));
-        assertEquals(39900000, SettingsPrefs.getInt2(context, "location_latitude", 0));
-        assertEquals("北京", SettingsPrefs.getString2(context, "location_current_city", ""));
+        assertEquals(39900000, SettingsPrefs.getInt(context, "location_latitude", 0));
+        assertEquals("北京", SettingsPrefs.getString(context, "location_current_city", ""));
 
         ViewPager tabs = screen.findViewById(R.id.find_nearby_event_view_viewpager);
         tabs.setCurrentItem(1);

@@ -233,7 +233,7 @@ public class PlaceJobsTest {
 
     @Test
     public void withoutRoutePlanningNavigateOpensTheMapAppOrTheMarketWhenItIsMissing() throws Exception {
-        SettingsPrefs.putBoolean2(context, "setting_show_route_plan", false);
+        SettingsPrefs.putBoolean(context, "setting_show_route_plan", false);
         ReadEventLocationActivity screen = openLocationScreen(createEvent("周会", "10:00:00", "会场", 31240000, 121480000));
         View navigate = screen.findViewById(R.id.custom_location_marker_view_action_imageview);
         navigate.performClick();
@@ -299,9 +299,9 @@ public class PlaceJobsTest {
         }
         for (String key : new String[] { "setting_nav_traffic_broadcast", "setting_nav_camera_broadcast",
                 "setting_nav_deviation_recalculation", "setting_nav_jam_recalculation", "setting_nav_screen_keep_on" }) {
-            assertFalse(key, SettingsPrefs.getBoolean2(context, key, true));
+            assertFalse(key, SettingsPrefs.getBoolean(context, key, true));
         }
-        assertTrue(SettingsPrefs.getBoolean2(context, "settins_nav_night_mode", false));
+        assertTrue(SettingsPrefs.getBoolean(context, "settins_nav_night_mode", false));
         settings.findViewById(R.id.navigation_settings_view_back_imageview).performClick();
         Intent back = nextStarted(settings);
         assertEquals(ReadEventLocationNavigationActivity.class.getName(), back.getComponent().getClassName());
@@ -320,11 +320,11 @@ public class PlaceJobsTest {
     public void systemSettingsFromTheDrawerStoreSwitchesSetQuietHoursAndBindPlatforms() {
         SystemSettingsActivity settings = openSystemSettings();
         clickRow(settings.findViewById(R.id.more_system_settings_view_base_listview), 0);
-        assertFalse(SettingsPrefs.getBoolean2(context, "setting_show_route_plan", true));
+        assertFalse(SettingsPrefs.getBoolean(context, "setting_show_route_plan", true));
         JPushInterface.setDebugMode(true);
         ListView message = settings.findViewById(R.id.more_system_settings_view_message_listview);
         clickRow(message, 1);
-        assertFalse(SettingsPrefs.getBoolean2(context, "setting_new_push_protection_harass", true));
+        assertFalse(SettingsPrefs.getBoolean(context, "setting_new_push_protection_harass", true));
         assertTrue(lastPushLog().endsWith("setSilenceTime 0:0-0:0"));
         clickRow(message, 1);
         assertTrue(lastPushLog().endsWith("setSilenceTime 23:0-7:0"));

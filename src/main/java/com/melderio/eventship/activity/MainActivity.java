@@ -345,7 +345,7 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 			map.put("topic", topic3[i]);
 			map.put("icon_id", iconId3[i]);
 			if(i == SLIDE_TOPIC_UPDATE){
-				map.put("has_notice", SettingsPrefs.getBoolean2(this, "new_version_notice", false));
+				map.put("has_notice", SettingsPrefs.getBoolean(this, "new_version_notice", false));
 			}
 			topicList3.add(map);
 		}
@@ -935,7 +935,7 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 			case SLIDE_TOPIC_UPDATE:
 				// The flag is cleared and the clear broadcast sent before the check, so the row
 				// dot and toolbar badge go away even if the check fails.
-				SettingsPrefs.putBoolean2(MainActivity.this, "new_version_notice", false);
+				SettingsPrefs.putBoolean(MainActivity.this, "new_version_notice", false);
 
 				Intent intent = new Intent("com.melderio.eventship.ACTION_CLEAR_NEW_VERSION_NOTICE");
 				sendBroadcast(intent);
@@ -959,7 +959,7 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 			@Override
 			public void onSuccess(Object result) {
 				LogUtils.logInfo(TAG2, "checkNewVersion:发现新版本");
-				SettingsPrefs.putBoolean2(MainActivity.this, "new_version_notice", true);
+				SettingsPrefs.putBoolean(MainActivity.this, "new_version_notice", true);
 
 				Intent intent = new Intent("com.melderio.eventship.ACTION_FIND_NEW_VERSION_NOTICE");
 				sendBroadcast(intent);
@@ -1113,12 +1113,12 @@ public class MainActivity extends CalendarActivity implements View.OnClickListen
 					int longitude = (int) (location.getLongitude() * 1E6);
 					String current_city = location.getCity();
 
-					SettingsPrefs.putInt2(MainActivity.this.getApplicationContext(), "location_latitude", latitude);
-					SettingsPrefs.putInt2(MainActivity.this.getApplicationContext(), "location_longitude", longitude);
-					SettingsPrefs.putLong2(MainActivity.this.getApplicationContext(), "location_last_refresh_time", System.currentTimeMillis());
+					SettingsPrefs.putInt(MainActivity.this.getApplicationContext(), "location_latitude", latitude);
+					SettingsPrefs.putInt(MainActivity.this.getApplicationContext(), "location_longitude", longitude);
+					SettingsPrefs.putLong(MainActivity.this.getApplicationContext(), "location_last_refresh_time", System.currentTimeMillis());
 					// An empty city is skipped, so the last known city is kept.
 					if(!TextUtils.isEmpty(current_city)){
-						SettingsPrefs.putString2(MainActivity.this.getApplicationContext(), "location_current_city", current_city);
+						SettingsPrefs.putString(MainActivity.this.getApplicationContext(), "location_current_city", current_city);
 					}
 					LogUtils.logInfo(TAG2, "location lat: " + latitude + " ,long:" + longitude + " ,city:" + current_city);
 				}

@@ -19,7 +19,7 @@ public class TTSDownloadReceiver extends BroadcastReceiver {
 		// Throws if a broadcast arrives with no action.
 		if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
 			long downId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-			long attachment_image_id = SettingsPrefs.getLong2(context, "down_attachment_image_id", 0L);
+			long attachment_image_id = SettingsPrefs.getLong(context, "down_attachment_image_id", 0L);
 			// Only the download whose id was stored under "down_attachment_image_id" is reported.
 			// A missing extra gives -1 and a missing pref gives 0, so those two defaults never
 			// match each other.

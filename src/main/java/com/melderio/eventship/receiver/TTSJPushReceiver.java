@@ -53,7 +53,7 @@ public class TTSJPushReceiver extends BroadcastReceiver {
 			LogUtils.logInfo(LOG_TAG, "接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
 			// A custom message is shown only if "setting_receive_new_push" is on (it defaults
 			// to on) and a user is logged in.
-			boolean setting_receive_new_push = SettingsPrefs.getBoolean2(context.getApplicationContext(), "setting_receive_new_push", Boolean.valueOf(true));
+			boolean setting_receive_new_push = SettingsPrefs.getBoolean(context.getApplicationContext(), "setting_receive_new_push", Boolean.valueOf(true));
 			if(setting_receive_new_push) {
 				if(AuthStore.getCurrentUser(context) != null)
 					showPushNotification(context, intent);
@@ -166,7 +166,7 @@ public class TTSJPushReceiver extends BroadcastReceiver {
 		// The quiet window is 23:00 to 06:59 local time. For example, hour 23 or 6 is quiet and
 		// hour 7 is not.
 		boolean mute_safe_time_in_night = hour >= 23 || hour < 7;
-		boolean setting_new_push_protection_harass = mute_safe_time_in_night && SettingsPrefs.getBoolean2(context.getApplicationContext(), "setting_new_push_protection_harass", Boolean.valueOf(true));
+		boolean setting_new_push_protection_harass = mute_safe_time_in_night && SettingsPrefs.getBoolean(context.getApplicationContext(), "setting_new_push_protection_harass", Boolean.valueOf(true));
 		// In quiet hours with harassment protection on (the default), defaults are cleared and no
 		// sound is set. Otherwise the app's raw "push_sound1" resource plays.
 		if(mute_safe_time_in_night && setting_new_push_protection_harass) {

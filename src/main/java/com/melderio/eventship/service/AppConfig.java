@@ -33,7 +33,7 @@ public class AppConfig {
 	 */
 	public static void setupUser(Context context, String userId) {
 		saveUserId(context, userId);
-		if (SettingsPrefs.getBoolean2(context, "setting_new_push_protection_harass", Boolean.valueOf(true))) {
+		if (SettingsPrefs.getBoolean(context, "setting_new_push_protection_harass", Boolean.valueOf(true))) {
 			setQuietHours(context, 23, 0, 7, 0);
 		} else {
 			setQuietHours(context, 0, 0, 0, 0);

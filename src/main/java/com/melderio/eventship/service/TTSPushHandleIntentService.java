@@ -183,7 +183,7 @@ public class TTSPushHandleIntentService extends IntentService {
         		// 应用不在前台或处于锁屏状态时显示通知，否则仅在被@时振动
         		if(!isMine && (!AppUtil.isAppInForeground(this) || keyguardManager.inKeyguardRestrictedInputMode())) {
         			// The receive-push setting defaults to true when it has never been saved.
-        			if(SettingsPrefs.getBoolean2(getApplicationContext(), 
+        			if(SettingsPrefs.getBoolean(getApplicationContext(), 
         					"setting_receive_new_push", Boolean.valueOf(true)))  
         				showNotification(this, toMentionName, pushType, eventId, feed, message, 0);
         		} else if(!isMine && AppUtil.isAppInForeground(this)) {
@@ -276,7 +276,7 @@ public class TTSPushHandleIntentService extends IntentService {
 		int systemHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY); 
 		
 		// 是否开启减免打扰
-		boolean checkRiShiKaiQi = SettingsPrefs.getBoolean2(context.getApplicationContext(), 
+		boolean checkRiShiKaiQi = SettingsPrefs.getBoolean(context.getApplicationContext(), 
 				"setting_new_push_protection_harass", Boolean.valueOf(true));
 		
 		// 只有@到本人的消息才播放提示音

@@ -17,6 +17,6 @@ public class DownloadUtil {
         request.setDestinationUri(destination);
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = manager.enqueue(request);
-        SettingsPrefs.putLong2(context, SettingsPrefs.DOWN_ATTACHMENT_IMAGE_ID, id);
+        SettingsPrefs.putLong(context, SettingsPrefs.DOWN_ATTACHMENT_IMAGE_ID, id);
     }
 }

@@ -50,7 +50,7 @@ public class InviteHistory {
      * Newest first; an empty list when none is saved.
      */
     public static ArrayList<HistoryAddress> getHistoryAddresses(Context context) {
-        String json = SettingsPrefs.getString2(context, SettingsPrefs.HISTORY_ADDRESS, "[]");
+        String json = SettingsPrefs.getString(context, SettingsPrefs.HISTORY_ADDRESS, "[]");
         try {
             return JsonUtils.readEntityList(json, HistoryAddress.class);
         } catch (JSONException e) {
@@ -91,7 +91,7 @@ public class InviteHistory {
             LogUtils.logInfo(TAG, "updateHistoryAddress:" + e.toString());
             return;
         }
-        SettingsPrefs.putString2(context, SettingsPrefs.HISTORY_ADDRESS, array.toString());
+        SettingsPrefs.putString(context, SettingsPrefs.HISTORY_ADDRESS, array.toString());
     }
 
     public static void clearHistoryAddresses(Context context) {

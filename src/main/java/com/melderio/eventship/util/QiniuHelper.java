@@ -26,13 +26,13 @@ public class QiniuHelper {
 	 * fetch a new token.
 	 */
 	public static String getUploadToken(Context context) {
-		long expireTs = SettingsPrefs.getLong2(context,
+		long expireTs = SettingsPrefs.getLong(context,
 				SettingsPrefs.QINIU_UPLOAD_EXPIRE_TIME, 0L);
 		long now = System.currentTimeMillis() / 1000L;
 		String token = null;
 		if (expireTs != 0 && expireTs > now) {
 			// token is available
-			token = SettingsPrefs.getString2(context,
+			token = SettingsPrefs.getString(context,
 					SettingsPrefs.QINIU_UPLOAD_TOKEN_STRING,
 					null);
 		}
@@ -47,9 +47,9 @@ public class QiniuHelper {
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.MINUTE, 50);
 		long expireTs = (calendar.getTimeInMillis()) / 1000L;
-		SettingsPrefs.putString2(context,
+		SettingsPrefs.putString(context,
 				SettingsPrefs.QINIU_UPLOAD_TOKEN_STRING, token);
-		SettingsPrefs.putLong2(context,
+		SettingsPrefs.putLong(context,
 				SettingsPrefs.QINIU_UPLOAD_EXPIRE_TIME, expireTs);
 	}
 

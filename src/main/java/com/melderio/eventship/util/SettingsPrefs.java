@@ -49,7 +49,7 @@ public class SettingsPrefs {
     public static final String NEW_VERSION_NOTICE = "new_version_notice";
     public static final String QINIU_UPLOAD_TOKEN_STRING = "qiniu_upload_token_string";
     
-	public static String getString2(Context ctx, String key, String defaultValue) {
+	public static String getString(Context ctx, String key, String defaultValue) {
 		return ctx.getApplicationContext()
 				.getSharedPreferences(SETTINGS_CONFIG_NAME, Context.MODE_PRIVATE)
 				.getString(key, defaultValue);
@@ -58,13 +58,13 @@ public class SettingsPrefs {
 	/**
 	 * The Boolean default is unboxed, so passing null throws NullPointerException.
 	 */
-	public static boolean getBoolean2(Context ctx, String key, Boolean defaultValue) {
+	public static boolean getBoolean(Context ctx, String key, Boolean defaultValue) {
 		return ctx.getApplicationContext()
 				.getSharedPreferences(SETTINGS_CONFIG_NAME, Context.MODE_PRIVATE)
 				.getBoolean(key, defaultValue);
 	}
 
-	public static int getInt2(Context ctx, String key, int defaultValue) {
+	public static int getInt(Context ctx, String key, int defaultValue) {
 		return ctx.getApplicationContext()
 				.getSharedPreferences(SETTINGS_CONFIG_NAME, Context.MODE_PRIVATE)
 				.getInt(key, defaultValue);
@@ -74,7 +74,7 @@ public class SettingsPrefs {
 	 * Like the other getters, this throws ClassCastException if the key was stored with a
 	 * different type.
 	 */
-	public static long getLong2(Context ctx, String key, long defaultValue) {
+	public static long getLong(Context ctx, String key, long defaultValue) {
 		return ctx.getApplicationContext()
 				.getSharedPreferences(SETTINGS_CONFIG_NAME, Context.MODE_PRIVATE)
 				.getLong(key, defaultValue);
@@ -83,13 +83,13 @@ public class SettingsPrefs {
 	/**
 	 * commit() writes synchronously on the calling thread, and its success result is discarded.
 	 */
-	public static void putString2(Context ctx, String key, String value) {
+	public static void putString(Context ctx, String key, String value) {
 		ctx.getApplicationContext()
 				.getSharedPreferences(SETTINGS_CONFIG_NAME, Context.MODE_PRIVATE)
 				.edit().putString(key, value).commit();
 	}
 
-	public static void putInt2(Context ctx, String key, int value) {
+	public static void putInt(Context ctx, String key, int value) {
 		ctx.getApplicationContext()
 				.getSharedPreferences(SETTINGS_CONFIG_NAME, Context.MODE_PRIVATE)
 				.edit().putInt(key, value).commit();
@@ -98,13 +98,13 @@ public class SettingsPrefs {
 	/**
 	 * A null value is unboxed and throws NullPointerException. The same holds for putLong2.
 	 */
-	public static void putBoolean2(Context ctx, String key, Boolean value) {
+	public static void putBoolean(Context ctx, String key, Boolean value) {
 		ctx.getApplicationContext()
 				.getSharedPreferences(SETTINGS_CONFIG_NAME, Context.MODE_PRIVATE)
 				.edit().putBoolean(key, value).commit();
 	}
 
-	public static void putLong2(Context ctx, String key, Long value) {
+	public static void putLong(Context ctx, String key, Long value) {
 		ctx.getApplicationContext()
 				.getSharedPreferences(SETTINGS_CONFIG_NAME, Context.MODE_PRIVATE)
 				.edit().putLong(key, value).commit();

@@ -216,7 +216,7 @@ public class CalendarView extends View implements ScaleGestureDetector.OnScaleGe
 		
 		// The cell height saved by the last pinch is used if present, otherwise the default hour
 		// height.
-		cellHeight = SettingsPrefs.getInt2(activity, "view_cell_height", (int) hourHeight);
+		cellHeight = SettingsPrefs.getInt(activity, "view_cell_height", (int) hourHeight);
 		
 		eventTextColor = resources.getColor(R.color.white);
 		eventWhereColor =  resources.getColor(R.color.lighter_grey);
@@ -432,7 +432,7 @@ public class CalendarView extends View implements ScaleGestureDetector.OnScaleGe
 	
 	public void setCellHeight(int cellHeight) {
 		this.cellHeight = cellHeight;
-		SettingsPrefs.putInt2(activity, "view_cell_height", this.cellHeight);
+		SettingsPrefs.putInt(activity, "view_cell_height", this.cellHeight);
 	}
 	
 	public void resetCellHeight() {
@@ -1802,6 +1802,6 @@ public class CalendarView extends View implements ScaleGestureDetector.OnScaleGe
 		scrollDistX = 0;
 		
 		scaleStartSpan = 0;
-		SettingsPrefs.putInt2(activity, "view_cell_height", cellHeight);
+		SettingsPrefs.putInt(activity, "view_cell_height", cellHeight);
 	}
 }

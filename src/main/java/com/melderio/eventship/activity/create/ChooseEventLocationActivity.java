@@ -107,8 +107,8 @@ public class ChooseEventLocationActivity extends MyBaseActivity implements View.
 	
 	// Coordinates are stored as micro-degrees in integer preferences
 	private void readSavedLocation() {
-		int latitute = SettingsPrefs.getInt2(this, "location_latitude", 0);
-		int longitude = SettingsPrefs.getInt2(this, "location_longitude", 0);
+		int latitute = SettingsPrefs.getInt(this, "location_latitude", 0);
+		int longitude = SettingsPrefs.getInt(this, "location_longitude", 0);
 		currentLocation = new LocationCoordinate(latitute/1000000.0, longitude/1000000.0);
 	}
 
@@ -226,11 +226,11 @@ public class ChooseEventLocationActivity extends MyBaseActivity implements View.
 				stopLocating();
 				int latitute = (int)(loc.getLatitude()*1000000);
 				int longitude = (int)(loc.getLongitude()*1000000);
-				SettingsPrefs.putInt2(getApplicationContext(), "location_latitude",
+				SettingsPrefs.putInt(getApplicationContext(), "location_latitude",
 						latitute);
-				SettingsPrefs.putInt2(getApplicationContext(), "location_longitude",
+				SettingsPrefs.putInt(getApplicationContext(), "location_longitude",
 						longitude);
-				SettingsPrefs.putLong2(getApplicationContext(), "location_last_refresh_time",
+				SettingsPrefs.putLong(getApplicationContext(), "location_last_refresh_time",
 						System.currentTimeMillis());
 				LogUtils.logInfo(TAG, "lat:" + latitute + " ,long:" + longitude);
 				

@@ -620,7 +620,7 @@ public class CreateEventAttendersActivity extends MyBaseActivity implements View
 
 	private void initData() {
 		// This default is used only when the confirm dialog has been turned off.
-		allowUnregister = SettingsPrefs.getBoolean2(this,
+		allowUnregister = SettingsPrefs.getBoolean(this,
 				"setting_default_send_sms_to_unregister", true);
 
 		contactComparator = new ContactSorter();// 创建一个汉字拼音比较器
@@ -961,7 +961,7 @@ public class CreateEventAttendersActivity extends MyBaseActivity implements View
 			// 通知邀请历史已变化
 			sendBroadcast(new Intent("com.melderio.eventship.ACTION_HISTORY_INVITE_CHANGED_NOTICE"));
 			// 首次提示
-			if (SettingsPrefs.getBoolean2(this,
+			if (SettingsPrefs.getBoolean(this,
 					"setting_confirm_attender_msg", true)) {
 				showConfirmDialog();
 			} else {
@@ -1015,13 +1015,13 @@ public class CreateEventAttendersActivity extends MyBaseActivity implements View
 						// for later submits.
 						if (confirmCheckBox.isChecked()) {
 							// 不再提醒
-							SettingsPrefs.putBoolean2(
+							SettingsPrefs.putBoolean(
 									CreateEventAttendersActivity.this,
 									"setting_confirm_attender_msg",
 									false);
 							// 下次默认不发送短信
 							SettingsPrefs
-									.putBoolean2(
+									.putBoolean(
 											CreateEventAttendersActivity.this,
 											"setting_default_send_sms_to_unregister",
 											false);
@@ -1052,13 +1052,13 @@ public class CreateEventAttendersActivity extends MyBaseActivity implements View
 						// for later submits.
 						if (confirmCheckBox.isChecked()) {
 							// 不再提醒
-							SettingsPrefs.putBoolean2(
+							SettingsPrefs.putBoolean(
 									CreateEventAttendersActivity.this,
 									"setting_confirm_attender_msg",
 									false);
 							// 下次默认短信发送
 							SettingsPrefs
-									.putBoolean2(
+									.putBoolean(
 											CreateEventAttendersActivity.this,
 											"setting_default_send_sms_to_unregister",
 											true);

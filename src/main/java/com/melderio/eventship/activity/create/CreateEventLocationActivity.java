@@ -114,7 +114,7 @@ public class CreateEventLocationActivity extends MyBaseActivity implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.create_event_location_view);
         eventId = getIntent().getStringExtra("event_id");
-        currentCity = SettingsPrefs.getString2(this, "location_current_city", "");
+        currentCity = SettingsPrefs.getString(this, "location_current_city", "");
         userLocation = AuthStore.getCurrentUser(this);
         if (userLocation == null) {
             userLocation = new Users();
@@ -325,12 +325,12 @@ public class CreateEventLocationActivity extends MyBaseActivity implements View.
     public void onLocationChanged(AMapLocation location) {
         stopLocating();
         if (location != null && location.getAMapException().getErrorCode() == 0) {
-            SettingsPrefs.putInt2(getApplicationContext(), "location_latitude", (int) (location.getLatitude() * 1E6));
-            SettingsPrefs.putInt2(getApplicationContext(), "location_longitude", (int) (location.getLongitude() * 1E6));
-            SettingsPrefs.putLong2(getApplicationContext(), "location_last_refresh_time", System.currentTimeMillis());
+            SettingsPrefs.putInt(getApplicationContext(), "location_latitude", (int) (location.getLatitude() * 1E6));
+            SettingsPrefs.putInt(getApplicationContext(), "location_longitude", (int) (location.getLongitude() * 1E6));
+            SettingsPrefs.putLong(getApplicationContext(), "location_last_refresh_time", System.currentTimeMillis());
             if (!TextUtils.isEmpty(location.getCity())) {
                 currentCity = location.getCity();
-                SettingsPrefs.putString2(getApplicationContext(), "location_current_city", currentCity);
+                SettingsPrefs.putString(getApplicationContext(), "location_current_city", currentCity);
             }
             ProgressDialog.showProgressRes(this, R.string.in_reverse_geocode);
             if (geocodeSearch == null) {

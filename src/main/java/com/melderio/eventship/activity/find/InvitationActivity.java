@@ -808,7 +808,7 @@ public class InvitationActivity extends MyBaseActivity implements
                 switch (loadMode) {
                 case 1:
                     Calendar currentTime = Calendar.getInstance();
-                    SettingsPrefs.putString2(InvitationActivity.this,
+                    SettingsPrefs.putString(InvitationActivity.this,
                             "invitation_list_refresh_time",
                             DateUtil2.formatDateTime(currentTime.getTimeInMillis()));
                     if (pageIndex == BEFORE_MONTH_PAGE) {

@@ -370,17 +370,17 @@ public class NearbyEventActivity extends MyBaseActivity implements View.OnClickL
 				latitude = (int) (amaplocation.getLatitude() * 1E6);
 				longitude = (int) (amaplocation.getLongitude() * 1E6);
 				String city = amaplocation.getCity();
-				SettingsPrefs.putInt2(getApplicationContext(),
+				SettingsPrefs.putInt(getApplicationContext(),
 						"location_latitude", latitude);
-				SettingsPrefs.putInt2(getApplicationContext(),
+				SettingsPrefs.putInt(getApplicationContext(),
 						"location_longitude", longitude);
-				SettingsPrefs.putLong2(getApplicationContext(),
+				SettingsPrefs.putLong(getApplicationContext(),
 						"location_last_refresh_time",
 						System.currentTimeMillis());
 				// An empty city name leaves the previously stored city unchanged. Coordinates and
 				// refresh time are always written on success.
 				if (!TextUtils.isEmpty(city)) {
-					SettingsPrefs.putString2(getApplicationContext(),
+					SettingsPrefs.putString(getApplicationContext(),
 							"location_current_city", city);
 				}
 

@@ -137,8 +137,8 @@ public class ChooseUserLocationActivity extends MyBaseActivity implements View.O
         uid = AuthStore.getUid(this);
         // Cached values are microdegrees, e.g. 39908823 becomes 39.908823; with nothing cached
         // both are 0.
-        int lat = SettingsPrefs.getInt2(this, "location_latitude", 0);
-        int lng = SettingsPrefs.getInt2(this, "location_longitude", 0);
+        int lat = SettingsPrefs.getInt(this, "location_latitude", 0);
+        int lng = SettingsPrefs.getInt(this, "location_longitude", 0);
         userLocation = new LocationCoordinate((double) lat / 1000000, (double) lng / 1000000);
     }
     
@@ -321,9 +321,9 @@ public class ChooseUserLocationActivity extends MyBaseActivity implements View.O
                 int latitude = (int) (location.getLatitude() * 1000000);
                 int longitude = (int) (location.getLongitude() * 1000000);
                 
-                SettingsPrefs.putInt2(getApplicationContext(), "location_latitude", latitude);
-                SettingsPrefs.putInt2(getApplicationContext(), "location_longitude", longitude);
-                SettingsPrefs.putLong2(getApplicationContext(), "location_last_refresh_time",
+                SettingsPrefs.putInt(getApplicationContext(), "location_latitude", latitude);
+                SettingsPrefs.putInt(getApplicationContext(), "location_longitude", longitude);
+                SettingsPrefs.putLong(getApplicationContext(), "location_last_refresh_time",
                         Long.valueOf(System.currentTimeMillis()));
                 
                 LogUtils.logInfo(TAG, "location latitude: " + latitude);

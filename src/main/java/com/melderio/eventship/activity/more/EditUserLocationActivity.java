@@ -191,7 +191,7 @@ public class EditUserLocationActivity extends MyBaseActivity implements
         locationSlot = intent.getIntExtra("type", 0);
 
         // 获取当前城市
-        currentCity = SettingsPrefs.getString2(this, "location_current_city", "");
+        currentCity = SettingsPrefs.getString(this, "location_current_city", "");
 
         // 初始化定位标记
         isLocating = false;
@@ -324,17 +324,17 @@ public class EditUserLocationActivity extends MyBaseActivity implements
                 // 保存当前城市
                 currentCity = location.getCity();
 
-                SettingsPrefs.putInt2(getApplicationContext(),
+                SettingsPrefs.putInt(getApplicationContext(),
                         "location_latitude", latitude);
-                SettingsPrefs.putInt2(getApplicationContext(),
+                SettingsPrefs.putInt(getApplicationContext(),
                         "location_longitude", longitude);
-                SettingsPrefs.putLong2(getApplicationContext(),
+                SettingsPrefs.putLong(getApplicationContext(),
                         "location_last_refresh_time",
                         System.currentTimeMillis());
                 // The stored city is only overwritten when the fix reports a non-empty one, so a
                 // fix without a city keeps the previous value.
                 if (!TextUtils.isEmpty(currentCity)) {
-                    SettingsPrefs.putString2(getApplicationContext(),
+                    SettingsPrefs.putString(getApplicationContext(),
                             "location_current_city", currentCity);
                 }
 

@@ -139,9 +139,9 @@ public class SystemSettingsActivity extends MyBaseActivity implements View.OnCli
 		// Each setting defaults to true when it has not been stored. This array must be at least
 		// as long as the topic array, or the loop below goes out of bounds.
 		boolean []defaultBaseCheckValues = new boolean[]{
-				SettingsPrefs.getBoolean2(SystemSettingsActivity.this, "setting_show_route_plan", true),
-				SettingsPrefs.getBoolean2(SystemSettingsActivity.this, "setting_confirm_attender_msg", true),
-				SettingsPrefs.getBoolean2(SystemSettingsActivity.this, "setting_confirm_update_public_event_share", true),
+				SettingsPrefs.getBoolean(SystemSettingsActivity.this, "setting_show_route_plan", true),
+				SettingsPrefs.getBoolean(SystemSettingsActivity.this, "setting_confirm_attender_msg", true),
+				SettingsPrefs.getBoolean(SystemSettingsActivity.this, "setting_confirm_update_public_event_share", true),
 		};
 		
 		baseItems = new ArrayList<HashMap<String,Object>>();
@@ -159,8 +159,8 @@ public class SystemSettingsActivity extends MyBaseActivity implements View.OnCli
 		//消息推送
 		String []messageItemTopics = getResources().getStringArray(R.array.system_settings_topic_message_array);
 		boolean []defaultMessageCheckValues = new boolean[]{
-				SettingsPrefs.getBoolean2(SystemSettingsActivity.this, "setting_receive_new_push", true),
-				SettingsPrefs.getBoolean2(SystemSettingsActivity.this, "setting_new_push_protection_harass", true),
+				SettingsPrefs.getBoolean(SystemSettingsActivity.this, "setting_receive_new_push", true),
+				SettingsPrefs.getBoolean(SystemSettingsActivity.this, "setting_new_push_protection_harass", true),
 		};
 		
 		messageItems = new ArrayList<HashMap<String,Object>>();
@@ -225,13 +225,13 @@ public class SystemSettingsActivity extends MyBaseActivity implements View.OnCli
 			
 			switch (position) {
 			case ROUTE_PLAN_ITEM:
-				SettingsPrefs.putBoolean2(SystemSettingsActivity.this, "setting_show_route_plan", checked);
+				SettingsPrefs.putBoolean(SystemSettingsActivity.this, "setting_show_route_plan", checked);
 				break;
 			case CONFIRM_ATTENDER_ITEM:
-				SettingsPrefs.putBoolean2(SystemSettingsActivity.this, "setting_confirm_attender_msg", checked);
+				SettingsPrefs.putBoolean(SystemSettingsActivity.this, "setting_confirm_attender_msg", checked);
 				break;
 			case CONFIRM_UPDATE_ITEM:
-				SettingsPrefs.putBoolean2(SystemSettingsActivity.this, "setting_confirm_update_public_event_share", checked);
+				SettingsPrefs.putBoolean(SystemSettingsActivity.this, "setting_confirm_update_public_event_share", checked);
 				break;
 			default:
 				break;
@@ -256,10 +256,10 @@ public class SystemSettingsActivity extends MyBaseActivity implements View.OnCli
 			
 			switch (position) {
 			case RECEIVE_PUSH_ITEM:
-				SettingsPrefs.putBoolean2(SystemSettingsActivity.this, "setting_receive_new_push", checked);
+				SettingsPrefs.putBoolean(SystemSettingsActivity.this, "setting_receive_new_push", checked);
 				break;
 			case PROTECTION_HARASS_ITEM:
-				SettingsPrefs.putBoolean2(SystemSettingsActivity.this, "setting_new_push_protection_harass", checked);
+				SettingsPrefs.putBoolean(SystemSettingsActivity.this, "setting_new_push_protection_harass", checked);
 				// Turning harassment protection on also sets quiet hours, so both are kept in step
 				// with the checkbox.
 				if (checked) {

@@ -61,7 +61,7 @@ public class MyGroupActivity extends ActivityGroup{
 		activeGroup = this;
 		// Falls back to the week page when no default is stored. onPause overwrites this with
 		// whichever page was last shown.
-		currentView = SettingsPrefs.getInt2(getApplicationContext(), "setting_default_view", VIEW_WEEK);
+		currentView = SettingsPrefs.getInt(getApplicationContext(), "setting_default_view", VIEW_WEEK);
 		
 		// register receiver for voice operations that go to some date
 		receiver = new TTSBasicBroadcastReceiver(messageHandler); 

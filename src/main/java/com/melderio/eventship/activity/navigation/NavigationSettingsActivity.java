@@ -87,9 +87,9 @@ public class NavigationSettingsActivity extends MyBaseActivity implements
 		// ArrayIndexOutOfBoundsException in the loop below. A shorter one leaves the extra flags
 		// unshown.
 		boolean[] broadcastFlags = new boolean[] {
-				SettingsPrefs.getBoolean2(this,
+				SettingsPrefs.getBoolean(this,
 						"setting_nav_traffic_broadcast", true),
-				SettingsPrefs.getBoolean2(this,
+				SettingsPrefs.getBoolean(this,
 						"setting_nav_camera_broadcast", true) };
 		broadcastItems = new ArrayList<HashMap<String, Object>>();
 		// Each row map carries "describe" (title) and "flag" (checked state). The adapter and the
@@ -109,9 +109,9 @@ public class NavigationSettingsActivity extends MyBaseActivity implements
 		String[] recTitles = getResources().getStringArray(
 				R.array.navigation_settings_recalculation_array);
 		boolean[] recFlags = new boolean[] {
-				SettingsPrefs.getBoolean2(this,
+				SettingsPrefs.getBoolean(this,
 						"setting_nav_deviation_recalculation", true),
-				SettingsPrefs.getBoolean2(this,
+				SettingsPrefs.getBoolean(this,
 						"setting_nav_jam_recalculation", true) };
 		recalculationItems = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0, n = recTitles.length; i < n; i++) {
@@ -132,9 +132,9 @@ public class NavigationSettingsActivity extends MyBaseActivity implements
 		// ReadEventLocationNavigationActivity character for character, or the two screens
 		// disagree.
 		boolean[] modeFlags = new boolean[] {
-				SettingsPrefs.getBoolean2(this,
+				SettingsPrefs.getBoolean(this,
 						"settins_nav_night_mode", false),
-				SettingsPrefs.getBoolean2(this,
+				SettingsPrefs.getBoolean(this,
 						"setting_nav_screen_keep_on", true) };
 		modeItems = new ArrayList<HashMap<String, Object>>();
 		for (int i = 0, n = modeTitles.length; i < n; i++) {
@@ -164,11 +164,11 @@ public class NavigationSettingsActivity extends MyBaseActivity implements
 			// A position beyond the known indexes still flips the checkbox but saves nothing.
 			switch (position) {
 			case TRAFFIC_ITEM_INDEX:
-				SettingsPrefs.putBoolean2(NavigationSettingsActivity.this,
+				SettingsPrefs.putBoolean(NavigationSettingsActivity.this,
 						"setting_nav_traffic_broadcast", on);
 				break;
 			case CAMERA_ITEM_INDEX:
-				SettingsPrefs.putBoolean2(NavigationSettingsActivity.this,
+				SettingsPrefs.putBoolean(NavigationSettingsActivity.this,
 						"setting_nav_camera_broadcast", on);
 				break;
 			default:
@@ -191,11 +191,11 @@ public class NavigationSettingsActivity extends MyBaseActivity implements
 			recalculationItems.set(position, map);
 			switch (position) {
 			case DEVIATION_ITEM_INDEX:
-				SettingsPrefs.putBoolean2(NavigationSettingsActivity.this,
+				SettingsPrefs.putBoolean(NavigationSettingsActivity.this,
 						"setting_nav_deviation_recalculation", ison);
 				break;
 			case JAM_ITEM_INDEX:
-				SettingsPrefs.putBoolean2(NavigationSettingsActivity.this,
+				SettingsPrefs.putBoolean(NavigationSettingsActivity.this,
 						"setting_nav_jam_recalculation", ison);
 				break;
 			default:
@@ -217,11 +217,11 @@ public class NavigationSettingsActivity extends MyBaseActivity implements
 			modeItems.set(position, map);
 			switch (position) {
 			case NIGHT_MODE_ITEM_INDEX:
-				SettingsPrefs.putBoolean2(NavigationSettingsActivity.this,
+				SettingsPrefs.putBoolean(NavigationSettingsActivity.this,
 						"settins_nav_night_mode", on);
 				break;
 			case KEEP_SCREEN_ON_ITEM_INDEX:
-				SettingsPrefs.putBoolean2(NavigationSettingsActivity.this,
+				SettingsPrefs.putBoolean(NavigationSettingsActivity.this,
 						"setting_nav_screen_keep_on", on);
 				break;
 			default:

@@ -100,17 +100,17 @@ public class ReadEventLocationNavigationActivity extends MyBaseActivity
 	
 	/** 加载Settings */
 	private void loadSettings() {
-		trafficBroadcastEnabled = SettingsPrefs.getBoolean2(this, 
+		trafficBroadcastEnabled = SettingsPrefs.getBoolean(this, 
 				"setting_nav_traffic_broadcast", true);
-		cameraBroadcastEnabled = SettingsPrefs.getBoolean2(this, 
+		cameraBroadcastEnabled = SettingsPrefs.getBoolean(this, 
 				"setting_nav_camera_broadcast", true);
-		deviationRecalculation = SettingsPrefs.getBoolean2(this, 
+		deviationRecalculation = SettingsPrefs.getBoolean(this, 
 				"setting_nav_deviation_recalculation", true) ;
-		jamRecalculation = SettingsPrefs.getBoolean2(this, 
+		jamRecalculation = SettingsPrefs.getBoolean(this, 
 				"setting_nav_jam_recalculation", true); 
-		nightMode = SettingsPrefs.getBoolean2(this, 
+		nightMode = SettingsPrefs.getBoolean(this, 
 				"settins_nav_night_mode", false);
-		keepScreenOn = SettingsPrefs.getBoolean2(this, 
+		keepScreenOn = SettingsPrefs.getBoolean(this, 
 				"setting_nav_screen_keep_on", true);
 	}
 	

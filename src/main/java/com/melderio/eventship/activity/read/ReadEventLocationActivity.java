@@ -149,8 +149,8 @@ public class ReadEventLocationActivity extends MyBaseActivity implements View.On
 
     private void loadArguments() {
         shouldMoveCamera = false;
-        int latitudeE6 = SettingsPrefs.getInt2(this, "location_latitude", 0);
-        int longitudeE6 = SettingsPrefs.getInt2(this, "location_longitude", 0);
+        int latitudeE6 = SettingsPrefs.getInt(this, "location_latitude", 0);
+        int longitudeE6 = SettingsPrefs.getInt(this, "location_longitude", 0);
         lastCoordinate = new LocationCoordinate(latitudeE6 / 1E6, longitudeE6 / 1E6);
         currentUserId = AuthStore.getUserId(this);
         eventId = getIntent().getExtras().getString("event_id");
@@ -370,10 +370,10 @@ public class ReadEventLocationActivity extends MyBaseActivity implements View.On
                 // 保存当前的坐标信息
                 int latitudeE6 = (int) (amapLocation.getLatitude() * 1E6);
                 int longitudeE6 = (int) (amapLocation.getLongitude() * 1E6);
-                SettingsPrefs.putInt2(getApplicationContext(), "location_latitude", latitudeE6);
-                SettingsPrefs.putInt2(getApplicationContext(), "location_longitude", longitudeE6);
+                SettingsPrefs.putInt(getApplicationContext(), "location_latitude", latitudeE6);
+                SettingsPrefs.putInt(getApplicationContext(), "location_longitude", longitudeE6);
                 // 记录上一次定位坐标刷新的时间，以记录上次刷新位置的时间
-                SettingsPrefs.putLong2(getApplicationContext(), "location_last_refresh_time", Long.valueOf(System.currentTimeMillis()));
+                SettingsPrefs.putLong(getApplicationContext(), "location_last_refresh_time", Long.valueOf(System.currentTimeMillis()));
 
                 LogUtils.logInfo(TAG, "location latitude: " + latitudeE6);
                 LogUtils.logInfo(TAG, "location longitude: " + longitudeE6);
@@ -416,7 +416,7 @@ public class ReadEventLocationActivity extends MyBaseActivity implements View.On
                 break;
             case R.id.custom_location_marker_view_action_imageview:
                 // 打开导航
-                if (SettingsPrefs.getBoolean2(this, "setting_show_route_plan", true)) {
+                if (SettingsPrefs.getBoolean(this, "setting_show_route_plan", true)) {
                     startActivity(new Intent(this, EditEventRoutePlanLocationActivity.class).putExtra("event_id", eventId));
                 } else if (AppUtil.isPackageInstalled(this, getString(R.string.amap_package_name))) {
                     openAmapNavigation();
