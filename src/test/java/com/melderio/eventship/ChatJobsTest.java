@@ -516,7 +516,7 @@ public class ChatJobsTest {
         await(() -> shadowOf(nm).getNotification(0) != null);
         Notification notification = shadowOf(nm).getNotification(0);
         assertTrue(notification.sound != null);
-        assertEquals("@我 开会了", EventMessageDao.getInstance(context).find2(id).getContent());
+        assertEquals("@我 开会了", EventMessageDao.getInstance(context).find(id).getContent());
         assertEquals("@我 开会了", FeedUpdateDao.getInstance(context).find(feedId).getMessage());
         boolean changed = false;
         for (Intent b : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {

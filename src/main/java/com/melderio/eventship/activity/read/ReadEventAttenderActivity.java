@@ -135,12 +135,12 @@ public class ReadEventAttenderActivity extends MyBaseActivity implements View.On
         long eid = event.getEvent_id();
         long uid = Long.valueOf(currentUserId);
 
-        ArrayList<Attenders> selfAttenders = attenderDao.findSelfAttender2(eid, uid);
+        ArrayList<Attenders> selfAttenders = attenderDao.findSelfAttender(eid, uid);
         selfAdapter.replaceAll(selfAttenders);
         selfPromptTextView.setVisibility(CollectionUtil.isEmpty(selfAttenders) ? View.VISIBLE : View.GONE);
         selfPromptTextView.setText(R.string.you_not_have_direct_attender);
 
-        ArrayList<Attenders> otherAttenders = canReadOthers ? attenderDao.findOtherAttender2(eid, uid) : null;
+        ArrayList<Attenders> otherAttenders = canReadOthers ? attenderDao.findOtherAttender(eid, uid) : null;
         otherAdapter.replaceAll(otherAttenders);
         otherListView.setVisibility(canReadOthers ? View.VISIBLE : View.GONE);
         otherPromptTextView.setVisibility(CollectionUtil.isEmpty(otherAttenders) ? View.VISIBLE : View.GONE);

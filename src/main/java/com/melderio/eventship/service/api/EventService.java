@@ -641,7 +641,7 @@ public class EventService extends RequestHelper {
 								new String[] { params.getAsString("event_id") });
 
 						// update the stored attender
-						AttenderDao.getInstance(context).update3(attender);
+						AttenderDao.getInstance(context).update(attender);
 
 						// update the stored event type
 						params.put("event_type", params.getAsInteger("status"));
@@ -704,7 +704,7 @@ public class EventService extends RequestHelper {
 						int status = attender.getStatus();
 
 						// update the stored attender
-						AttenderDao.getInstance(context).insertOrUpdate3(attender);
+						AttenderDao.getInstance(context).insertOrUpdate(attender);
 
 						// update the stored invitation status
 						InvitationDao invitationDao = InvitationDao.getInstance(context);
@@ -770,7 +770,7 @@ public class EventService extends RequestHelper {
 								json.getJSONObject("attender").toString(), Attenders.class);
 
 						// update the stored attender
-						AttenderDao.getInstance(context).insertOrUpdate3(attender);
+						AttenderDao.getInstance(context).insertOrUpdate(attender);
 
 						// update the stored invitation status
 						InvitationDao invitationDao = InvitationDao.getInstance(context);
@@ -851,7 +851,7 @@ public class EventService extends RequestHelper {
 							} else { // delete the stored records for this event and user
 								long eventId = params.getAsLong("event_id");
 								long selfId = params.getAsLong("user_id");
-								attenderDao.deleteSelfAttender2(eventId, selfId);
+								attenderDao.deleteSelfAttender(eventId, selfId);
 							}
 
 							attenderDao.insertOrUpdateAll(attenders);
@@ -861,7 +861,7 @@ public class EventService extends RequestHelper {
 							if (params.getAsInteger("direction") == 1) {
 								long eventId = params.getAsLong("event_id");
 								long selfId = params.getAsLong("user_id");
-								attenderDao.deleteSelfAttender2(eventId, selfId);
+								attenderDao.deleteSelfAttender(eventId, selfId);
 							}
 
 						}
@@ -931,7 +931,7 @@ public class EventService extends RequestHelper {
 							} else { // delete the stored records of the other attenders
 								long eventId = params.getAsLong("event_id");
 								long selfId = params.getAsLong("user_id");
-								attenderDao.deleteOtherAttender2(eventId, selfId);
+								attenderDao.deleteOtherAttender(eventId, selfId);
 							}
 
 							attenderDao.insertOrUpdateAll(attenders);
@@ -940,7 +940,7 @@ public class EventService extends RequestHelper {
 							if (params.getAsInteger("direction") == 1) {
 								long eventId = params.getAsLong("event_id");
 								long selfId = params.getAsLong("user_id");
-								attenderDao.deleteOtherAttender2(eventId, selfId);
+								attenderDao.deleteOtherAttender(eventId, selfId);
 							}
 						}
 
@@ -1457,11 +1457,11 @@ public class EventService extends RequestHelper {
 				ids[i] = events.get(i).getEvent_id();
 			}
 			eventDao.deleteAll(ids);
-			eventDao.deleteAll2(from, to);
+			eventDao.deleteAll(from, to);
 
 			eventDao.insertAll(events);
 		} else {
-			eventDao.deleteAll2(from, to);
+			eventDao.deleteAll(from, to);
 		}
 	}
 }

@@ -286,7 +286,7 @@ public class TimelineFetcher extends RequestHelper{
                             ContentValues values = new ContentValues();
                             values.put("id", params.getAsLong("id"));
                             values.put("status", params.getAsInteger("status"));
-                            messageDao.update4(values);
+                            messageDao.update(values);
                             msg = buildObjectMessage(handler,null);
                         }else{
                             msg = buildErrorMessage(handler, obj);

@@ -66,7 +66,7 @@ public class AttenderDao
 	 *            需要插入的数据
 	 * @return long _id
 	 */
-	public synchronized long insert2(ContentValues values)
+	public synchronized long insert(ContentValues values)
 	{
 
 		// The result is the row id from SQLiteDatabase.insert, or -1 when the insert failed or
@@ -98,7 +98,7 @@ public class AttenderDao
 	 *            需要插入的数据
 	 * @return long _id
 	 */
-	public synchronized long insert3(Attenders attender)
+	public synchronized long insert(Attenders attender)
 	{
 
 		LogUtils.logInfo(TAG, "insert(Attenders attender)开始执行");
@@ -170,7 +170,7 @@ public class AttenderDao
 	 *            需要更新的数据
 	 * @return int 更新的行数
 	 */
-	public synchronized int update2(ContentValues values)
+	public synchronized int update(ContentValues values)
 	{
 		LogUtils.logInfo(TAG, "update(ContentValues values)开始执行");
 		int number = 0;
@@ -202,7 +202,7 @@ public class AttenderDao
 	 *            需要更新的对象
 	 * @return int 更新的行数
 	 */
-	public synchronized int update3(Attenders attender)
+	public synchronized int update(Attenders attender)
 	{
 		LogUtils.logInfo(TAG, "update(Attenders attender)开始执行");
 		int number = 0;
@@ -280,7 +280,7 @@ public class AttenderDao
 	 * @param values
 	 *            需要插入或者更新的数据值
 	 */
-	public synchronized void insertOrUpdate2(ContentValues values)
+	public synchronized void insertOrUpdate(ContentValues values)
 	{
 		LogUtils.logInfo(TAG, "insertOrUpdate(ContentValues values)开始执行");
 		SQLiteDatabase db = null;
@@ -323,7 +323,7 @@ public class AttenderDao
 	 * @param attender
 	 *            需要插入或者更新的对象
 	 */
-	public synchronized void insertOrUpdate3(Attenders attender)
+	public synchronized void insertOrUpdate(Attenders attender)
 	{
 		LogUtils.logInfo(TAG, "insertOrUpdate(Attenders attender)开始执行");
 		SQLiteDatabase db = null;
@@ -509,7 +509,7 @@ public class AttenderDao
 	 * 
 	 * @return int 删除的数据条数
 	 */
-	public synchronized int deleteAll2()
+	public synchronized int deleteAll()
 	{
 		LogUtils.logInfo(TAG, "deleteAll()开始执行");
 
@@ -634,7 +634,7 @@ public class AttenderDao
 	 *            需要删除的事件参与者所关联的事件id
 	 * @return int 删除的数据条数
 	 */
-	public synchronized int deleteSelfAttender2(long event_id, long user_id)
+	public synchronized int deleteSelfAttender(long event_id, long user_id)
 	{
 
 		LogUtils.logInfo(TAG, "deleteSelfAttender(long event_id, long user_id)开始执行");
@@ -672,7 +672,7 @@ public class AttenderDao
 	 *            需要删除的事件参与者所关联的事件id
 	 * @return int 删除的数据条数
 	 */
-	public synchronized int deleteOtherAttender2(long event_id, long user_id)
+	public synchronized int deleteOtherAttender(long event_id, long user_id)
 	{
 
 		LogUtils.logInfo(TAG, "deleteOtherAttender(long event_id, long user_id)开始执行");
@@ -1040,7 +1040,7 @@ public class AttenderDao
 	 *            需要查找的事件id
 	 * @return ArrayList<Attenders> 查找到的列表集合
 	 */
-	public synchronized ArrayList<Attenders> findSelfAttender2(long event_id, long user_id)
+	public synchronized ArrayList<Attenders> findSelfAttender(long event_id, long user_id)
 	{
 		LogUtils.logInfo(TAG, "findSelfAttender(long event_id, long user_id)开始执行");
 		ArrayList<Attenders> attendersList = null;
@@ -1092,7 +1092,7 @@ public class AttenderDao
 	 *            每页查询的个数
 	 * @return ArrayList<Attenders> 查找到的列表集合
 	 */
-	public synchronized ArrayList<Attenders> findSelfAttenderByPage2(long event_id, long user_id, int page, int count)
+	public synchronized ArrayList<Attenders> findSelfAttenderByPage(long event_id, long user_id, int page, int count)
 	{
 		LogUtils.logInfo(TAG, "findSelfAttenderByPage(long event_id, long user_id, int page, int size)开始执行");
 		ArrayList<Attenders> attendersList = null;
@@ -1139,7 +1139,7 @@ public class AttenderDao
 	 *            需要查找的事件id
 	 * @return ArrayList<Attenders> 查找到的列表集合
 	 */
-	public synchronized ArrayList<Attenders> findOtherAttender2(long event_id, long user_id)
+	public synchronized ArrayList<Attenders> findOtherAttender(long event_id, long user_id)
 	{
 		LogUtils.logInfo(TAG, "findOtherAttender(long event_id, long user_id)开始执行");
 		ArrayList<Attenders> attendersList = null;
@@ -1190,7 +1190,7 @@ public class AttenderDao
 	 *            数量
 	 * @return ArrayList<Attenders> 查找到的列表集合
 	 */
-	public synchronized ArrayList<Attenders> findOtherAttenderByPage2(long event_id, long user_id, int page, int count)
+	public synchronized ArrayList<Attenders> findOtherAttenderByPage(long event_id, long user_id, int page, int count)
 	{
 		LogUtils.logInfo(TAG, "findOtherAttenderByPage(long event_id, long user_id, int page, int size)开始执行");
 		ArrayList<Attenders> attendersList = null;
@@ -1233,7 +1233,7 @@ public class AttenderDao
 	 * 
 	 * @return ArrayList<Attenders> 查找到的列表集合
 	 */
-	public synchronized ArrayList<Attenders> findAll2()
+	public synchronized ArrayList<Attenders> findAll()
 	{
 		LogUtils.logInfo(TAG, "findAll()开始执行");
 		ArrayList<Attenders> attendersList = null;
@@ -1390,7 +1390,7 @@ public class AttenderDao
 	 * @return int 参与者人数，出错时返回-1
 	 *
 	 */
-	public synchronized int getSelfAttenderCount2(long event_id, long user_id)
+	public synchronized int getSelfAttenderCount(long event_id, long user_id)
 	{
 		LogUtils.logInfo(TAG, "getSelfAttenderCount()开始执行");
 		// -1 is left in place only when the query throws, which tells it apart from a real count

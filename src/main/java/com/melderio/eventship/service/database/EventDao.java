@@ -594,7 +594,7 @@ public class EventDao {
         return rowcount;
     }
 
-    public synchronized int deleteAll2(String fromDate, String untilDate) {
+    public synchronized int deleteAll(String fromDate, String untilDate) {
         LogUtils.logInfo(TAG, "deleteByDate(String fromDate, String untilDate)开始执行");
         SQLiteDatabase sqLiteDatabase = null;
         int rowcount = 0;
@@ -666,7 +666,7 @@ public class EventDao {
         return rowcount;
     }
 
-    public synchronized int deleteAll2(String date, String begin, String end) {
+    public synchronized int deleteAll(String date, String begin, String end) {
         LogUtils.logInfo(TAG, "deleteByTime(String fromDate, String begin, String end)开始执行");
         SQLiteDatabase sqLiteDatabase = null;
         int rowcount = 0;
@@ -760,7 +760,7 @@ public class EventDao {
         return rowcount;
     }
 
-    public synchronized int deleteInvitationAll2(String date, String begin, String end) {
+    public synchronized int deleteInvitationAll(String date, String begin, String end) {
         LogUtils.logInfo(TAG, "deleteInvitationByTime(String fromDate, String begin, String end)开始执行");
         SQLiteDatabase sqLiteDatabase = null;
         int rowcount = 0;
@@ -770,7 +770,7 @@ public class EventDao {
 
             StringBuilder selection = new StringBuilder();
             selection.append("event_type");
-            // Mirrors deleteAll2(date, begin, end) but selects every type except 3. Attenders rows
+            // Mirrors deleteAll(date, begin, end) but selects every type except 3. Attenders rows
             // are kept.
             selection.append(" != ? AND date(");
             selection.append("startdate");

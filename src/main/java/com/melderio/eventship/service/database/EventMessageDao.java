@@ -54,7 +54,7 @@ public class EventMessageDao {
     /**
      * 向本地数据库插入一条记录。
      */
-    public synchronized long insert4(ContentValues values) {
+    public synchronized long insert(ContentValues values) {
         LogUtils.logInfo(TAG, "insert(ContentValues values)开始执行");
         // Stays -1 when an exception is caught; SQLiteDatabase.insert also returns -1 on its own
         // failure, so callers see one failure value.
@@ -129,7 +129,7 @@ public class EventMessageDao {
     /**
      * 更新本地数据库中一条记录。
      */
-    public synchronized int update4(ContentValues cv) {
+    public synchronized int update(ContentValues cv) {
         int updateCount = 0;
         LogUtils.logInfo(TAG, "update(ContentValues values)开始执行");
         try {
@@ -234,7 +234,7 @@ public class EventMessageDao {
     /**
      * 向数据库中插入一条记录，如果已经存在则更新。
      */
-    public synchronized void insertOrUpdate4(ContentValues cv) {
+    public synchronized void insertOrUpdate(ContentValues cv) {
         LogUtils.logInfo(TAG, "insertOrUpdate(ContentValues values)开始执行");
         SQLiteDatabase db = null;
         Cursor cursor = null;
@@ -365,7 +365,7 @@ public class EventMessageDao {
      * @param id 本地记录的id。
      * @return 受影响的行数。
      */
-    public synchronized int delete2(long id) {
+    public synchronized int delete(long id) {
         int deletedCount = 0;
         LogUtils.logInfo(TAG, "delete(long id)开始执行");
         try {
@@ -474,7 +474,7 @@ public class EventMessageDao {
     /**
      * 清空数据库中记录。
      */
-    public synchronized int deleteAll3() {
+    public synchronized int deleteAll() {
         LogUtils.logInfo(TAG, "deleteAll()开始执行");
         int deletedCount = 0;
         try {
@@ -498,7 +498,7 @@ public class EventMessageDao {
      * @param id 本地记录的id。
      * @return 本地id是参数值的记录。如果没有，则返回null。
      */
-    public synchronized EventMessage find2(long id) {
+    public synchronized EventMessage find(long id) {
         LogUtils.logInfo(TAG, "find(long id)开始执行");
         EventMessage eventMessage = null;
         Cursor cursor = null;
@@ -709,7 +709,7 @@ public class EventMessageDao {
      * @param contentType 消息的类型。
      * @return 符合条件的所有记录，按时间倒序。如果没有，则返回null。
      */
-    public synchronized ArrayList<EventMessage> findImportantMessageByContentType2(long eventID, int contentType) {
+    public synchronized ArrayList<EventMessage> findImportantMessageByContentType(long eventID, int contentType) {
         LogUtils.logInfo(TAG, "findImportantMessageByContentType(long eventID, int contentType)开始执行");
         ArrayList<EventMessage> result = null;
         Cursor cursor = null;
@@ -907,7 +907,7 @@ public class EventMessageDao {
     /**
      * 在本地数据库中查找数据库中的所有记录。
      */
-    public synchronized ArrayList<EventMessage> findAll3() {
+    public synchronized ArrayList<EventMessage> findAll() {
         LogUtils.logInfo(TAG, "findAll()开始执行");
         ArrayList<EventMessage> result = null;
         Cursor cursor = null;
@@ -945,7 +945,7 @@ public class EventMessageDao {
         return result;
     }
 
-    public synchronized int getCount2() {
+    public synchronized int getCount() {
         LogUtils.logInfo(TAG, "getCount()开始执行");
         Cursor cursor = null;
         try {
