@@ -469,19 +469,19 @@ public class CalendarActivity extends MyBaseActivity implements
 	/**
 	 * Both getters return the current view's selection, so they change after each switch.
 	 */
-	public long getSelectedTimeInMillis2() {
+	public long getSelectedTimeInMillis() {
 		return ((CalendarView) viewSwitcher.getCurrentView())
 				.getSelectedTimeInMillis();
 	}
 
 	public long getSelectedTimeMillis() {
-		return getSelectedTimeInMillis2();
+		return getSelectedTimeInMillis();
 	}
 	
 	/**
 	 * Reads the selection from the current view, not the selectedEvent field.
 	 */
-	public EventForDraw getSelectedEvent2(){
+	public EventForDraw getSelectedEvent(){
 	return	((CalendarView) viewSwitcher.getCurrentView())
 			.getSelectedEvent();
 	}
@@ -804,6 +804,6 @@ public class CalendarActivity extends MyBaseActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putLong(restoreTimeKey, getSelectedTimeInMillis2());
+		outState.putLong(restoreTimeKey, getSelectedTimeInMillis());
 	}
 }
