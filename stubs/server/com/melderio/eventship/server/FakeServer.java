@@ -70,7 +70,7 @@ public class FakeServer {
             return v.isEmpty() ? 0 : (long) Double.parseDouble(v);
         }
 
-        Row put2(String k, Object v) {
+        Row with(String k, Object v) {
             put(k, v);
             return this;
         }
@@ -222,7 +222,7 @@ public class FakeServer {
             u = u == null ? newUser(id, p.s("name"), 1) : u;
             u.put("isactivated", 1);
             passwords.put(id, p.s("password"));
-            return session(u).put2("user_info", u);
+            return session(u).with("user_info", u);
         case "/user/login":
             if (u == null || u.n("isactivated") != 1) {
                 return err(10001);
@@ -415,7 +415,7 @@ public class FakeServer {
             for (Row a : filter(attenders, a -> a.s("user_id").equals(mine) && a.n("status") != 3)) {
                 Row e = find(events, "event_id", a.s("event_id"));
                 if (inRange(e, p.s("start"), p.s("end"))) {
-                    l.add(brief(e).put2("status", a.n("status")));
+                    l.add(brief(e).with("status", a.n("status")));
                 }
             }
             return ok("count", l.size(), "invitations", l);
@@ -481,7 +481,7 @@ public class FakeServer {
                 m.put("status", p.n("status"));
             }
             Row r = ok("message", m);
-            return p.n("get_feed") == 1 ? r.put2("feed", feed(mine, m.n("event_id"))) : r;
+            return p.n("get_feed") == 1 ? r.with("feed", feed(mine, m.n("event_id"))) : r;
         }
         case "/timeline/message_important": {
             // Status 9 marks a message kept as important; page_id counts from 0.
@@ -497,7 +497,7 @@ public class FakeServer {
             for (Row e : filter(events, e -> e.n("visibility") >= 2 && (e.n("latitude") != 0 || e.n("longitude") != 0))) {
                 double d = km(p.n("latitude") / 1e6, p.n("longitude") / 1e6, e.n("latitude") / 1e6, e.n("longitude") / 1e6);
                 if (d <= Double.parseDouble(p.s("distance"))) {
-                    l.add(brief(e).put2("distance", (float) d));
+                    l.add(brief(e).with("distance", (float) d));
                 }
             }
             l.sort(Comparator.comparingDouble(r -> ((Float) r.get("distance"))));
@@ -732,14 +732,14 @@ public class FakeServer {
     private static Row eventJson(Row ev, int type) {
         Row r = new Row();
         r.putAll(ev);
-        return r.put2("event_type", type);
+        return r.with("event_type", type);
     }
 
     private Row attenderJson(Row a) {
         Row u = user(a.s("user_id")), r = new Row();
         r.putAll(a);
-        return r.put2("user_name", u == null ? "" : u.s("name")).put2("user_logo", u == null ? "" : u.s("logo"))
-                .put2("user_isactivated", u == null ? 0 : u.n("isactivated"));
+        return r.with("user_name", u == null ? "" : u.s("name")).with("user_logo", u == null ? "" : u.s("logo"))
+                .with("user_isactivated", u == null ? 0 : u.n("isactivated"));
     }
 
     /** The fields of Invitation, ShareEvent and BesideEvent. */
