@@ -62,7 +62,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 
-/** Issue 8: accounts, sign-in and the user's own profile, driven from their screens. */
+/** Accounts, sign-in and the user's own profile, driven from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -78,7 +78,7 @@ public class AccountJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    // ---- job 1: register in two steps ----
+    // ---- register in two steps ----
 
     @Test
     public void registerInTwoStepsWithSmsCode() {
@@ -125,7 +125,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(two).getNextStartedActivity());
     }
 
-    // ---- job 2: new-user guide ----
+    // ---- new-user guide ----
 
     @Test
     public void newUserGuideSetsNameAndAvatar() {
@@ -152,7 +152,7 @@ public class AccountJobsTest {
         assertTrue(broadcastSent("com.melderio.eventship.ACTION_LOGIN_SUCCESS"));
     }
 
-    // ---- job 3: log in ----
+    // ---- log in ----
 
     @Test
     public void loginChecksInReadsProfileAndOpensMain() {
@@ -192,7 +192,7 @@ public class AccountJobsTest {
         assertNull(AuthStore.getUid(context));
     }
 
-    // ---- job 4: auto sign-in from the splash ----
+    // ---- auto sign-in from the splash ----
 
     @Test
     public void splashWithStoredSessionChecksInAndOpensMain() {
@@ -209,7 +209,7 @@ public class AccountJobsTest {
         assertNull(AuthStore.getUserId(context));
     }
 
-    // ---- job 5: forgotten password ----
+    // ---- forgotten password ----
 
     @Test
     public void forgottenPasswordIsResetWithSmsCode() {
@@ -230,7 +230,7 @@ public class AccountJobsTest {
         follow(again, MainActivity.class);
     }
 
-    // ---- job 6: change the password while signed in ----
+    // ---- change the password while signed in ----
 
     @Test
     public void passwordIsChangedFromTheProfile() {
@@ -250,7 +250,7 @@ public class AccountJobsTest {
         TestSupport.call(cb -> UserApi.login(context, params, cb));
     }
 
-    // ---- job 7, 8: my profile, its logo and fields ----
+    // ---- my profile, its logo and fields ----
 
     @Test
     public void profileFromDrawerShowsRefreshedUserAndNewLogo() {
@@ -299,7 +299,7 @@ public class AccountJobsTest {
         assertEquals(13912345678L, onServer.getCellphone());
     }
 
-    // ---- job 9: log out ----
+    // ---- log out ----
 
     @Test
     public void logoutFromProfileOpensLoginWithPhone() {
@@ -331,7 +331,7 @@ public class AccountJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    // ---- job 10: SMS send results ----
+    // ---- SMS send results ----
 
     @Test
     public void smsResultsAreFiledAndTheLastNotifies() {
@@ -345,7 +345,7 @@ public class AccountJobsTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
     }
 
-    // ---- job 11: new version ----
+    // ---- new version ----
 
     @Test
     public void versionCheckShowsDialogOrLatestText() {

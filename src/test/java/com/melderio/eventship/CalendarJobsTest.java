@@ -67,7 +67,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 9: the main screen's week grid, its menus and drawer, and the day, week and agenda pages. */
+/** The main screen's week grid, its menus and drawer, and the day, week and agenda pages. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarJobsTest {
 
@@ -94,8 +94,6 @@ public class CalendarJobsTest {
         System.clearProperty(LocationManagerProxy.LOCATION_PROPERTY);
         server.stop();
     }
-
-    // ---- job 1, 2 ----
 
     @Test
     public void weekGridShowsTheWeeksEventsUnderItsTitleWithTheNowLine() {
@@ -146,8 +144,6 @@ public class CalendarJobsTest {
         assertEquals("2030-01-14", DateUtil.formatDate(calendarOf(main.getCurrentView())));
     }
 
-    // ---- job 3, 4 ----
-
     @Test
     public void invitedSwitchShowsAndHidesPendingInvitations() {
         invite(create(otherToken, "邀请", today, "11:00:00", "12:00:00"));
@@ -174,8 +170,6 @@ public class CalendarJobsTest {
         await(() -> !refresh.isRefreshing());
         assertTrue(titles(main).contains("新活动"));
     }
-
-    // ---- job 5, 6, 7 ----
 
     @Test
     public void pinchZoomsTheGridAndKeepsTheCellHeight() {
@@ -229,8 +223,6 @@ public class CalendarJobsTest {
         assertEquals("com.melderio.eventship.activity.read.ReadEventActivity", read.getComponent().getClassName());
         assertEquals(String.valueOf(id), read.getStringExtra("event_id"));
     }
-
-    // ---- job 8 ----
 
     @Test
     public void longPressMenusOfMyAttendedAndPendingEventsOnTheMainScreen() throws Exception {
@@ -312,8 +304,6 @@ public class CalendarJobsTest {
         assertFalse(serverTitles(myToken).contains("参加"));
     }
 
-    // ---- job 9 ----
-
     @Test
     public void theTitleOpensTheCalendarPagesWhichSwitchAndGoToADate() {
         create(myToken, "周会", today, "09:00:00", "10:00:00");
@@ -361,8 +351,6 @@ public class CalendarJobsTest {
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 20, 0, 9 }).build());
         await(() -> list.getFirstVisiblePosition() == todayPosition);
     }
-
-    // ---- job 10, 11, 12 ----
 
     @Test
     public void theMorningAlarmPostsTodaysCountAndFirstTitle() throws Exception {

@@ -83,7 +83,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-/** Issue 11: event chat, feeds, favourites and push messages, against the server replacement. */
+/** Event chat, feeds, favourites and push messages, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
     private FakeServer server;

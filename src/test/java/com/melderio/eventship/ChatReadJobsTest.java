@@ -54,7 +54,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Issue 11, jobs 7 and 1 (rest): reading picture and file messages; an invitation feed opens its event. */
+/** Reading picture and file messages; an invitation feed opens its event. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatReadJobsTest {
     private final Context context = RuntimeEnvironment.getApplication();

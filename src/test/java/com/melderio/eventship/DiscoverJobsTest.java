@@ -79,7 +79,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 12: invitations, friends' shares, nearby events, public calendars, sharing and the QR scanner. */
+/** Invitations, friends' shares, nearby events, public calendars, sharing and the QR scanner. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverJobsTest {
 
@@ -108,7 +108,7 @@ public class DiscoverJobsTest {
         server.stop();
     }
 
-    // ---- job 1: invitations ----
+    // ---- invitations ----
 
     @Test
     public void invitationsFromTheDrawerAreFilteredAndAnsweredByStatus() throws Exception {
@@ -177,7 +177,7 @@ public class DiscoverJobsTest {
         assertEquals("查看 " + monthTitle(2) + " 的邀请", footer(after));
     }
 
-    // ---- job 2: friends' shared events ----
+    // ---- friends' shared events ----
 
     @Test
     public void friendsSharedEventsFromTheDrawerOpenTheEvent() throws Exception {
@@ -195,7 +195,7 @@ public class DiscoverJobsTest {
         assertEquals("" + shared, read.getStringExtra("event_id"));
     }
 
-    // ---- job 3: nearby events ----
+    // ---- nearby events ----
 
     @Test
     public void nearbyEventsFromTheDrawerByDistanceTabWithLoadMore() throws Exception {
@@ -243,7 +243,7 @@ public class DiscoverJobsTest {
         await(() -> titles(foot).equals(Arrays.asList("步行可到")));
     }
 
-    // ---- job 4: followed public calendars ----
+    // ---- followed public calendars ----
 
     @Test
     public void followedCalendarsFromTheDrawerPageAndUnfollowByLongPressWithoutOpening() throws Exception {
@@ -277,7 +277,7 @@ public class DiscoverJobsTest {
         assertEquals("日历1", ((PublicUserBrief) schedule.getSerializableExtra("public_user")).getName());
     }
 
-    // ---- job 5: find a public calendar ----
+    // ---- find a public calendar ----
 
     @Test
     public void findAPublicCalendarBySuggestionOrByNameFromTheEmptySubscriptions() throws Exception {
@@ -306,7 +306,7 @@ public class DiscoverJobsTest {
         await(() -> "没有找到结果".equals(toast()));
     }
 
-    // ---- job 6: a public user's profile ----
+    // ---- a public user's profile ----
 
     @Test
     public void publicProfileFollowsAndUnfollowsWithBroadcastsAndSharesTheCalendar() throws Exception {
@@ -342,7 +342,7 @@ public class DiscoverJobsTest {
         assertEquals(ReadPublicUserScheduleActivity.class.getName(), nextStarted(screen).getComponent().getClassName());
     }
 
-    // ---- job 7: a public user's schedule ----
+    // ---- a public user's schedule ----
 
     @Test
     public void publicScheduleMarksDaysListsADayAndFetchesEachMonthOnce() throws Exception {
@@ -415,7 +415,7 @@ public class DiscoverJobsTest {
         await(() -> TestSupport.visibleTexts(calendar).contains("每日天气") && "关注".equals(focus.getText().toString()));
     }
 
-    // ---- job 8: share to social platforms ----
+    // ---- share to social platforms ----
 
     @Test
     public void shareToASignedInPlatformOrTheSystemChooser_noPlatformChosenPrompts() throws Exception {
@@ -449,7 +449,7 @@ public class DiscoverJobsTest {
         assertEquals("/sdcard/qr.png", big.getStringExtra("file_path"));
     }
 
-    // ---- job 9: scan a QR code ----
+    // ---- scan a QR code ----
 
     @Test
     public void scanningAnEventCodeOpensTheEventAndACheckInCodeChecksIn() throws Exception {

@@ -74,15 +74,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 10: create, read, invite to and edit events. */
+/** Create, read, invite to and edit events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
 
     private static int phones = (int) (System.nanoTime() % 5000);
     private final Context context = RuntimeEnvironment.getApplication();
     private final String tomorrow = LocalDate.now().plusDays(1).toString();
-
-    // ---- job 1 ----
 
     @Test
     public void createOneOffEventRejectsEmptyTitleAndEndBeforeStartThenStoresAndOpensIt() {
@@ -136,8 +134,6 @@ public class EventJobsTest {
         assertTrue(texts.toString(), texts.contains(String.format("%02d:%02d", start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE))));
     }
 
-    // ---- job 2 ----
-
     @Test
     public void createRepeatingEventEndingByDateOrCountSendsTheSeriesToTheCalendar() {
         signIn();
@@ -186,8 +182,6 @@ public class EventJobsTest {
         assertEquals(LocalDate.parse(tomorrow).plusWeeks(2).toString(), series.get(2).getStartdate());
     }
 
-    // ---- job 3 ----
-
     @Test
     public void readEventShowsTheServersEventAndTheFailureForAMissingOne() {
         String other = signIn();
@@ -225,8 +219,6 @@ public class EventJobsTest {
         await(() -> visibleTexts(read).contains("晨读"));
         assertTrue(visibleTexts(read).toString(), visibleTexts(read).contains("每天"));
     }
-
-    // ---- job 4 ----
 
     /** The phone's address book: two people, the second in the group 同事. */
     public static class Contacts extends ContentProvider {
@@ -333,8 +325,6 @@ public class EventJobsTest {
         await(() -> visibleTexts(read).contains("4人")); // the creator and three invitees, two of them unregistered
     }
 
-    // ---- job 5 ----
-
     @Test
     public void attendersAreHiddenWhenTheCreatorForbidsAndTheCreatorDeletesOne() {
         String guest = signIn();
@@ -365,8 +355,6 @@ public class EventJobsTest {
         count.put("event_id", event.getEvent_id());
         assertEquals(2, call(cb -> EventService.getEventAttenderCount(context, count, cb)));
     }
-
-    // ---- job 6 ----
 
     @Test
     public void answerInvitationsFromTheInvitationList() {
@@ -403,8 +391,6 @@ public class EventJobsTest {
         assertEquals(-3, EventDao.getInstance(context).find(open.getEvent_id()) == null ? -3
                 : EventDao.getInstance(context).find(open.getEvent_id()).getEvent_type());
     }
-
-    // ---- job 7 ----
 
     @Test
     public void editAllFieldsThenDeleteOneAndARepeatingEventFromThisOneOn() {
@@ -506,8 +492,6 @@ public class EventJobsTest {
         return String.format("%d月%d日 %02d:00 - %02d:00", day.getMonthValue(), day.getDayOfMonth(), hour, hour + 1);
     }
 
-    // ---- job 8 ----
-
     @Test
     public void readTheMemoAndOpenItsLink() {
         signIn();
@@ -524,8 +508,6 @@ public class EventJobsTest {
         Intent browser = nextStarted(memo);
         assertEquals(Intent.ACTION_VIEW + " http://expo.example/info", browser.getAction() + " " + browser.getData());
     }
-
-    // ---- job 9 ----
 
     @Test
     public void userProfileFromAnEventAddsAndDeletesTheFriend() {
@@ -548,8 +530,6 @@ public class EventJobsTest {
         assertEquals("十年主持经验", ((TextView) more.findViewById(R.id.read_userinfo_more_view_textview)).getText().toString());
     }
 
-    // ---- job 10 ----
-
     @Test
     public void shareAnEventAsAQrImage() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -565,8 +545,6 @@ public class EventJobsTest {
         ReadShareQRCodeActivity qr = open(share, ReadShareQRCodeActivity.class);
         assertTrue(((ImageView) qr.findViewById(R.id.read_share_qrcode_view_qrcode_imageview)).getDrawable() != null);
     }
-
-    // ---- job 11 ----
 
     @Test
     public void scanningACheckInCodeChecksInAndAnIdCodeOpensTheEvent() {

@@ -72,7 +72,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 
-/** Issue 13: common addresses, event places, maps, route planning, navigation and system settings. */
+/** Common addresses, event places, maps, route planning, navigation and system settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceJobsTest {
 
@@ -97,7 +97,7 @@ public class PlaceJobsTest {
         System.clearProperty(LocationManagerProxy.LOCATION_PROPERTY);
     }
 
-    // ---- job 1: my three common addresses ----
+    // ---- my three common addresses ----
 
     @Test
     public void commonAddressByMyLocationThenByTypingInMyCityShowsOnProfile() throws Exception {
@@ -164,7 +164,7 @@ public class PlaceJobsTest {
                 serverRead("/api/user/read_user_profile", "x", "").getJSONObject("mess").getString("location1"));
     }
 
-    // ---- job 2: an event's place on the create and edit forms ----
+    // ---- an event's place on the create and edit forms ----
 
     @Test
     public void eventFormsTakeACommonAddressOrAMapPointInMicroDegrees() throws Exception {
@@ -202,7 +202,7 @@ public class PlaceJobsTest {
         assertEquals(121473700, chosen.getIntExtra("longitude", 0), 1);
     }
 
-    // ---- jobs 2 and 3: the event's location screen ----
+    // ---- the event's location screen ----
 
     @Test
     public void locationScreenShowsTheMarkerAndMyPositionAndTheCreatorSavesANewPlace() throws Exception {
@@ -249,7 +249,7 @@ public class PlaceJobsTest {
         assertTrue(open.getDataString(), open.getDataString().startsWith("androidamap://navi?sourceApplication=Eventship&poiname=会场&lat=31.24&lon=121.48"));
     }
 
-    // ---- job 4: route planning and in-app navigation ----
+    // ---- route planning and in-app navigation ----
 
     @Test
     public void routePlanFromThePreviousEventOrMyPlaceLeadsToNavigationAndBackToThePlace() throws Exception {
@@ -283,7 +283,7 @@ public class PlaceJobsTest {
         Robolectric.buildActivity(ReadEventLocationActivity.class, back).setup();
     }
 
-    // ---- job 5: navigation settings ----
+    // ---- navigation settings ----
 
     @Test
     public void navigationSettingsAreStoredAndUsedByTheNavigationView() {
@@ -314,7 +314,7 @@ public class PlaceJobsTest {
         assertTrue(options.isNaviNight());
     }
 
-    // ---- job 6: system settings ----
+    // ---- system settings ----
 
     @Test
     public void systemSettingsFromTheDrawerStoreSwitchesSetQuietHoursAndBindPlatforms() {

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Issue 3: the rules of the service layer and the server replacement that the jobs rest on. */
+/** The rules of the service layer and the server replacement that the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiTest {
 
