@@ -45,7 +45,7 @@ public class DownloadService extends IntentService {
 		new StringBuilder(strings[5]).append(size).toString();
 		Logger.debug();
 		ArrayList<PushMessage2> arraylist = new ArrayList<PushMessage2>();
-		for (PushMessage2 task = null; (task = (PushMessage2) pendingTasks
+		for (PushMessage2 task = null; (task = pendingTasks
 				.poll()) != null;) {
 			if (task.cancelable) {
 				new StringBuilder(strings[4]).append(task.msgId).toString();

@@ -1785,7 +1785,7 @@ public class CalendarView extends View implements ScaleGestureDetector.OnScaleGe
 		canTap = false;
 		// Focus position in fractional hours from the top of the grid. Tapping is disabled so the
 		// release after the pinch is not taken as a tap.
-		focusHourRatio = (float) (detector.getFocusY() - headerHeight + scrollY) / (cellHeight + gridGap);
+		focusHourRatio = (detector.getFocusY() - headerHeight + scrollY) / (cellHeight + gridGap);
 		
 		scaleStartSpan = Math.max(minScaleSpan, Math.abs(detector.getCurrentSpan()));
 		cellHeightAtScaleStart = cellHeight;

@@ -56,7 +56,7 @@ public class PreviewSelectedImageActivity extends MyBaseActivity implements View
 	@SuppressWarnings("unchecked")
 	private void readIntentExtras() {
 		Intent intent = getIntent();
-		selectedList = (ArrayList<String>) intent
+		selectedList = intent
 				.getStringArrayListExtra("selected_list");
 		unselectedList = new ArrayList<String>();
 	}
