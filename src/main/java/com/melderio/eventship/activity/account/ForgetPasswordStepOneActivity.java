@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
@@ -119,7 +120,7 @@ public class ForgetPasswordStepOneActivity extends MyBaseActivity implements
 			public void onFailure(String errorMessage) {
 				ProgressDialog.dismissProgress();
 				ToastUtil.showToast(ForgetPasswordStepOneActivity.this,
-						errorMessage, 0);
+						errorMessage, Toast.LENGTH_SHORT);
 			}
 		});
 	}

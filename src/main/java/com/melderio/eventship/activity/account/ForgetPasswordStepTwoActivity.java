@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
@@ -112,7 +113,7 @@ public class ForgetPasswordStepTwoActivity extends MyBaseActivity implements
 			public void onFailure(String errorString) {
 				ProgressDialog.dismissProgress();
 				ToastUtil.showToast(ForgetPasswordStepTwoActivity.this,
-						errorString, 0);
+						errorString, Toast.LENGTH_SHORT);
 			}
 		});
 	}
@@ -133,7 +134,7 @@ public class ForgetPasswordStepTwoActivity extends MyBaseActivity implements
 			public void onSuccess(Object result) {
 				ProgressDialog.dismissProgress();
 				ToastUtil.showToast(ForgetPasswordStepTwoActivity.this,
-						result.toString(), 0);
+						result.toString(), Toast.LENGTH_SHORT);
 				goToLogin();
 			}
 
@@ -149,7 +150,7 @@ public class ForgetPasswordStepTwoActivity extends MyBaseActivity implements
 	private void goToLogin() {
 		Intent intent = new Intent(this, LoginActivity.class);
 		// clear all other account related activities from task stack
-		intent.setFlags(71303168);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		intent.putExtra("user_id", this.phoneNumber);
 		this.startActivity(intent);
 		this.finish();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MainActivity;
@@ -115,7 +116,7 @@ public class LoginActivity extends MyBaseActivity implements View.OnClickListene
 			public void onFailure(String errorMessage) {
 				ProgressDialog.dismissProgress();
 				ToastUtil.showToast(getApplicationContext(), errorMessage,
-						0);
+						Toast.LENGTH_SHORT);
 			}
 		});
 	}
@@ -153,7 +154,7 @@ public class LoginActivity extends MyBaseActivity implements View.OnClickListene
 			public void onFailure(String errorMessage) {
 				ProgressDialog.dismissProgress();
 				ToastUtil.showToast(getApplicationContext(), errorMessage,
-						0);
+						Toast.LENGTH_SHORT);
 			}			
 		});
 

@@ -525,7 +525,7 @@ public class CreateEventActivity extends MyBaseActivity implements View.OnClickL
 			public void onSuccess(Object result) {
 				// The progress dialog is dismissed on both paths before any other UI work.
 				ProgressDialog.dismissProgress();
-				ToastUtil.showToast(CreateEventActivity.this, getString(R.string.create_single_event_success), 1);
+				ToastUtil.showToast(CreateEventActivity.this, getString(R.string.create_single_event_success), Toast.LENGTH_LONG);
 				Intent intent = new Intent("com.melderio.eventship.ACTION_CREATE_EVENT_SUCCESS");
 				sendBroadcast(intent);
 				// The service is expected to return an Events object here; its id opens the read
@@ -538,7 +538,7 @@ public class CreateEventActivity extends MyBaseActivity implements View.OnClickL
 			@Override
 			public void onFailure(String result) {
 				ProgressDialog.dismissProgress();
-				ToastUtil.showToast(getApplicationContext(), result, 0);
+				ToastUtil.showToast(getApplicationContext(), result, Toast.LENGTH_SHORT);
 			}
 		});
 	}
@@ -550,7 +550,7 @@ public class CreateEventActivity extends MyBaseActivity implements View.OnClickL
 			@Override
 			public void onSuccess(Object result) {
 				ProgressDialog.dismissProgress();
-				ToastUtil.showToast(CreateEventActivity.this, result.toString(),1);
+				ToastUtil.showToast(CreateEventActivity.this, result.toString(),Toast.LENGTH_LONG);
 				Intent intent = new Intent("com.melderio.eventship.ACTION_CREATE_REPEAT_EVENT_SUCCESS");
 				// Both the broadcast and MainActivity get the start time in milliseconds under
 				// "gototime".
@@ -565,7 +565,7 @@ public class CreateEventActivity extends MyBaseActivity implements View.OnClickL
 			@Override
 			public void onFailure(String result) {
 				ProgressDialog.dismissProgress();
-				ToastUtil.showToast(CreateEventActivity.this, result, 0);
+				ToastUtil.showToast(CreateEventActivity.this, result, Toast.LENGTH_SHORT);
 			}
 		});
 	}
@@ -614,9 +614,9 @@ public class CreateEventActivity extends MyBaseActivity implements View.OnClickL
 			// Saving needs a non-empty title and a stored user id; otherwise only a toast is
 			// shown.
 			if(TextUtils.isEmpty(eventTitle)){
-				ToastUtil.showToast(this, getString(R.string.event_title_cannot_empty), 0);
+				ToastUtil.showToast(this, getString(R.string.event_title_cannot_empty), Toast.LENGTH_SHORT);
 			}else if(TextUtils.isEmpty(userId)){
-				ToastUtil.showToast(this, getString(R.string.no_login_status), 1);
+				ToastUtil.showToast(this, getString(R.string.no_login_status), Toast.LENGTH_LONG);
 			}else{
 				saveEvent();
 			}

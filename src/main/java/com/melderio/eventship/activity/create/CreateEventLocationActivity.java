@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -342,7 +343,7 @@ public class CreateEventLocationActivity extends MyBaseActivity implements View.
         } else {
             LogUtils.logInfo(TAG, "location null");
             ProgressDialog.dismissProgress();
-            ToastUtil.showToast(this, "定位失败", 0);
+            ToastUtil.showToast(this, "定位失败", Toast.LENGTH_SHORT);
         }
     }
 
@@ -354,7 +355,7 @@ public class CreateEventLocationActivity extends MyBaseActivity implements View.
             LatLonPoint point = result.getRegeocodeQuery().getPoint();
             confirmLocation(point.getLatitude(), point.getLongitude(), result.getRegeocodeAddress().getFormatAddress());
         } else {
-            ToastUtil.showToast(this, "没有找到地址信息", 0);
+            ToastUtil.showToast(this, "没有找到地址信息", Toast.LENGTH_SHORT);
         }
     }
 
@@ -380,10 +381,10 @@ public class CreateEventLocationActivity extends MyBaseActivity implements View.
         if (rCode == 0) {
             tipAdapter.replaceAll(tipList);
             if (CollectionUtil.isEmpty(tipList)) {
-                ToastUtil.showToast(this, "没有找到结果", 0);
+                ToastUtil.showToast(this, "没有找到结果", Toast.LENGTH_SHORT);
             }
         } else {
-            ToastUtil.showToast(this, "网络不给力", 0);
+            ToastUtil.showToast(this, "网络不给力", Toast.LENGTH_SHORT);
         }
     }
 
@@ -395,9 +396,9 @@ public class CreateEventLocationActivity extends MyBaseActivity implements View.
             return;
         }
         if (rCode != 0) {
-            ToastUtil.showToast(this, "网络不给力", 0);
+            ToastUtil.showToast(this, "网络不给力", Toast.LENGTH_SHORT);
         } else if (CollectionUtil.isEmpty(result.getPois())) {
-            ToastUtil.showToast(this, "没有找到结果", 0);
+            ToastUtil.showToast(this, "没有找到结果", Toast.LENGTH_SHORT);
         } else if (result.getPois().size() == 1) {
             confirmPoi(result.getPois().get(0));
         } else {
@@ -474,7 +475,7 @@ public class CreateEventLocationActivity extends MyBaseActivity implements View.
             @Override
             public void onSuccess(Object result) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(CreateEventLocationActivity.this, getString(R.string.update_event_location_success), 0);
+                ToastUtil.showToast(CreateEventLocationActivity.this, getString(R.string.update_event_location_success), Toast.LENGTH_SHORT);
                 setResult(RESULT_OK);
                 finish();
             }
@@ -482,7 +483,7 @@ public class CreateEventLocationActivity extends MyBaseActivity implements View.
             @Override
             public void onFailure(String msg) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(CreateEventLocationActivity.this, msg, 0);
+                ToastUtil.showToast(CreateEventLocationActivity.this, msg, Toast.LENGTH_SHORT);
             }
         });
     }

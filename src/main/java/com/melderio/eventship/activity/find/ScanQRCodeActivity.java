@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
@@ -173,7 +174,7 @@ public class ScanQRCodeActivity extends MyBaseActivity implements View.OnClickLi
 		String result = rawResult.getText();
 		
 		if(StringUtil.isBlank(result)){
-			ToastUtil.showToast(this, "无法识码该二维码.", 0);
+			ToastUtil.showToast(this, "无法识码该二维码.", Toast.LENGTH_SHORT);
 			finish();
 			return ;
 		}
@@ -208,7 +209,7 @@ public class ScanQRCodeActivity extends MyBaseActivity implements View.OnClickLi
 			} catch (Exception e) {
 				e.printStackTrace();
 				LogUtils.logInfo(TAG, e.toString());
-				ToastUtil.showToast(this, "无法识码该二维码.", 0);
+				ToastUtil.showToast(this, "无法识码该二维码.", Toast.LENGTH_SHORT);
 			}
 			// The scanner closes whether or not the event opened.
 			finish();
@@ -229,7 +230,7 @@ public class ScanQRCodeActivity extends MyBaseActivity implements View.OnClickLi
 			@Override
 			public void onFailure(String errorMsg) {
 				ProgressDialog.dismissProgress();
-				ToastUtil.showToast(ScanQRCodeActivity.this, errorMsg, 0);
+				ToastUtil.showToast(ScanQRCodeActivity.this, errorMsg, Toast.LENGTH_SHORT);
 			}
 		});
 	}

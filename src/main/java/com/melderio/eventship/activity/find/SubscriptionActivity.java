@@ -203,7 +203,7 @@ public class SubscriptionActivity extends MyBaseActivity implements View.OnClick
 			public void onFailure(String errorMsg) {
 				// On failure the current list and pages are left as they are.
 				progressBar.setVisibility(View.GONE);
-				ToastUtil.showToast(SubscriptionActivity.this, errorMsg, 0);
+				ToastUtil.showToast(SubscriptionActivity.this, errorMsg, Toast.LENGTH_SHORT);
 			}
 		});
 	}
@@ -307,7 +307,7 @@ public class SubscriptionActivity extends MyBaseActivity implements View.OnClick
 			@Override
 			public void onFailure(String errorMsg) {
 				ProgressDialog.dismissProgress();
-				ToastUtil.showToast(SubscriptionActivity.this, errorMsg, 0);
+				ToastUtil.showToast(SubscriptionActivity.this, errorMsg, Toast.LENGTH_SHORT);
 			}
 		});
 	}

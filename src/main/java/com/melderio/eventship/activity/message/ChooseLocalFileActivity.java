@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
@@ -81,7 +82,7 @@ public class ChooseLocalFileActivity extends MyBaseActivity implements View.OnCl
 		// Without mounted storage, the list views and currentDir stay unset and only a toast is
 		// shown.
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			ToastUtil.showToast(ChooseLocalFileActivity.this, getResources().getString(R.string.nonexistence_sdcard_status), 1);
+			ToastUtil.showToast(ChooseLocalFileActivity.this, getResources().getString(R.string.nonexistence_sdcard_status), Toast.LENGTH_LONG);
 		} else {
 			this.currentPathView = (TextView)this.findViewById(R.id.choose_local_file_view_currentpath_textview);
 			this.fileListView = (ListView) this.findViewById(R.id.choose_local_file_view_listview);
@@ -160,7 +161,7 @@ public class ChooseLocalFileActivity extends MyBaseActivity implements View.OnCl
 					setResult(RESULT_OK, intent);
 					finish();
 				} else {
-					ToastUtil.showToast(this, getString(R.string.no_selected_any_file), 0);
+					ToastUtil.showToast(this, getString(R.string.no_selected_any_file), Toast.LENGTH_SHORT);
 				}
 				break;
 			}
@@ -190,7 +191,7 @@ public class ChooseLocalFileActivity extends MyBaseActivity implements View.OnCl
 						fileNameView.setText(selectedFile.getName());
 						fileSizeView.setText(FileUtil.formatFileSize(selectedFile.length()));
 					} else {
-						ToastUtil.showToast(ChooseLocalFileActivity.this, getString(R.string.file_size_no_support), 0);
+						ToastUtil.showToast(ChooseLocalFileActivity.this, getString(R.string.file_size_no_support), Toast.LENGTH_SHORT);
 					}
 				}
 				

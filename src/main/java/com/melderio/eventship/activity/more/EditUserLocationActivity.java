@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -735,15 +736,15 @@ public class EditUserLocationActivity extends MyBaseActivity implements
                     String address = result.getRegeocodeAddress().getFormatAddress();
                     saveLocation(location, address, locationSlot);
                 } else {
-                    ToastUtil.showToast(EditUserLocationActivity.this, "没有找到地址信息", 0);
+                    ToastUtil.showToast(EditUserLocationActivity.this, "没有找到地址信息", Toast.LENGTH_SHORT);
                 }
 
             } else if (rCode == 27) {
-                ToastUtil.showToast(EditUserLocationActivity.this, "网络错误", 0);
+                ToastUtil.showToast(EditUserLocationActivity.this, "网络错误", Toast.LENGTH_SHORT);
             } else if (rCode == 32) {
                 LogUtils.logInfo(LOG_TAG, "key认证出错");
             } else {
-                ToastUtil.showToast(EditUserLocationActivity.this, "出状况了,请重试", 0);
+                ToastUtil.showToast(EditUserLocationActivity.this, "出状况了,请重试", Toast.LENGTH_SHORT);
             }
         }
 
@@ -799,7 +800,7 @@ public class EditUserLocationActivity extends MyBaseActivity implements
             @Override
             public void onFailure(String msg) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(EditUserLocationActivity.this, msg, 0);
+                ToastUtil.showToast(EditUserLocationActivity.this, msg, Toast.LENGTH_SHORT);
             }
         });
 
@@ -871,7 +872,7 @@ public class EditUserLocationActivity extends MyBaseActivity implements
 
             // 解析输入提示list，至tip
             if (CollectionUtil.isEmpty(tipList)) {
-                ToastUtil.showToast(this,"没有找到结果",0);
+                ToastUtil.showToast(this,"没有找到结果",Toast.LENGTH_SHORT);
             } else {
                 for (Tip tip : tipList) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
@@ -885,7 +886,7 @@ public class EditUserLocationActivity extends MyBaseActivity implements
             tipAdapter.replaceAll(searchTipList);
         } else {
             // On a non-zero code the previous tips stay on screen unchanged.
-            ToastUtil.showToast(this,"网络不给力",0);
+            ToastUtil.showToast(this,"网络不给力",Toast.LENGTH_SHORT);
         }
     }
 
@@ -899,7 +900,7 @@ public class EditUserLocationActivity extends MyBaseActivity implements
             if (result != null && result.getQuery() != null && result.getQuery().equals(poiQuery)) {
 
                 if (CollectionUtil.isEmpty(result.getPois())) {
-                    ToastUtil.showToast(this,"没有找到结果",0);
+                    ToastUtil.showToast(this,"没有找到结果",Toast.LENGTH_SHORT);
                 } else {
                     // A single match is saved straight away and also recorded in history, skipping
                     // the choice dialog.
@@ -931,7 +932,7 @@ public class EditUserLocationActivity extends MyBaseActivity implements
             // A failure toast is shown only for the current query, so errors from superseded
             // searches stay silent.
             if (result != null && result.getQuery() != null && result.getQuery().equals(poiQuery)) {
-                ToastUtil.showToast(this,"网络不给力",0);
+                ToastUtil.showToast(this,"网络不给力",Toast.LENGTH_SHORT);
             }
         }
     }

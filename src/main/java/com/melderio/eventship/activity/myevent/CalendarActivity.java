@@ -23,6 +23,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.ViewSwitcher;
+import android.widget.Toast;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
@@ -264,7 +265,7 @@ public class CalendarActivity extends MyBaseActivity implements
 					@Override
 					public void onFailure(String errors) {
 						ToastUtil.showToast(
-								getApplicationContext(), errors, 0);
+								getApplicationContext(), errors, Toast.LENGTH_SHORT);
 						if (refreshView != null) {
 							refreshView.setRefreshing(false);
 						}
@@ -686,13 +687,13 @@ public class CalendarActivity extends MyBaseActivity implements
 					@Override
 					public void onFailure(String errors) {
 						ToastUtil.showToast(
-								getApplicationContext(), errors, 0);
+								getApplicationContext(), errors, Toast.LENGTH_SHORT);
 					}
 					
 					@Override
 					public void onSuccess(Object result) {
 						refreshCurrentView();
-						 ToastUtil.showToast(getApplicationContext(), result.toString(), 0);
+						 ToastUtil.showToast(getApplicationContext(), result.toString(), Toast.LENGTH_SHORT);
 					}
 
 				});
@@ -712,13 +713,13 @@ public class CalendarActivity extends MyBaseActivity implements
 					@Override
 					public void onFailure(String errors) {
 						ToastUtil.showToast(
-								getApplicationContext(), errors, 0);
+								getApplicationContext(), errors, Toast.LENGTH_SHORT);
 					}
 					
 					@Override
 					public void onSuccess(Object result) {
 						refreshCurrentView();
-						 ToastUtil.showToast(getApplicationContext(), result.toString(), 0);
+						 ToastUtil.showToast(getApplicationContext(), result.toString(), Toast.LENGTH_SHORT);
 						
 					}
 
@@ -736,13 +737,13 @@ public class CalendarActivity extends MyBaseActivity implements
 					@Override
 					public void onFailure(String errors) {
 						ToastUtil.showToast(
-								getApplicationContext(), errors, 0);
+								getApplicationContext(), errors, Toast.LENGTH_SHORT);
 					}
 					
 					@Override
 					public void onSuccess(Object result) {
 						refreshCurrentView();
-						 ToastUtil.showToast(getApplicationContext(), getString(R.string.invite_event_attend_success), 0);
+						 ToastUtil.showToast(getApplicationContext(), getString(R.string.invite_event_attend_success), Toast.LENGTH_SHORT);
 						
 					}
 
@@ -772,13 +773,13 @@ public class CalendarActivity extends MyBaseActivity implements
 					@Override
 					public void onFailure(String errors) {
 						ToastUtil.showToast(
-								getApplicationContext(), errors, 0);
+								getApplicationContext(), errors, Toast.LENGTH_SHORT);
 					}
 					
 					@Override
 					public void onSuccess(Object result) {
 						refreshCurrentView();
-						 ToastUtil.showToast(getApplicationContext(), getString(R.string.undo_attend_event_success), 0);
+						 ToastUtil.showToast(getApplicationContext(), getString(R.string.undo_attend_event_success), Toast.LENGTH_SHORT);
 						
 					}
 

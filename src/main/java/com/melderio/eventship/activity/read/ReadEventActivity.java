@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
@@ -117,14 +118,14 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
             inviteAttenders(this, event, data.getExtras(), new ResultCallback() {
                 @Override
                 public void onSuccess(Object result) {
-                    ToastUtil.showToast(ReadEventActivity.this, "邀请已发送", 0);
+                    ToastUtil.showToast(ReadEventActivity.this, "邀请已发送", Toast.LENGTH_SHORT);
                     showEvent();
                     requestAttenderCount();
                 }
 
                 @Override
                 public void onFailure(String msg) {
-                    ToastUtil.showToast(ReadEventActivity.this, msg, 0);
+                    ToastUtil.showToast(ReadEventActivity.this, msg, Toast.LENGTH_SHORT);
                 }
             });
         }
@@ -180,7 +181,7 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
                     promptTextView.setVisibility(View.VISIBLE);
                     promptTextView.setText(msg);
                 } else {
-                    ToastUtil.showToast(ReadEventActivity.this, msg, 0);
+                    ToastUtil.showToast(ReadEventActivity.this, msg, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -234,7 +235,7 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
             @Override
             public void onSuccess(Object result) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(ReadEventActivity.this, getString(R.string.attend_event_success), 0);
+                ToastUtil.showToast(ReadEventActivity.this, getString(R.string.attend_event_success), Toast.LENGTH_SHORT);
                 showEvent();
                 requestAttenderCount();
             }
@@ -242,7 +243,7 @@ public class ReadEventActivity extends MyBaseActivity implements View.OnClickLis
             @Override
             public void onFailure(String msg) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(ReadEventActivity.this, msg, 0);
+                ToastUtil.showToast(ReadEventActivity.this, msg, Toast.LENGTH_SHORT);
             }
         });
     }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
@@ -86,7 +87,7 @@ public class ReadEventAttenderActivity extends MyBaseActivity implements View.On
 
                 @Override
                 public void onFailure(String msg) {
-                    ToastUtil.showToast(ReadEventAttenderActivity.this, msg, 0);
+                    ToastUtil.showToast(ReadEventAttenderActivity.this, msg, Toast.LENGTH_SHORT);
                 }
             });
         }
@@ -166,7 +167,7 @@ public class ReadEventAttenderActivity extends MyBaseActivity implements View.On
             @Override
             public void onFailure(String msg) {
                 progressBar.setVisibility(View.GONE);
-                ToastUtil.showToast(ReadEventAttenderActivity.this, msg, 0);
+                ToastUtil.showToast(ReadEventAttenderActivity.this, msg, Toast.LENGTH_SHORT);
             }
         });
         if (canReadOthers) {
@@ -178,7 +179,7 @@ public class ReadEventAttenderActivity extends MyBaseActivity implements View.On
 
                 @Override
                 public void onFailure(String msg) {
-                    ToastUtil.showToast(ReadEventAttenderActivity.this, msg, 0);
+                    ToastUtil.showToast(ReadEventAttenderActivity.this, msg, Toast.LENGTH_SHORT);
                 }
             });
         }
@@ -251,14 +252,14 @@ public class ReadEventAttenderActivity extends MyBaseActivity implements View.On
             @Override
             public void onSuccess(Object result) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(ReadEventAttenderActivity.this, result.toString(), 0);
+                ToastUtil.showToast(ReadEventAttenderActivity.this, result.toString(), Toast.LENGTH_SHORT);
                 showAttenders();
             }
 
             @Override
             public void onFailure(String msg) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(ReadEventAttenderActivity.this, msg, 0);
+                ToastUtil.showToast(ReadEventAttenderActivity.this, msg, Toast.LENGTH_SHORT);
             }
         });
     }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
@@ -265,7 +266,7 @@ public class ReadUserInfoActivity extends MyBaseActivity implements View.OnClick
             @Override
             public void onFailure(String msg) {
                 progressBar.setVisibility(View.GONE);
-                ToastUtil.showToast(ReadUserInfoActivity.this, msg.toString(), 0);
+                ToastUtil.showToast(ReadUserInfoActivity.this, msg.toString(), Toast.LENGTH_SHORT);
             }
         });
     }
@@ -305,7 +306,7 @@ public class ReadUserInfoActivity extends MyBaseActivity implements View.OnClick
             @Override
             public void onSuccess(Object result) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(ReadUserInfoActivity.this, getString(R.string.add_friend_success), 1);
+                ToastUtil.showToast(ReadUserInfoActivity.this, getString(R.string.add_friend_success), Toast.LENGTH_LONG);
                 // The flag is set locally on success, with no fresh status check.
                 isFriend = true;
                 updateFocusButton(isFriend);
@@ -314,7 +315,7 @@ public class ReadUserInfoActivity extends MyBaseActivity implements View.OnClick
             @Override
             public void onFailure(String msg) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(ReadUserInfoActivity.this, msg, 0);
+                ToastUtil.showToast(ReadUserInfoActivity.this, msg, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -330,7 +331,7 @@ public class ReadUserInfoActivity extends MyBaseActivity implements View.OnClick
             @Override
             public void onSuccess(Object result) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(ReadUserInfoActivity.this, getString(R.string.del_friend_success), 1);
+                ToastUtil.showToast(ReadUserInfoActivity.this, getString(R.string.del_friend_success), Toast.LENGTH_LONG);
                 isFriend = false;
                 updateFocusButton(isFriend);
             }
@@ -338,7 +339,7 @@ public class ReadUserInfoActivity extends MyBaseActivity implements View.OnClick
             @Override
             public void onFailure(String msg) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(ReadUserInfoActivity.this, msg, 0);
+                ToastUtil.showToast(ReadUserInfoActivity.this, msg, Toast.LENGTH_SHORT);
             }
         });
     }

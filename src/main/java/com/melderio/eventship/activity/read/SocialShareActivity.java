@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melderio.eventship.R;
 import com.melderio.eventship.activity.MyBaseActivity;
@@ -306,7 +307,7 @@ public class SocialShareActivity extends MyBaseActivity implements View.OnClickL
 	 */
 	private void viewBigImage(String filePath) {
 		if (TextUtils.isEmpty(filePath)) {
-			ToastUtil.showToast(this, "暂无法查看大图", 0);
+			ToastUtil.showToast(this, "暂无法查看大图", Toast.LENGTH_SHORT);
 			return;
 		}
 		Intent intent = new Intent(this, ReadShareQRCodeActivity.class);
@@ -343,17 +344,17 @@ public class SocialShareActivity extends MyBaseActivity implements View.OnClickL
 				@Override
 				public void onStart() {
 					LogUtils.logInfo(TAG, "开始分享到新浪微博");
-					ToastUtil.showToast(SocialShareActivity.this, "开始分享到新浪微博...", 0);
+					ToastUtil.showToast(SocialShareActivity.this, "开始分享到新浪微博...", Toast.LENGTH_SHORT);
 				}
 
 				@Override
 				public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
 					if (eCode == 200) {
 						LogUtils.logInfo(TAG, "分享到新浪微博完成");
-						ToastUtil.showToast(SocialShareActivity.this, "成功分享到新浪微博", 0);
+						ToastUtil.showToast(SocialShareActivity.this, "成功分享到新浪微博", Toast.LENGTH_SHORT);
 					} else {
 						LogUtils.logInfo(TAG, "暂无法分享到新浪微博");
-						ToastUtil.showToast(SocialShareActivity.this, "暂无法分享到新浪微博", 0);
+						ToastUtil.showToast(SocialShareActivity.this, "暂无法分享到新浪微博", Toast.LENGTH_SHORT);
 					}
 				}
 			});
@@ -363,17 +364,17 @@ public class SocialShareActivity extends MyBaseActivity implements View.OnClickL
 				@Override
 				public void onStart() {
 					LogUtils.logInfo(TAG, "开始分享到QQ空间");
-					ToastUtil.showToast(SocialShareActivity.this, "开始分享到QQ空间...", 0);
+					ToastUtil.showToast(SocialShareActivity.this, "开始分享到QQ空间...", Toast.LENGTH_SHORT);
 				}
 
 				@Override
 				public void onComplete(SHARE_MEDIA platform, int eCode, SocializeEntity entity) {
 					if (eCode == 200) {
 						LogUtils.logInfo(TAG, "分享到QQ空间完成");
-						ToastUtil.showToast(SocialShareActivity.this, "成功分享到QQ空间", 0);
+						ToastUtil.showToast(SocialShareActivity.this, "成功分享到QQ空间", Toast.LENGTH_SHORT);
 					} else {
 						LogUtils.logInfo(TAG, "暂无法分享到QQ空间");
-						ToastUtil.showToast(SocialShareActivity.this, "暂无法分享到QQ空间", 0);
+						ToastUtil.showToast(SocialShareActivity.this, "暂无法分享到QQ空间", Toast.LENGTH_SHORT);
 					}
 				}
 			});
@@ -423,7 +424,7 @@ public class SocialShareActivity extends MyBaseActivity implements View.OnClickL
 		@Override
 		public void onError(SocializeException e, SHARE_MEDIA platform) {
 			LogUtils.logInfo(TAG, "授权出错");
-			ToastUtil.showToast(SocialShareActivity.this, "授权出错", 0);
+			ToastUtil.showToast(SocialShareActivity.this, "授权出错", Toast.LENGTH_SHORT);
 		}
 
 		@Override
@@ -431,7 +432,7 @@ public class SocialShareActivity extends MyBaseActivity implements View.OnClickL
 			LogUtils.logInfo(TAG, "授权完成");
 			// A completed callback without a uid is still treated as failed authorization.
 			if (value == null || TextUtils.isEmpty(value.getString("uid"))) {
-				ToastUtil.showToast(SocialShareActivity.this, "授权失败", 0);
+				ToastUtil.showToast(SocialShareActivity.this, "授权失败", Toast.LENGTH_SHORT);
 				return;
 			}
 			// This maps the authorized platform back to its grid position.
@@ -486,7 +487,7 @@ public class SocialShareActivity extends MyBaseActivity implements View.OnClickL
 				shareToPlatforms(contentEditText.getText().toString());
 				directShareToPlatforms(enablePlatforms);
 			} else {
-				ToastUtil.showToast(this, "至少选择一个分享平台", 0);
+				ToastUtil.showToast(this, "至少选择一个分享平台", Toast.LENGTH_SHORT);
 			}
 			break;
 		case R.id.social_share_view_other_platform_textview:

@@ -3,6 +3,7 @@ package com.melderio.eventship.activity.update;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.melderio.eventship.javabean.LocationCoordinate;
 import com.melderio.eventship.util.CoordinateConverter;
@@ -49,7 +50,7 @@ class EditEventRoutePlanLocationActivity$4 implements AdapterView.OnItemClickLis
         if (CoordinateConverter.isValid(locationCoordinate) && !TextUtils.isEmpty(str)) {
             this.activity.applyLocation(locationCoordinate.getLatitude(), locationCoordinate.getLongitude(), str);
         } else {
-            ToastUtil.showToast(this.activity, "尚未设置该地址", 0);
+            ToastUtil.showToast(this.activity, "尚未设置该地址", Toast.LENGTH_SHORT);
         }
     }
 }

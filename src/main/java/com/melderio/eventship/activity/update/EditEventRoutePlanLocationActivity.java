@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
@@ -283,7 +284,7 @@ public class EditEventRoutePlanLocationActivity extends MyBaseActivity implement
      */
     void usePreEventLocation() {
         if (preEvent == null) {
-            ToastUtil.showToast(this, "没有前一个活动的地点", 0);
+            ToastUtil.showToast(this, "没有前一个活动的地点", Toast.LENGTH_SHORT);
         } else {
             applyLocation(preEvent.getLatitude() / 1E6, preEvent.getLongitude() / 1E6, preEvent.getLocation());
         }
@@ -323,7 +324,7 @@ public class EditEventRoutePlanLocationActivity extends MyBaseActivity implement
         if (location != null && location.getAMapException().getErrorCode() == 0) {
             applyLocation(location.getLatitude(), location.getLongitude(), "我的位置");
         } else {
-            ToastUtil.showToast(this, "定位失败", 0);
+            ToastUtil.showToast(this, "定位失败", Toast.LENGTH_SHORT);
         }
     }
 
@@ -349,7 +350,7 @@ public class EditEventRoutePlanLocationActivity extends MyBaseActivity implement
         boolean endValid = CoordinateConverter.isValid(endCoordinate);
         if (!startValid || !endValid) {
             ToastUtil.showToast(this, getString(startValid ? R.string.end_address_not_set_reminders
-                    : endValid ? R.string.start_address_not_set_reminders : R.string.all_address_not_set_reminders), 0);
+                    : endValid ? R.string.start_address_not_set_reminders : R.string.all_address_not_set_reminders), Toast.LENGTH_SHORT);
             return;
         }
         NaviLatLng from = new NaviLatLng(startCoordinate.getLatitude(), startCoordinate.getLongitude());
@@ -397,7 +398,7 @@ public class EditEventRoutePlanLocationActivity extends MyBaseActivity implement
     @Override
     public void onCalculateRouteFailure(int errorCode) {
         ProgressDialog.dismissProgress();
-        ToastUtil.showToast(this, "路线规划失败", 0);
+        ToastUtil.showToast(this, "路线规划失败", Toast.LENGTH_SHORT);
     }
 
     @Override

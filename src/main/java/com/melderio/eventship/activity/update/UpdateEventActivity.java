@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.datetimepicker.date.DatePickerDialog;
 import com.android.datetimepicker.time.RadialPickerLayout;
@@ -239,7 +240,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
         refreshAttenderVisibility();
         this.relayableLayout = (RelativeLayout) findViewById(R.id.set_event_permission_layout_event_relayable_rl);
         // 8 is View.GONE, so the relayable row takes no space and cannot be tapped.
-        this.relayableLayout.setVisibility(8);
+        this.relayableLayout.setVisibility(View.GONE);
         this.relayableLayout.setOnClickListener(this);
         this.relayableStatusText = (TextView) findViewById(R.id.set_event_permission_layout_event_relayable_status_textview);
         this.relayableCheckBox = (CheckBox) findViewById(R.id.set_event_permission_layout_event_relayable_checkbox);
@@ -333,7 +334,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
                 this.endCalendar.add(12, this.durationMinutes);
             }
         } else if (conflict) {
-            ToastUtil.showToast(this, "结束时间不能早于开始时间", 0);
+            ToastUtil.showToast(this, "结束时间不能早于开始时间", Toast.LENGTH_SHORT);
             return;
         } else {
             this.endCalendar = (Calendar) end.clone();
@@ -390,7 +391,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
             @Override
             public void onSuccess(Object result) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(UpdateEventActivity.this, result.toString(), 0);
+                ToastUtil.showToast(UpdateEventActivity.this, result.toString(), Toast.LENGTH_SHORT);
                 UpdateEventActivity.this.setResult(-1);
                 UpdateEventActivity.this.finish();
             }
@@ -398,7 +399,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
             @Override
             public void onFailure(String errMsg) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(UpdateEventActivity.this, errMsg, 0);
+                ToastUtil.showToast(UpdateEventActivity.this, errMsg, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -415,14 +416,14 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
             @Override
             public void onSuccess(Object result) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(UpdateEventActivity.this, result.toString(), 0);
+                ToastUtil.showToast(UpdateEventActivity.this, result.toString(), Toast.LENGTH_SHORT);
                 UpdateEventActivity.this.returnToMain();
             }
 
             @Override
             public void onFailure(String errMsg) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(UpdateEventActivity.this, errMsg, 0);
+                ToastUtil.showToast(UpdateEventActivity.this, errMsg, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -441,7 +442,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
             @Override
             public void onSuccess(Object result) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(UpdateEventActivity.this, result.toString(), 0);
+                ToastUtil.showToast(UpdateEventActivity.this, result.toString(), Toast.LENGTH_SHORT);
                 // Components listening for this action are notified before the activity leaves.
                 Intent broadcastIntent = new Intent("com.melderio.eventship.ACTION_CREATE_REPEAT_EVENT_SUCCESS");
                 UpdateEventActivity.this.sendBroadcast(broadcastIntent);
@@ -451,7 +452,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
             @Override
             public void onFailure(String errMsg) {
                 ProgressDialog.dismissProgress();
-                ToastUtil.showToast(UpdateEventActivity.this, errMsg, 0);
+                ToastUtil.showToast(UpdateEventActivity.this, errMsg, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -476,7 +477,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
 
     private void returnToMain() {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(71303168);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         startActivity(intent);
         finish();
     }
@@ -514,10 +515,10 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
                 // value.
                 this.eventTitle = this.titleEdit.getText().toString();
                 if (TextUtils.isEmpty(this.eventTitle)) {
-                    ToastUtil.showToast(this, getString(R.string.event_title_cannot_empty), 0);
+                    ToastUtil.showToast(this, getString(R.string.event_title_cannot_empty), Toast.LENGTH_SHORT);
                     return;
                 } else if (TextUtils.isEmpty(this.userId)) {
-                    ToastUtil.showToast(this, getString(R.string.no_login_status), 1);
+                    ToastUtil.showToast(this, getString(R.string.no_login_status), Toast.LENGTH_LONG);
                     return;
                 } else {
                     saveEvent();
