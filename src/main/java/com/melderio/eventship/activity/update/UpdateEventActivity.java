@@ -392,7 +392,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
             public void onSuccess(Object result) {
                 ProgressDialog.dismissProgress();
                 ToastUtil.showToast(UpdateEventActivity.this, result.toString(), Toast.LENGTH_SHORT);
-                UpdateEventActivity.this.setResult(-1);
+                UpdateEventActivity.this.setResult(RESULT_OK);
                 UpdateEventActivity.this.finish();
             }
 
@@ -572,7 +572,7 @@ public class UpdateEventActivity extends MyBaseActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // -1 is RESULT_OK. A cancelled result or a null intent leaves every field unchanged.
-        if (resultCode == -1 && data != null) {
+        if (resultCode == RESULT_OK && data != null) {
             switch (requestCode) {
                 case 0:
                     this.location = data.getStringExtra("location");
