@@ -24,19 +24,19 @@ public class LogoutServiceStopper {
 	
 	private static final String TAG = LogoutServiceStopper.class.getSimpleName();
 	
-	public static void stopServicesOnLogout(Context paramContext) {
+	public static void stopServicesOnLogout(Context context) {
 		LogUtils.logInfo(TAG, "开始进行应用注销登录时的各服务销毁工作...");
 		
 		// Credentials are cleared first, so anything that runs during teardown sees no logged-in
 		// user.
-		AuthStore.setUid(paramContext.getApplicationContext(), null);
-		AuthStore.setUserId(paramContext.getApplicationContext(), null);
-		AuthStore.setAccessToken(paramContext.getApplicationContext(), null);
+		AuthStore.setUid(context.getApplicationContext(), null);
+		AuthStore.setUserId(context.getApplicationContext(), null);
+		AuthStore.setAccessToken(context.getApplicationContext(), null);
 		
-		AppConfig.reset(paramContext);
+		AppConfig.reset(context);
 		
 		// The push handler is stopped before its DAOs are released below.
-		paramContext.stopService(new Intent(paramContext, TTSPushHandleIntentService.class));
+		context.stopService(new Intent(context, TTSPushHandleIntentService.class));
 		
 		// DatabaseHelper 和 各dao类一起关闭和释放实例
 		DatabaseHelper.closeDatabase();
@@ -54,7 +54,7 @@ public class LogoutServiceStopper {
 		EventMessageDao.release();
 		HistoryInviteDao.releaseInstance();
 		
-		ActivityHelper.clear(paramContext);
+		ActivityHelper.clear(context);
 		
 		LogUtils.logInfo(TAG, "应用注销登录时的各服务销毁工作完成");
 	}
