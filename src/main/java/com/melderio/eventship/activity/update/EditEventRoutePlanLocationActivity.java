@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -177,12 +178,12 @@ public class EditEventRoutePlanLocationActivity extends MyBaseActivity implement
 
         ListView menuListView = (ListView) findViewById(R.id.edit_event_routeplan_location_view_menu_location_listview);
         menuListView.setAdapter(new TextAdapter(Arrays.asList("地图选点", "我的位置"), null));
-        menuListView.setOnItemClickListener(new EditEventRoutePlanLocationActivity$2(this));
+        menuListView.setOnItemClickListener(new LocationOptionClickListener(this));
 
         ListView preEventListView = (ListView) findViewById(R.id.edit_event_routeplan_location_view_preevent_location_listview);
         preEventListView.setAdapter(new TextAdapter(Arrays.asList("前一个活动的地点"),
                 new String[] { preEvent == null ? "无" : preEvent.getLocation() }));
-        preEventListView.setOnItemClickListener(new EditEventRoutePlanLocationActivity$3(this));
+        preEventListView.setOnItemClickListener(new PreEventOptionClickListener(this));
 
         String[] userLocationNames = new String[] {
                 LocationUtils.getThirdField(userLocations.getLocation1(), "未设置"),
@@ -191,7 +192,7 @@ public class EditEventRoutePlanLocationActivity extends MyBaseActivity implement
         ListView userLocationListView = (ListView) findViewById(R.id.edit_event_routeplan_location_view_user_location_listview);
         userLocationListView.setAdapter(new TextAdapter(
                 Arrays.asList(getResources().getStringArray(R.array.read_user_locationinfo_array)), userLocationNames));
-        userLocationListView.setOnItemClickListener(new EditEventRoutePlanLocationActivity$4(this));
+        userLocationListView.setOnItemClickListener(new UserLocationClickListener(this));
 
         historyListView = (ListView) findViewById(R.id.edit_event_routeplan_location_view_history_address_listview);
         // 最后一行为清除历史
@@ -480,6 +481,102 @@ public class EditEventRoutePlanLocationActivity extends MyBaseActivity implement
             case R.id.edit_event_routeplan_location_view_routeplan_button:
                 planRoute();
                 break;
+        }
+    }
+
+    /**
+     * Routes taps on the location option list to the activity.
+     */
+    static class LocationOptionClickListener implements AdapterView.OnItemClickListener {
+        final EditEventRoutePlanLocationActivity activity;
+
+        LocationOptionClickListener(EditEventRoutePlanLocationActivity editEventRoutePlanLocationActivity) {
+            this.activity = editEventRoutePlanLocationActivity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            // Position i is taken as a LocationOption ordinal, so the list rows must follow the enum's
+            // declaration order.
+            switch (EditEventRoutePlanLocationActivity.LocationOption.values()[i]) {
+                case ITEM_CHOOSE_LOCATION:
+                    this.activity.chooseLocation();
+                    return;
+                case ITEM_CURRENT_LOCATION:
+                    this.activity.useCurrentLocation();
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Routes taps on the pre-event option list to the activity.
+     */
+    static class PreEventOptionClickListener implements AdapterView.OnItemClickListener {
+        final EditEventRoutePlanLocationActivity activity;
+
+        PreEventOptionClickListener(EditEventRoutePlanLocationActivity editEventRoutePlanLocationActivity) {
+            this.activity = editEventRoutePlanLocationActivity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            // Position i indexes PreEventOption.values(), so the row order must match the enum. Other
+            // options do nothing.
+            switch (EditEventRoutePlanLocationActivity.PreEventOption.values()[i]) {
+                case ITEM_PRE_EVENT_LOCATION:
+                    this.activity.usePreEventLocation();
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * Fills the location from one of the user's three saved addresses.
+     */
+    static class UserLocationClickListener implements AdapterView.OnItemClickListener {
+        final EditEventRoutePlanLocationActivity activity;
+
+        UserLocationClickListener(EditEventRoutePlanLocationActivity editEventRoutePlanLocationActivity) {
+            this.activity = editEventRoutePlanLocationActivity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+            String str;
+            LocationCoordinate locationCoordinate;
+            // Position i indexes UserLocationOption.values(). Home, company and
+            // ITEM_USER_LOCATION_COMMAN read location1, location2 and location3.
+            switch (EditEventRoutePlanLocationActivity.UserLocationOption.values()[i]) {
+                case ITEM_USER_LOCATION_HOME:
+                    locationCoordinate = LocationUtils.parseCoordinate(this.activity.userLocations.getLocation1());
+                    str = LocationUtils.getThirdField(this.activity.userLocations.getLocation1());
+                    break;
+                case ITEM_USER_LOCATION_COMPANY:
+                    locationCoordinate = LocationUtils.parseCoordinate(this.activity.userLocations.getLocation2());
+                    str = LocationUtils.getThirdField(this.activity.userLocations.getLocation2());
+                    break;
+                case ITEM_USER_LOCATION_COMMAN:
+                    locationCoordinate = LocationUtils.parseCoordinate(this.activity.userLocations.getLocation3());
+                    str = LocationUtils.getThirdField(this.activity.userLocations.getLocation3());
+                    break;
+                default:
+                    locationCoordinate = null;
+                    str = null;
+                    break;
+            }
+            // The address is applied only when the parsed coordinate passes
+            // CoordinateConverter.isValid and the third field is non-empty. Otherwise a "not set"
+            // toast is shown, and this includes any unhandled option.
+            if (CoordinateConverter.isValid(locationCoordinate) && !TextUtils.isEmpty(str)) {
+                this.activity.applyLocation(locationCoordinate.getLatitude(), locationCoordinate.getLongitude(), str);
+            } else {
+                ToastUtil.showToast(this.activity, "尚未设置该地址", Toast.LENGTH_SHORT);
+            }
         }
     }
 }
