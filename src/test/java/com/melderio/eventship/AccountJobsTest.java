@@ -96,6 +96,12 @@ public class AccountJobsTest {
         assertEquals(phone, AuthStore.getUserId(context));
         assertNotNull(AuthStore.getAccessToken(context));
         assertEquals(AuthStore.getUid(context), String.valueOf(me().getUid()));
+        assertNoPasswordInAQuery();
+    }
+
+    /** A password goes in a request's body, never in its URL. */
+    private void assertNoPasswordInAQuery() {
+        assertTrue(server.queries().stream().noneMatch(q -> q.contains("password=")));
     }
 
     @Test
@@ -167,6 +173,7 @@ public class AccountJobsTest {
         assertEquals(AuthStore.getUid(context), String.valueOf(me().getUid()));
         assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("JPushInterface").stream()
                 .anyMatch(log -> log.msg.startsWith("setAlias " + phone))); // the push alias
+        assertNoPasswordInAQuery();
     }
 
     @Test

@@ -89,6 +89,7 @@ public class FakeServer {
     /** "uid,public uid" to the follow time. */
     private final Map<String, Long> follows = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    private final List<String> queries = new ArrayList<>();
     private Row version = new Row("version_code", 0, "version_name", "", "detail", "", "url", "");
     private int tokenLifetime = 30 * 24 * 3600;
 
@@ -138,6 +139,11 @@ public class FakeServer {
         version = new Row("version_code", code, "version_name", name, "detail", detail, "url", url);
     }
 
+    /** Each request's path and query string, in the order they came. */
+    public synchronized List<String> queries() {
+        return new ArrayList<>(queries);
+    }
+
     /** Lets every issued access_token run out now. */
     public synchronized void expireSessions() {
         sessions.values().forEach(s -> s[1] = 0);
@@ -148,6 +154,7 @@ public class FakeServer {
         Row p = new Row();
         Map<String, byte[]> parts = new HashMap<>();
         parse(ex.getRequestURI().getRawQuery(), p);
+        queries.add(path + "?" + ex.getRequestURI().getRawQuery());
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
         if (type.startsWith("multipart/")) {

@@ -68,7 +68,7 @@ public class UserApi extends RequestHelper {
 			public void run() {
 				putVersion(values, context);
 				putAppKey(values);
-				String response = HttpClient.get("http://api.appserver.example/user/login", values);
+				String response = HttpClient.post("http://api.appserver.example/user/login", values);
 				if (handleTimeout(response, handler)) {
 					return;
 				}
@@ -177,7 +177,7 @@ public class UserApi extends RequestHelper {
 			public void run() {
 				putAppKey(values);
 				putVersion(values, context);
-				String response = HttpClient.get("http://appserver.example/api/user/activate", values);
+				String response = HttpClient.post("http://appserver.example/api/user/activate", values);
 				if (handleTimeout(response, handler)) {
 					return;
 				}
