@@ -133,7 +133,7 @@ public class ReportCache {
                             }
                         } else {
                             if (i > 1) {
-                                return result;
+                                break;
                             }
                             if (i == 1) {
                                 subArray.put(jsonObject);
@@ -461,13 +461,13 @@ public class ReportCache {
                         }
                     }
                     if (!ready) {
-                        setCache(context, cacheTemp);
+                        saveChunks(context, cacheTemp, remaining);
                         return;
                     }
                 } catch (Exception e) {
                     new StringBuilder(strings[18]).append(e).toString();
                     Logger.warn();
-                    setCache(context, cacheTemp);
+                    saveChunks(context, cacheTemp, remaining);
                     return;
                 }
                 if (cacheTemp != null) {
@@ -500,6 +500,7 @@ public class ReportCache {
                         clearCache(context);
                         break;
                     default:
+                        saveChunks(context, cacheTemp, remaining);
                         break;
                 }
             }
