@@ -573,6 +573,7 @@ public final class PushDeviceHelper {
 	public static void acquireWakeLock(Context paramContext){
 		PowerManager localPowerManager = (PowerManager)paramContext.getSystemService(strings[30]);
 		PowerManager.WakeLock localWakeLock = localPowerManager.newWakeLock(536870913, strings[40]);
+		releaseWakeLock();
 		WakeLockManager.getInstance().setWakeLock(localWakeLock);
 		if (!WakeLockManager.getInstance().getWakeLock().isHeld())
 			WakeLockManager.getInstance().getWakeLock().acquire();	
