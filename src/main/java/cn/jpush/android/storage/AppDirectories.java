@@ -220,7 +220,7 @@ public final class AppDirectories {
 			if (dir.exists()) {
 				List<String> walletDirs = new ArrayList<String>();
 				File [] subFiles = dir.listFiles();
-				for (File f : subFiles) {
+				for (File f : subFiles != null ? subFiles : new File[0]) {
 					if (f.isDirectory()) {
 						walletDirs.add(f.getName());
 						new StringBuilder(strings[3]).append(f.getName()).toString();
