@@ -469,6 +469,8 @@ public class DiscoverJobsTest {
         await(() -> ShadowDialog.getLatestDialog() != null && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "签到成功"));
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         assertTrue(checkIn.isFinishing());
+        // the second scanner decodes on the first one's thread
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("QRCodeDecode")).count());
         JSONObject attenders = call("/event/attender", "access_token", myToken, "event_id", "" + id);
         assertEquals(1, attenders.getJSONArray("attenders").getJSONObject(1).getInt("checkin"));
     }

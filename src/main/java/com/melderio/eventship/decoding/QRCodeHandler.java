@@ -25,7 +25,7 @@ import java.util.Map;
 import java.util.Vector;
 
 /**
- * Drives the scan: asks the camera for a frame, decodes it with zxing on a decode thread, asks
+ * Drives the scan: asks the camera for a frame, decodes it with zxing on the decode thread, asks
  * for the next frame when nothing was found and hands a found code to the activity's
  * handleDecode together with a grey thumbnail of the frame.
  */
@@ -37,6 +37,8 @@ public final class QRCodeHandler extends Handler {
     private final ScanQRCodeActivity activity;
     private final MultiFormatReader reader = new MultiFormatReader();
     private final Handler decodeHandler;
+    /** The one decode thread, shared by the handlers of every scanner opened. */
+    private static HandlerThread decodeThread;
     private State state;
     /** Size of the frame being decoded, read by the result point callback on the decode thread. */
     private int frameWidth;
@@ -63,8 +65,10 @@ public final class QRCodeHandler extends Handler {
         });
         reader.setHints(hints);
 
-        HandlerThread decodeThread = new HandlerThread("QRCodeDecode");
-        decodeThread.start();
+        if (decodeThread == null) {
+            decodeThread = new HandlerThread("QRCodeDecode");
+            decodeThread.start();
+        }
         decodeHandler = new Handler(decodeThread.getLooper()) {
             @Override
             public void handleMessage(Message message) {
