@@ -172,15 +172,16 @@ public class ChatJobsTest {
         for (int i = 0; i < 35; i++) {
             taSays("m" + i);
         }
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a phone's screen
         ChatActivity chat = openChat();
         ListView list = chat.findViewById(R.id.message_chat_view_msglistview);
         await(() -> rows(list) == 30);
         assertEquals("m5", stored().get(0).getContent());
 
-        touch(list, MotionEvent.ACTION_DOWN, 0);
-        touch(list, MotionEvent.ACTION_MOVE, 3000);
-        touch(list, MotionEvent.ACTION_MOVE, 3000);
-        touch(list, MotionEvent.ACTION_UP, 3000);
+        touch(list, MotionEvent.ACTION_DOWN, 3000); // a pull that starts low on the screen
+        touch(list, MotionEvent.ACTION_MOVE, 4500);
+        touch(list, MotionEvent.ACTION_MOVE, 4500);
+        touch(list, MotionEvent.ACTION_UP, 4500);
         await(() -> rows(list) == 35);
         assertEquals("m0", stored().get(0).getContent());
     }

@@ -218,14 +218,14 @@ public class MsgListView extends ListView implements View.OnClickListener, AbsLi
 		// The start is recorded only at the top of the list and once per gesture; onActionUp
 		// clears pulling.
 		if (!this.pulling && this.firstVisibleItem == 0) {
-			this.pullStartY = (int) event.getY();
+			this.pullStartY = (int) (event.getY() / headerMoveRate);
 			this.pulling = true;
 		}
 	}
 
 	void handleActionMove(MotionEvent event) {
-		// Example: rate 1.3, start Y 100, current Y 360: 360 / 1.3 is 276, so distance is (276 -
-		// 100) / 2 = 88.
+		// Both Ys are divided by the rate. Example: rate 2, start Y 200, current Y 600: 600 / 2 is
+		// 300 and 200 / 2 is 100, so distance is (300 - 100) / 2 = 100.
 		pullCurrentY = (int)( event.getY()/headerMoveRate);
 		
 		int distance = (pullCurrentY - this.pullStartY)/2;
