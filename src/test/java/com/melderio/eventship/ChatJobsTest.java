@@ -558,7 +558,9 @@ public class ChatJobsTest {
                 com.melderio.eventship.javabean.FeedUpdate f = (com.melderio.eventship.javabean.FeedUpdate) list.getAdapter()
                         .getItem(list.getHeaderViewsCount() + i);
                 if (f.getId() == chatFeed) {
-                    return dao.find(chatFeed).getHas_new() == 1 && f.getHas_new() == 1 && "二".equals(f.getMessage());
+                    // the refresh deletes the stored feeds before it inserts them again
+                    com.melderio.eventship.javabean.FeedUpdate stored = dao.find(chatFeed);
+                    return stored != null && stored.getHas_new() == 1 && f.getHas_new() == 1 && "二".equals(f.getMessage());
                 }
             }
             return false;
