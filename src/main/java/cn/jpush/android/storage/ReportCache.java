@@ -506,9 +506,4 @@ public class ReportCache {
             }
         }
     }
-
-    private static void setCache(Context context, JSONObject jsonObject) {
-        cache = jsonObject;
-        saveToFile(context, strings[2], jsonObject);
-    }
 }
